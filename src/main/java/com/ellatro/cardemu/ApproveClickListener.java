@@ -1,0 +1,27 @@
+package com.ellatro.cardemu;
+
+import android.content.DialogInterface;
+
+import java.io.IOException;
+
+class ApproveClickListener implements DialogInterface.OnClickListener {
+	final ApprovalDialogTask outer;
+
+	ApproveClickListener(ApprovalDialogTask outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		try {
+			// Reports approval, then releases the orientation lock taken when the dialog was
+			// shown.
+			outer.card.messageApproval(true);
+	        if (outer.emu.activity != null) {
+	    	    OrientationLock.unlockOrientation(outer.emu.activity);
+	        }
+		} catch (IOException e) {
+			
+		}
+	}
+}

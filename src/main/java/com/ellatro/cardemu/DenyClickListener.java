@@ -1,0 +1,26 @@
+package com.ellatro.cardemu;
+
+import android.content.DialogInterface;
+
+import java.io.IOException;
+
+class DenyClickListener implements DialogInterface.OnClickListener {
+	final ApprovalDialogTask outer;
+
+	DenyClickListener(ApprovalDialogTask outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		try {
+			// Reports denial, then releases the orientation lock taken when the dialog was shown.
+			outer.card.messageApproval(false);
+	        if (outer.emu.activity != null) {
+	    	    OrientationLock.unlockOrientation(outer.emu.activity);
+	        }
+		} catch (IOException e) {
+			
+		}
+	}
+}

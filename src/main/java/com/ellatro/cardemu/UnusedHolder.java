@@ -1,0 +1,3 @@
+package com.ellatro.cardemu;
+
+class UnusedHolder {}

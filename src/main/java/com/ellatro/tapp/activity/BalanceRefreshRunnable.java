@@ -1,0 +1,26 @@
+package com.ellatro.tapp.activity;
+
+import com.ellatro.cardemu.EmulatedCard;
+
+class BalanceRefreshRunnable implements Runnable {
+	final RedemptionActivity activity;
+	final EmulatedCard card;
+
+	BalanceRefreshRunnable(RedemptionActivity activity, EmulatedCard card) {
+		this.activity = activity;
+		this.card = card;
+	}
+
+	@Override
+	public void run() {
+		try {
+			Thread.sleep(15000);
+		} catch (InterruptedException e) {
+		}
+
+		activity.card.setPan(card.getVirtualCardNumber());
+
+		BalanceFetchRunnable fetch = new BalanceFetchRunnable(this);
+		new Thread(fetch).start();
+	}
+}

@@ -1,0 +1,14 @@
+package com.ellatro.tapp.activity;
+
+class CardListRefreshRunnable implements Runnable {
+    final CardListActivity activity;
+
+    CardListRefreshRunnable(CardListActivity input) {
+        activity = input;
+    }
+
+    @Override
+    public void run() {
+        activity.refreshAdapter();
+    }
+}

@@ -1,0 +1,25 @@
+package com.ellatro.tapp.activity;
+
+import com.ellatro.cardemu.EmulatedCard;
+import com.ellatro.tapp.models.CardRegistry;
+
+class DelayedCardRefreshRunnable implements Runnable {
+    final CardListActivity activity;
+    final EmulatedCard   card;
+
+    DelayedCardRefreshRunnable(CardListActivity input, EmulatedCard emulatedCard) {
+        activity = input;
+        card = emulatedCard;
+    }
+
+    @Override
+    public void run() {
+        try {
+            Thread.sleep(15000L);
+        }
+        catch (InterruptedException interrupt) {
+        }
+
+        CardRegistry.findCard(Integer.parseInt(card.getVirtualCardId())).setCardNumber(card.getVirtualCardNumber());
+    }
+}

@@ -1,0 +1,16 @@
+package com.ellatro.tapp.activity;
+
+import android.content.DialogInterface;
+
+class DetailCancelListener implements DialogInterface.OnCancelListener {
+	final DetailActivity activity;
+	
+	DetailCancelListener (DetailActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface arg0) {
+		// do nothing
+	}
+}

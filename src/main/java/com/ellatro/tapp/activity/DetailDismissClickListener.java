@@ -1,0 +1,16 @@
+package com.ellatro.tapp.activity;
+
+import android.content.DialogInterface;
+
+class DetailDismissClickListener implements DialogInterface.OnClickListener {
+	final DetailActivity activity;
+	
+	DetailDismissClickListener (DetailActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(DialogInterface arg0, int arg1) {
+		// do nothing
+	}
+}

@@ -1,0 +1,20 @@
+package com.ellatro.tapp.activity;
+
+import android.view.animation.Animation;
+
+import com.ellatro.tapp.helpers.Feedback;
+
+class RedemptionFadeInRunnable implements Runnable {
+	final RedemptionActivity activity;
+
+	RedemptionFadeInRunnable(RedemptionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		Animation fade = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(fade);
+		activity.redeemLayout.invalidate();
+	}
+}

@@ -1,0 +1,20 @@
+package com.ellatro.tapp.activity;
+
+import android.view.animation.Animation;
+
+import com.ellatro.tapp.helpers.Feedback;
+
+class RedemptionFlipInRunnable implements Runnable {
+	final RedemptionActivity activity;
+
+	RedemptionFlipInRunnable(RedemptionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		Animation rot = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(rot);
+		activity.redeemLayout.invalidate();
+	}
+}

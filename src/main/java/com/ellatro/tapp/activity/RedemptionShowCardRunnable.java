@@ -1,0 +1,25 @@
+package com.ellatro.tapp.activity;
+
+import com.ellatro.tapp.dialogs.ApprovalDialogs;
+
+class RedemptionShowCardRunnable implements Runnable {
+	final RedemptionActivity activity;
+	final String title;
+	final String message;
+
+	RedemptionShowCardRunnable(RedemptionActivity activity, String title,
+			String message) {
+		this.activity = activity;
+		this.title = title;
+		this.message = message;
+	}
+
+	@Override
+	public void run() {
+		if (activity.dialog != null) {
+			activity.dialog.dismiss();
+		}
+		activity.dialog = new ApprovalDialogs().showMessage(activity, title,
+				message);
+	}
+}

@@ -1,0 +1,20 @@
+package com.ellatro.tapp.activity;
+
+import android.view.animation.Animation;
+
+import com.ellatro.tapp.helpers.Feedback;
+
+class RedemptionSlideInRunnable implements Runnable {
+	final RedemptionActivity activity;
+
+	RedemptionSlideInRunnable(RedemptionActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void run() {
+		Animation trans = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(trans);
+		activity.redeemLayout.invalidate();
+	}
+}

@@ -1,0 +1,29 @@
+package com.ellatro.tapp.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.ellatro.cardemu.OrientationLock;
+import com.ellatro.virtualcard.VirtualCard;
+
+import java.io.IOException;
+
+/**
+ * Sends approval to the card. Unlock comes after the call, so an IOException leaves the
+ * orientation locked.
+ */
+class ApprovalYesListener implements DialogInterface.OnClickListener {
+	final ApprovalDialogs owner;
+	final VirtualCard card;
+	final Activity activity;
+	ApprovalYesListener (ApprovalDialogs owner, VirtualCard card, Activity activity){this.owner=owner;this.card=card;this.activity=activity;}
+	public void onClick(DialogInterface dialog, int which) {
+		try {
+			card.messageApproval(true);
+			if (activity != null) {
+				OrientationLock.unlockOrientation(activity);
+			}
+		} catch (IOException e){
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.ellatro.tapp.dialogs;
+
+import android.content.DialogInterface;
+
+import com.ellatro.cardemu.OrientationLock;
+
+/**
+ * Ok on the error popup only releases the orientation lock; the owner's popup reference stays set.
+ */
+class EnumOkListener implements DialogInterface.OnClickListener {
+
+    private EnumItemClickListener parent;
+
+    EnumOkListener(EnumItemClickListener paramParent) {
+        parent = paramParent;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int i) {
+        OrientationLock.unlockOrientation(parent.activity);
+    }
+}

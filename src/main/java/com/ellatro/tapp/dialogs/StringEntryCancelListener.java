@@ -1,0 +1,23 @@
+package com.ellatro.tapp.dialogs;
+
+import android.content.DialogInterface;
+
+import com.ellatro.cardemu.OrientationLock;
+
+/**
+ * Back-press on the error popup forgets it on the owner and releases the orientation lock.
+ */
+class StringEntryCancelListener implements DialogInterface.OnCancelListener {
+
+    private StringEntryClickListener parent;
+
+    StringEntryCancelListener(StringEntryClickListener paramParent) {
+        parent = paramParent;
+    }
+
+    @Override
+    public void onCancel(DialogInterface arg0) {
+        parent.owner.currentDialog = null;
+        OrientationLock.unlockOrientation(parent.activity);
+    }
+}

@@ -1,0 +1,36 @@
+package com.ellatro.virtualcard;
+
+class AuthResult
+{
+	final VirtualCardConnection owner;
+	private String auth;
+	private String ip;
+	private int sslPort;
+	
+	AuthResult(VirtualCardConnection parentCard, String agentCard, String serverAddress, int portNumber)
+	{
+		owner = parentCard;
+		auth = null;
+		ip = null;
+		sslPort = 0;
+		
+		auth = agentCard;
+		ip = serverAddress;
+		sslPort = portNumber;
+	}
+	
+	String getAuth()
+	{
+		return auth;
+	}
+	
+	String getIp()
+	{
+		return ip;
+	}
+	
+	int getSslPort()
+	{
+		return sslPort;
+	}
+}

@@ -1,0 +1,5 @@
+package com.ellatro.virtualcard;
+
+public abstract interface VirtualCardMessaging extends VirtualCardInterface
+{
+}
