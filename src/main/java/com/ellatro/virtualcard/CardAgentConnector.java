@@ -817,7 +817,7 @@ public final class CardAgentConnector {
 		this.consumer = newConsumer;
 	}
 
-	void sendPersistentData(JSONObject state) {
+	void sendPersistentData(JSONObject state) throws IOException {
 		try {
 			HttpClient client = null;
 			HttpPost post = null;
@@ -1015,7 +1015,7 @@ public final class CardAgentConnector {
 		approvalThread.start();
 	}
 
-	AuthResult getStoreConfig() {
+	AuthResult getStoreConfig() throws IOException {
 		return store.requestAuth(false);
 	}
 

@@ -38,17 +38,17 @@ class CardOperation
       this.owner.loadCache(this.owner.getCardData());
       if (this.notifyActivate)
       {
-        VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card activate finished", (short)36, null);
+        VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card activate finished", (short)36, null);
         this.owner.host.enqueueMessage(message);
       }
       if (this.notifyCreate)
       {
-        VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card creation finished", (short)23, null);
+        VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card creation finished", (short)23, null);
         this.owner.host.enqueueMessage(message);
       }
       if (this.notifyEnd)
       {
-        VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card transaction ended routine completed", (short)45, null);
+        VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card transaction ended routine completed", (short)45, null);
         this.owner.host.enqueueMessage(message);
       }
     }
@@ -64,17 +64,17 @@ class CardOperation
           this.owner.host.markUnblocked();
         if (this.notifyActivate)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card activate finished", (short)36, null);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card activate finished", (short)36, null);
           this.owner.host.enqueueMessage(message);
         }
         if (this.notifyCreate)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card creation finished", (short)23, null);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card creation finished", (short)23, null);
           this.owner.host.enqueueMessage(message);
         }
         if (this.notifyEnd)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card transaction ended routine completed", (short)45, null);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card transaction ended routine completed", (short)45, null);
           this.owner.host.enqueueMessage(message);
         }
       }
@@ -83,17 +83,17 @@ class CardOperation
         this.owner.worker = null;
         if (this.notifyActivate)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card activate error", (short)34, e);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card activate error", (short)34, e);
           this.owner.host.enqueueMessage(message);
         }
         if (this.notifyCreate)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card creation error", (short)29, e);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card creation error", (short)29, e);
           this.owner.host.enqueueMessage(message);
         }
         if (this.notifyEnd)
         {
-          VirtualCardInterface$Message message = new VirtualCardInterface$Message(this.owner.card, this.owner.cardId, "card transaction ended routine error", (short)43, null);
+          VirtualCardInterface.Message message = new VirtualCardInterface.Message(this.owner.card, this.owner.cardId, "card transaction ended routine error", (short)43, null);
           this.owner.host.enqueueMessage(message);
         }
       }

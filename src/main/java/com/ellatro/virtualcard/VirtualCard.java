@@ -338,7 +338,7 @@ public class VirtualCard {
         session = null;
     }
 
-	void applyCommand(CardCommand cc) throws IOException {
+	void applyCommand(ApduChannel cc) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
 		session.processRequest(cc);
 	}

@@ -925,7 +925,7 @@ final class VirtualCardConnection
 		messageListener = listener;
 	}
 
-	void processRequest(CardCommand requestData) throws IOException
+	void processRequest(ApduChannel requestData) throws IOException
 	{
 		sessionHelper.startNfcTransaction(requestData);
 	}
@@ -1119,12 +1119,12 @@ final class VirtualCardConnection
 				break;
 			
 			case 3: // Encrypt using consumer
-				if ((consumer == null) || (consumer.b() == null))
+				if ((consumer == null) || (consumer.getTokenSecret() == null))
 				{
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.b().getBytes());
+				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				
@@ -1233,12 +1233,12 @@ final class VirtualCardConnection
 				break;
 			
 			case 3: // Decrypt using consumer
-				if ((consumer == null) || (consumer.b() == null))
+				if ((consumer == null) || (consumer.getTokenSecret() == null))
 				{
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.b().getBytes());
+				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				

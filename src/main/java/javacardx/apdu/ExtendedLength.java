@@ -1,0 +1,7 @@
+package javacardx.apdu;
+
+/**
+ * Marks an agent that takes extended length APDUs.
+ */
+public interface ExtendedLength {
+}
