@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's servers: the card service, the sign-in service, the card host, the
  * vendor image host, the balance endpoints and the push service. It serves HTTPS on
- * 127.0.0.1:443 with the certificate that the build makes (target/standin.p12); stubs/hosts maps
+ * port 443 of the address in stubs/hosts (127.0.0.1) with the certificate that the build makes (target/standin.p12); stubs/hosts maps
  * the app's host names here. Every answer is computed from the state in StandInState.
  *
  * Run alone: bash stubs/start server
@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -46,10 +48,18 @@ public final class StandInServer {
         kmf.init(keys, "changeit".toCharArray());
         ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+        server = HttpsServer.create(new InetSocketAddress(address(), 443), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::route);
+    }
+
+    /** The address that stubs/hosts gives the app's hosts: the stand-in listens there. */
+    public static String address() throws IOException {
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("jdk.net.hosts.file", "stubs/hosts"))))
+            if (!line.isBlank() && !line.startsWith("#"))
+                return line.trim().split("\\s+")[0];
+        return "127.0.0.1";
     }
 
     /** Starts the stand-in in this process once, with the state in stubs/standin.json. */
@@ -63,7 +73,7 @@ public final class StandInServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in server on https://127.0.0.1:443");
+        System.out.println("stand-in server on https://" + address() + ":443");
         Thread.currentThread().join();
     }
 

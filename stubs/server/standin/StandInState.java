@@ -26,6 +26,7 @@ public final class StandInState {
 
     StandInState(JSONObject data) {
         this.data = data;
+        // each service of the stand-in adds itself here
     }
 
     static Path dir() {
