@@ -27,6 +27,7 @@ public final class StandInState {
     StandInState(JSONObject data) {
         this.data = data;
         // each service of the stand-in adds itself here
+        services.add(new CardHost());
     }
 
     static Path dir() {
