@@ -1,0 +1,134 @@
+/*
+ * Stands in for a card issuer's agent: the code that the card service serves from GetSpec for
+ * an agent card (Book Nook loyalty card, 1002 in stubs/standin.json). The build compiles it
+ * against the SDK into target/agent.jar, which is not on the app's class path. It keeps the
+ * card's loyalty points and answers a reader's commands from them:
+ *   SELECT (its AID)       9000
+ *   80 10 00 00 01 nn      adds nn points, saves the agent on the card service; the points
+ *   80 20 00 00            the points (2 bytes)
+ *   80 30 nn 00            asks the holder to approve redeeming nn points (postMessage)
+ *   80 40 00 00            the card's balance, asked from the issuer over the remote channel
+ * and passes messages from the issuer (push) and the holder's answers back as messages.
+ */
+package com.booknook.card;
+
+import com.ellatro.virtualcard.Agent;
+import com.ellatro.virtualcard.ApprovalData;
+import com.ellatro.virtualcard.CardAgentConnector;
+import com.ellatro.virtualcard.TransceiveData;
+
+import java.io.IOException;
+
+import javacard.framework.APDU;
+import javacard.framework.ISO7816;
+import javacard.framework.ISOException;
+
+public class BookNookAgent extends Agent {
+    private static final long serialVersionUID = 1L;
+    static final byte[] AID = {(byte) 0xF0, 'B', 'O', 'O', 'K', 'N', 'O', 'O', 'K'};
+
+    private short points = 0;
+    private short redeeming = 0;
+
+    public static void install(CardAgentConnector connector) {
+        BookNookAgent agent = new BookNookAgent();
+        agent.setAidCategory(AID_CATEGORY_PAYMENT);
+        try {
+            agent.registerAid(AID);
+        } catch (IOException e) {
+            return;
+        }
+        agent.allowSoftTransactions();
+        agent.register(connector);
+    }
+
+    @Override
+    public void create() {
+        try {
+            saveStateLocal(ENCRYPT_WITH_PIN_OR_TOKEN_SECRET);
+        } catch (IOException e) {
+            // kept on the card service only
+        }
+    }
+
+    @Override
+    public void activated() {
+        allowNfcTransactions();
+    }
+
+    @Override
+    public void deactivated() {
+        denyNfcTransactions();
+    }
+
+    @Override
+    public void process(APDU apdu) {
+        byte[] buffer = apdu.getBuffer();
+        if (buffer[ISO7816.OFFSET_INS] == ISO7816.INS_SELECT)
+            return;
+        if (buffer[ISO7816.OFFSET_CLA] != (byte) 0x80)
+            ISOException.throwIt(ISO7816.SW_CLA_NOT_SUPPORTED);
+        try {
+            switch (buffer[ISO7816.OFFSET_INS]) {
+            case 0x10:
+                apdu.setIncomingAndReceive();
+                points += buffer[ISO7816.OFFSET_CDATA] & 0xFF;
+                saveState();
+                send(apdu, new byte[] {(byte) (points >> 8), (byte) points});
+                break;
+            case 0x20:
+                send(apdu, new byte[] {(byte) (points >> 8), (byte) points});
+                break;
+            case 0x30:
+                redeeming = (short) (buffer[ISO7816.OFFSET_P1] & 0xFF);
+                if (redeeming > points)
+                    ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
+                postMessage("Redeem " + redeeming + " points?", true, new ApprovalData(new ApprovalData.TrueFalse("Yes", "No")));
+                break;
+            case 0x40:
+                connect();
+                TransceiveData balance = new TransceiveData("BALANCE".getBytes("UTF-8"));
+                transceive(balance);
+                disconnect();
+                send(apdu, balance.getResponse());
+                break;
+            default:
+                ISOException.throwIt(ISO7816.SW_INS_NOT_SUPPORTED);
+            }
+        } catch (IOException e) {
+            ISOException.throwIt(ISO7816.SW_UNKNOWN);
+        }
+    }
+
+    @Override
+    public void messageApproval(boolean approved, ApprovalData data) {
+        try {
+            if (approved) {
+                points -= redeeming;
+                saveState();
+                postMessage("Redeemed " + redeeming + " points", false, null);
+            } else {
+                Object answer = data == null ? null : data.getApprovalData();
+                String reason = answer instanceof ApprovalData.StringData ? ((ApprovalData.StringData) answer).getAnswer() : "";
+                postMessage("Declined " + reason, false, null);
+            }
+            redeeming = 0;
+        } catch (IOException e) {
+            // the card is gone
+        }
+    }
+
+    @Override
+    public void messageFromRemoteCard(String message) {
+        try {
+            postMessage("Book Nook: " + message, false, null);
+        } catch (IOException e) {
+            // the card is gone
+        }
+    }
+
+    private static void send(APDU apdu, byte[] data) {
+        System.arraycopy(data, 0, apdu.getBuffer(), 0, data.length);
+        apdu.setOutgoingAndSend((short) 0, (short) data.length);
+    }
+}
