@@ -19,27 +19,25 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.jar.JarFile;
 
-import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 
 @Implements(DexFile.class)
 public class ShadowDexFile {
     private final List<String> classes = new ArrayList<>();
 
     @Implementation
-    protected void __constructor__(String fileName, ClassLoader loader, @ClassName("dalvik.system.DexPathList$Element[]") Object[] elements) throws IOException {
-        try (JarFile jar = new JarFile(fileName)) {
-            jar.stream().map(entry -> entry.getName()).filter(name -> name.endsWith(".class"))
-                    .forEach(name -> classes.add(name.substring(0, name.length() - 6).replace('/', '.')));
-        }
-    }
-
-    @Implementation
     protected static DexFile loadDex(String sourcePathName, String outputPathName, int flags) throws IOException {
         if (outputPathName != null && !new File(outputPathName).getCanonicalPath().equals(new File(sourcePathName).getCanonicalPath()))
             Files.copy(Paths.get(sourcePathName), Paths.get(outputPathName), StandardCopyOption.REPLACE_EXISTING);
-        return new DexFile(sourcePathName);
+        DexFile dexFile = new DexFile(sourcePathName);
+        ShadowDexFile shadow = Shadow.extract(dexFile);
+        try (JarFile jar = new JarFile(sourcePathName)) {
+            jar.stream().map(entry -> entry.getName()).filter(name -> name.endsWith(".class"))
+                    .forEach(name -> shadow.classes.add(name.substring(0, name.length() - 6).replace('/', '.')));
+        }
+        return dexFile;
     }
 
     @Implementation

@@ -4,7 +4,7 @@
  * against the SDK into target/agent.jar, which is not on the app's class path. It keeps the
  * card's loyalty points and answers a reader's commands from them:
  *   SELECT (its AID)       9000
- *   80 10 00 00 01 nn      adds nn points, saves the agent on the card service; the points
+ *   80 10 00 00 01 nn      adds nn points, saves the agent (card service and phone); the points
  *   80 20 00 00            the points (2 bytes)
  *   80 30 nn 00            asks the holder to approve redeeming nn points (postMessage)
  *   80 40 00 00            the card's balance, asked from the issuer over the remote channel
@@ -51,6 +51,12 @@ public class BookNookAgent extends Agent {
         }
     }
 
+    /** Keeps the points on the card service and on the phone. */
+    private void keep() throws IOException {
+        saveState();
+        saveStateLocal(ENCRYPT_WITH_PIN_OR_TOKEN_SECRET);
+    }
+
     @Override
     public void activated() {
         allowNfcTransactions();
@@ -73,7 +79,7 @@ public class BookNookAgent extends Agent {
             case 0x10:
                 apdu.setIncomingAndReceive();
                 points += buffer[ISO7816.OFFSET_CDATA] & 0xFF;
-                saveState();
+                keep();
                 send(apdu, new byte[] {(byte) (points >> 8), (byte) points});
                 break;
             case 0x20:
@@ -105,7 +111,7 @@ public class BookNookAgent extends Agent {
         try {
             if (approved) {
                 points -= redeeming;
-                saveState();
+                keep();
                 postMessage("Redeemed " + redeeming + " points", false, null);
             } else {
                 Object answer = data == null ? null : data.getApprovalData();

@@ -106,9 +106,8 @@ final class CardTransaction
 
   void startSoftTransaction(SoftPcd aSoftPcd) throws IOException
   {
-    // Soft transactions check only whether the card is disabled, while NFC transactions check
-    // isTransactionAllowed.
-    if (card.isDisabled())
+    // isDisabled gives the card's allow-soft flag, as isTransactionAllowed gives the NFC one.
+    if (!card.isDisabled())
     {
       throw new IOException ("CARD_BLOCKED");
     }
