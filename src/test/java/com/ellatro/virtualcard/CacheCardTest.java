@@ -21,20 +21,22 @@ public class CacheCardTest {
     private static final String PPSE = "00A404000E325041592E5359532E444446303100";
     private final Wallet wallet = new Wallet();
 
+    private static void assertShows(JSONObject held, VirtualCard card) throws Exception {
+        assertEquals(held.getString("number"), card.getVirtualCardNumber());
+        assertEquals(held.getString("exp"), card.getVirtualCardExpDate());
+        assertEquals(held.getString("brand"), card.getVirtualCardType());
+        assertEquals(held.getString("brand_id"), card.getVirtualCardBrandId());
+        assertEquals(held.getString("description"), card.getVirtualCardDescription());
+    }
+
     @Test
     public void cardDetailsAreLoaded() throws Exception {
         JSONObject held = Wallet.state().getJSONObject("cards").getJSONObject("1001");
-        VirtualCard built = wallet.load("1001");
+        assertShows(held, wallet.load("1001"));
+        // a card's new session ends the one before, so each is read while it is the card's
         CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer("tapp-consumer-key", "tapp-consumer-secret");
         consumer.setTokenWithSecret(Wallet.TOKEN, Wallet.SECRET);
-        VirtualCard constructed = new VirtualCard(RuntimeEnvironment.getApplication(), wallet, "1001", consumer, Wallet.DEVICE);
-        for (VirtualCard card : new VirtualCard[] {built, constructed}) {
-            assertEquals(held.getString("number"), card.getVirtualCardNumber());
-            assertEquals(held.getString("exp"), card.getVirtualCardExpDate());
-            assertEquals(held.getString("brand"), card.getVirtualCardType());
-            assertEquals(held.getString("brand_id"), card.getVirtualCardBrandId());
-            assertEquals(held.getString("description"), card.getVirtualCardDescription());
-        }
+        assertShows(held, new VirtualCard(RuntimeEnvironment.getApplication(), wallet, "1001", consumer, Wallet.DEVICE));
     }
 
     @Test
