@@ -28,6 +28,8 @@ public final class StandInState {
         this.data = data;
         // each service of the stand-in adds itself here
         services.add(new CardHost());
+        services.add(new CardService());
+        services.add(new PushService());
     }
 
     static Path dir() {
