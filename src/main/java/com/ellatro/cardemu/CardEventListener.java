@@ -6,6 +6,8 @@ import com.ellatro.virtualcard.VirtualCardInterface.Message;
 
 /**
  * Callbacks from CardCommand; nothing is delivered while the emulator has no callback set.
+ * CardCommand calls the CardCommand and capitalised forms, which pass on to the EmulatedCard and
+ * lower-case forms that the screens implement.
  */
 public interface CardEventListener {
 	/** 
@@ -42,18 +44,23 @@ public interface CardEventListener {
 	 *  27 = Approving operation in progress
 	 *  28 = Approving operation pending
 	 */
-    void onCardCode(CardCommand card, short code);
+    void onCardCode(EmulatedCard card, short code);
+    default void onCardCode(CardCommand card, short code) { onCardCode((EmulatedCard) card, code); }
     /**
      * Called for every card message, after CardCommand has applied it.
      */
-    void onCardMessage(CardCommand card, Message msg);
+    void onCardMessage(EmulatedCard card, Message msg);
+    default void onCardMessage(CardCommand card, Message msg) { onCardMessage((EmulatedCard) card, msg); }
     /**
      * Used for message 24 when no approval is asked and no approval data is present.
      */
-    void ShowMessage(String CardId, String msg);
-    void ShowApprovalRequest(String CardId, String msg, VirtualCard card);
+    void showMessage(String CardId, String msg);
+    default void ShowMessage(String CardId, String msg) { showMessage(CardId, msg); }
+    void showApprovalRequest(String CardId, String msg, VirtualCard card);
+    default void ShowApprovalRequest(String CardId, String msg, VirtualCard card) { showApprovalRequest(CardId, msg, card); }
     /**
      * Used whenever approval data is present, whether or not approval was asked.
      */
-    void ShowApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data);
+    void showApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data);
+    default void ShowApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data) { showApprovalWithData(CardId, msg, card, data); }
 }

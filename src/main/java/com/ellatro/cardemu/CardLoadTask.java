@@ -100,7 +100,7 @@ public class CardLoadTask extends AsyncTask<IOException,Void,IOException> {
 			// After a consumer-and-pin load, the consumer's value is saved as "token" and the
 			// consumer dropped, so the next load takes the token-and-pin path.
 			if(cardEmu.getPin()!=null&&cardEmu.getOauthConsumer()!=null) {
-				token=cardEmu.getOauthConsumer().a();
+				token=cardEmu.getOauthConsumer().getToken();
 				cardEmu.setOauthConsumer(null);
                 SharedPreferences.Editor editor=prefs.edit();
                 editor.putString("token", token);

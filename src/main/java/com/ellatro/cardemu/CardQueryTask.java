@@ -99,7 +99,7 @@ public class CardQueryTask extends AsyncTask<IOException,Void,IOException> {
 			// After a consumer-and-pin send, the consumer's value is saved as "token" and the
 			// consumer dropped, so the next send takes the token-and-pin path.
 			if(cardEmu.getPin()!=null&&cardEmu.getOauthConsumer()!=null) {
-				token=cardEmu.getOauthConsumer().a();
+				token=cardEmu.getOauthConsumer().getToken();
 				cardEmu.setOauthConsumer(null);
                 SharedPreferences.Editor editor=prefs.edit();
                 editor.putString("token", token);

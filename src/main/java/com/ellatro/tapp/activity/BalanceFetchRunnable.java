@@ -22,14 +22,14 @@ class BalanceFetchRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if (owner.activity.card.getBalanceUrl() == null || owner.activity.card.getBalanceUrl().length() == 0) {
+		if (owner.activity.card.getUpdateBalanceUrl() == null || owner.activity.card.getUpdateBalanceUrl().length() == 0) {
 			return;
 		}
 		HttpClient client;
 		String responseString = null;
 		try {
 			client = new DefaultHttpClient();
-			String url = owner.activity.card.getBalanceUrl();
+			String url = owner.activity.card.getUpdateBalanceUrl();
 			if (url.contains("?")) {
 			    url += "&PAN=" + URLEncoder.encode(owner.card.getVirtualCardNumber(), "ISO-8859-1");
 			} else {

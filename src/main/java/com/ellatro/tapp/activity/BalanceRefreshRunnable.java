@@ -18,7 +18,7 @@ class BalanceRefreshRunnable implements Runnable {
 		} catch (InterruptedException e) {
 		}
 
-		activity.card.setPan(card.getVirtualCardNumber());
+		activity.card.setVirtualCardNumber(card.getVirtualCardNumber());
 
 		BalanceFetchRunnable fetch = new BalanceFetchRunnable(this);
 		new Thread(fetch).start();

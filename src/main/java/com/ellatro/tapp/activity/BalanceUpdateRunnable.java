@@ -17,6 +17,6 @@ class BalanceUpdateRunnable implements Runnable {
 		((CardListActivity) CardRegistry.getActivity()).refreshAdapter();
 		TextView balanceView = (TextView) owner.owner.activity
 				.findViewById(R.id.currentBalance);
-		balanceView.setText(owner.owner.activity.card.getBalance());
+		balanceView.setText(owner.owner.activity.card.getBalanceText());
 	}
 }

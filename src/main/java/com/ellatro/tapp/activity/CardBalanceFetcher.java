@@ -26,12 +26,12 @@ class CardBalanceFetcher implements Runnable {
 
     @Override
     public void run() {
-        if ((activity.card.getBalanceUrl() != null) && (activity.card.getBalanceUrl().length() != 0)) {
+        if ((activity.card.getUpdateBalanceUrl() != null) && (activity.card.getUpdateBalanceUrl().length() != 0)) {
             String result = null;
 
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                String     url        = activity.card.getBalanceUrl();
+                String     url        = activity.card.getUpdateBalanceUrl();
 
                 // Append the card number as the PAN query parameter
                 if (url.contains("?")) {

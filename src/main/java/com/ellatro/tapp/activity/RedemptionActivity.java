@@ -231,13 +231,12 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             ImageView imgview = (ImageView) findViewById(R.id.merchantIcon);
             // The merchant icon takes priority and the card's icon resource is the fallback.
             // merchant must be non-null whenever card is.
-            if (merchant.getIcon() != null) {
-                imgview.setBackgroundDrawable(merchant.getIcon());
+            if (merchant.getBackCover() != null) {
+                imgview.setBackgroundDrawable(merchant.getBackCover());
             } else {
-                imgview.setBackgroundResource(this.card.getIconResource());
+                imgview.setBackgroundResource(this.card.getStatus());
             }
-            ((TextView) findViewById(R.id.merchantName)).setText(this.card.getMerchantName());
-            ((TextView) findViewById(R.id.instructions)).setText(this.card.getInstructions());
+            ((TextView) findViewById(R.id.merchantName)).setText(this.card.getName());
             TextView barcodeView = (TextView) findViewById(R.id.barcode);
             // Use a smaller text size for long barcodes
             if (this.card.getBarcode() != null && this.card.getBarcode().length() > 16) {
@@ -248,8 +247,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
 
             barcodeView.setText(this.card.getBarcode());
 
-            ((TextView) findViewById(R.id.currentBalance)).setText(this.card.getCurrentBalance());
-            ((TextView) findViewById(R.id.pin)).setText(this.card.getPin());
+            ((TextView) findViewById(R.id.currentBalance)).setText(this.card.getBalanceText());
         } else {
             // Since we don't have a card to display close down activity
             this.finish();

@@ -197,12 +197,12 @@ public class SelectMerchantActivity extends ListActivity implements CardTokenCal
 
         // merchants stays null until the card list arrives, so taps before then do nothing.
         if (merchants != null && merchants.get(position) != null) {
-            if (merchants.get(position).getAcquireCardUrl() != null && !merchants.get(position).getAcquireCardUrl().equals("")) {
+            if (merchants.get(position).getTitle() != null && !merchants.get(position).getTitle().equals("")) {
                 String token = CardEmu.getInstance().getToken();
                 try {
                     // Without a token, a tap does nothing.
                     if (token != null) {
-                        String authPage = merchants.get(position).getAcquireCardUrl();
+                        String authPage = merchants.get(position).getTitle();
                         if (authPage != null && authPage.length() > 0) {
                             // Picks '?' for a URL without a query and '&' otherwise. For example,
                             // "…/add" becomes

@@ -167,13 +167,13 @@ public class CardView extends FrameLayout implements PinCallback {
             cardFlipper.setAnimation(null);
         }
 
-        if (cardStyle.getCoverDrawable() != null) {
-            frontCoverImage.setBackgroundDrawable(this.cardStyle.getCoverDrawable());
+        if (cardStyle.getFrontCover() != null) {
+            frontCoverImage.setBackgroundDrawable(this.cardStyle.getFrontCover());
         } else {
             frontCoverImage.setBackgroundResource(this.card.getTimesUsed());
         }
-        if (cardStyle.getIconDrawable() != null) {
-            merchantIcon.setBackgroundDrawable(this.cardStyle.getIconDrawable());
+        if (cardStyle.getBackCover() != null) {
+            merchantIcon.setBackgroundDrawable(this.cardStyle.getBackCover());
         } else {
             merchantIcon.setBackgroundResource(this.card.getStatus());
         }

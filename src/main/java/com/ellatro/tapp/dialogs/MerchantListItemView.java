@@ -34,10 +34,10 @@ public class MerchantListItemView extends FrameLayout {
             ImageItem merchant){
         Feedback.log("configureWithCard");
         this.merchant = merchant;
-        if (this.merchant.getIconDrawable() != null) {
-            icon.setBackgroundDrawable(this.merchant.getIconDrawable());
+        if (this.merchant.getImage() != null) {
+            icon.setBackgroundDrawable(this.merchant.getImage());
         }
-        nameText.setText(merchant.getName());
+        nameText.setText(merchant.getSubtitle());
     }
 
 

@@ -122,6 +122,10 @@ public class Card implements Serializable {
 		this.barcode = barcode;
 	}
 
+	public String getBarcode() {
+		return barcode;
+	}
+
 	public String getUpdateBalanceUrl() {
 		return updateBalanceUrl;
 	}

@@ -1,9 +1,9 @@
 package com.ellatro.tapp.activity;
 
-class CardListRefreshRunnable implements Runnable {
+class CardListMessageRunnable implements Runnable {
     final CardListActivity activity;
 
-    CardListRefreshRunnable(CardListActivity input) {
+    CardListMessageRunnable(CardListActivity input) {
         activity = input;
     }
 
