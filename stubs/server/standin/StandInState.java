@@ -27,6 +27,8 @@ public final class StandInState {
     StandInState(JSONObject data) {
         this.data = data;
         // each service of the stand-in adds itself here
+        services.add(new SignIn());
+        services.add(new Api());
     }
 
     static Path dir() {
