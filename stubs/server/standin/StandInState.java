@@ -30,6 +30,8 @@ public final class StandInState {
         services.add(new CardHost());
         services.add(new CardService());
         services.add(new PushService());
+        services.add(new SignIn());
+        services.add(new Api());
     }
 
     static Path dir() {
