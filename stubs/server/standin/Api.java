@@ -9,13 +9,14 @@ package standin;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Api implements StandInState.Service {
     static final String HOST = "www.cardservice.example";
-    static final List<String> COMMANDS = Arrays.asList("GetCardList", "SetPin", "DisableCard");
+    static final List<String> COMMANDS = Arrays.asList("GetCardList", "SetPin", "DisableCard", "GetUserAppId", "GetAvailableCardList");
 
     @Override
     public StandInServer.Response handle(StandInState state, StandInServer.Request request) throws Exception {
@@ -53,6 +54,13 @@ final class Api implements StandInState.Service {
                 if (data.has("pin"))
                     account.put("pin", data.getString("pin"));
                 return status("0", new JSONObject());
+            case "GetUserAppId":
+                // the id the merchants' acquire pages know the account by (Acquire)
+                if (!account.has("user_app"))
+                    account.put("user_app", UUID.randomUUID().toString());
+                return status("0", new JSONObject().put("userApp", account.getString("user_app")));
+            case "GetAvailableCardList":
+                return status("0", new JSONObject().put("cards", state.data.getJSONArray("merchants")));
             default: // DisableCard
                 for (int i = 0; i < owned.length(); i++)
                     if (owned.getString(i).equals(data.optString("id"))) {

@@ -32,6 +32,7 @@ public final class StandInState {
         services.add(new PushService());
         services.add(new SignIn());
         services.add(new Api());
+        services.add(new Acquire());
     }
 
     static Path dir() {
