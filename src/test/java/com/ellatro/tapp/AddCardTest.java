@@ -29,6 +29,7 @@ import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCardTest {
+    /** The PIN lives on in the app's registry: the next test's user has not set one. */
+    @After
+    public void forgetPin() {
+        CardRegistry.setPin(null);
+    }
+
     /** A signed-in user with no cards adds one: No Cards, merchants, acquire page, add-card screen, the card in the list. */
     @Test
     public void addACardFromTheMerchantsList() throws Exception {
