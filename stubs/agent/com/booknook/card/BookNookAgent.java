@@ -6,7 +6,8 @@
  *   SELECT (its AID)       9000
  *   80 10 00 00 01 nn      adds nn points, saves the agent (card service and phone); the points
  *   80 20 00 00            the points (2 bytes)
- *   80 30 nn 00            asks the holder to approve redeeming nn points (postMessage)
+ *   80 30 nn 00            asks the holder to approve redeeming nn points (postMessage); more
+ *                          points than the card holds fail the transaction
  *   80 40 00 00            the card's balance, asked from the issuer over the remote channel
  * and passes messages from the issuer (push) and the holder's answers back as messages.
  */
@@ -87,8 +88,10 @@ public class BookNookAgent extends Agent {
                 break;
             case 0x30:
                 redeeming = (short) (buffer[ISO7816.OFFSET_P1] & 0xFF);
-                if (redeeming > points)
+                if (redeeming > points) {
+                    transactionFailure();
                     ISOException.throwIt(ISO7816.SW_CONDITIONS_NOT_SATISFIED);
+                }
                 postMessage("Redeem " + redeeming + " points?", true, new ApprovalData(new ApprovalData.TrueFalse("Yes", "No")));
                 break;
             case 0x40:

@@ -272,6 +272,7 @@ public class CardListActivity extends CardEmu {
 						// A non-numeric virtual card id throws NumberFormatException, which is
 						// caught below, so the whole card is skipped.
 						newCard.setCardId(Integer.parseInt(cards.get(i).getVirtualCard().getVirtualCardId()));
+						newCard.setName(cards.get(i).getVirtualCard().getVirtualCardType());
 						newCard.setVirtualCardNumber(cards.get(i).getVirtualCardNumber());
 						// Any length other than 4 is stored as it is; "1225" becomes "12/25".
 						String exp = cards.get(i).getExpiration();

@@ -210,7 +210,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
 
         // Create a card communication receiver for card specific events
         IntentFilter filter = new IntentFilter();
-        filter.addAction("virtualCard.ApduService.CARD_STATE_ERROR");
+        filter.addAction("com.ellatro.virtualcard.ApduService.messageto." + getPackageName());
         cardErrorReceiver = new CardStatusReceiver(this);
 
         // Register the class to respond to card specific events
