@@ -78,8 +78,8 @@ final class Alice {
 
     /** Types into the PIN dialog on top (both fields of a new PIN) and confirms. */
     static void type(String pin) throws Exception {
-        AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin) != null);
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pin) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
         if (dialog.findViewById(R.id.pinagain) != null)
