@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import com.ellatro.cardemu.CardEmu;
 import com.ellatro.tapp.activity.CardListActivity;
 import com.ellatro.tapp.activity.DetailActivity;
 import com.ellatro.tapp.models.CardRegistry;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -73,6 +76,27 @@ public class DetailTest {
             card.put("enabled", true);
             if (alice.getJSONArray("cards").length() == 1)
                 alice.put("cards", new org.json.JSONArray("[\"1001\",\"1002\"]"));
+        }
+    }
+
+    /** A payment with the always active card while the list shows: the balance is updated, the expiry kept. */
+    @Test
+    public void paymentOnTheListKeepsTheExpiry() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("activateOn", "always").commit();
+        CardListActivity list = Alice.open();
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isActivated()));
+        JSONObject card = StandInServer.start().state.card("1001");
+        try {
+            Alice.Reader reader = new Alice.Reader();
+            assertTrue(reader.send("00A404000E325041592E5359532E444446303100").endsWith("9000"));
+            card.put("balance", "18.00");
+            reader.leave();
+            assertTrue(AppHost.runUntil(() -> CardRegistry.findCard(1001).getBalanceText().equals("$18.00")));
+            assertEquals("12/28", CardRegistry.findCard(1001).getCardNumber());
+        } finally {
+            card.put("balance", "25.00").remove("last_balance");
+            CardEmu.getInstance().getVirtualCard().deactivate();
+            assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
         }
     }
 }

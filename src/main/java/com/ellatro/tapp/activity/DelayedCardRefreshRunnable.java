@@ -20,6 +20,6 @@ class DelayedCardRefreshRunnable implements Runnable {
         catch (InterruptedException interrupt) {
         }
 
-        CardRegistry.findCard(Integer.parseInt(card.getVirtualCardId())).setCardNumber(card.getVirtualCardNumber());
+        CardRegistry.findCard(Integer.parseInt(card.getVirtualCardId())).fetchUpdateBalance(card.getVirtualCardNumber());
     }
 }
