@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -107,7 +106,8 @@ public class RedemptionTest {
 
         prefs.edit().putString("activateOn", "always").commit();
         ((RedemptionActivity) redeem(list, 1)).doneClicked(null);
-        AppHost.runUntil(() -> false);
+        Thread.sleep(2000);
+        AppHost.runUntil(() -> true);
         assertTrue(CardEmu.getInstance().getVirtualCard().isActivated());
         CardEmu.getInstance().getVirtualCard().deactivate();
         assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
@@ -118,14 +118,13 @@ public class RedemptionTest {
     public void pinModeAsksThePinFirst() throws Exception {
         CardListActivity list = Alice.open();
         prefs.edit().putString("activateOn", "pin").commit();
-        for (String pin : new String[] {"9999", "1234"}) {
-            Alice.firstCard(list).findViewById(R.id.redeem).performClick();
-            Alice.type(pin);
-        }
+        Alice.firstCard(list).findViewById(R.id.redeem).performClick();
+        Alice.type("9999");
         assertEquals(1, shown("Invalid PIN"));
-        Intent started = AppHost.nextStarted();
-        assertEquals(RedemptionActivity.class.getName(), started.getComponent().getClassName());
-        assertNull(AppHost.nextStarted());
+        assertNull(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Alice.firstCard(list).findViewById(R.id.redeem).performClick();
+        Alice.type(Alice.PIN);
+        assertEquals(RedemptionActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
 
         for (int i = 0; i < 3; i++) {
             Alice.firstCard(list).findViewById(R.id.redeem).performClick();
