@@ -9,14 +9,25 @@ package standin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellatro.tapp.activity.CardListActivity;
+import com.tapp.R;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -26,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +51,7 @@ public class AppHost {
         StandInServer.start();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), CardListActivity.class.getName());
-        return Robolectric.buildActivity(CardListActivity.class, intent).setup().get();
+        return (CardListActivity) deliver(intent);
     }
 
     /** Runs the main looper, letting background work go on, until done holds or the wait ends. */
@@ -89,21 +101,84 @@ public class AppHost {
                 texts(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** The start: the app from its launcher icon, followed through the activities it starts. */
+    private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
+
+    /** Hands an intent to its activity as Android does: to the live one of a single-top or single-task activity, else to a new one. */
+    public static Activity deliver(Intent intent) throws Exception {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (intent.getComponent() == null) {
+            ResolveInfo info = pm.resolveActivity(intent, 0);
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        if (pm.getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE)
+            for (ActivityController<? extends Activity> controller : live)
+                if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()) {
+                    controller.newIntent(intent);
+                    return controller.get();
+                }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        live.add(controller);
+        return controller.get();
+    }
+
+    /** The user's part in the browser: the authorize page's form sent with the user and password; the result is the intent the browser opens for the callback. */
+    public static Intent signIn(Intent browser, String user, String password) throws Exception {
+        String token = browser.getData().getQueryParameter("oauth_token");
+        HttpURLConnection post = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("oauth_token=" + URLEncoder.encode(token, "UTF-8") + "&user=" + URLEncoder.encode(user, "UTF-8")
+                + "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        String location = post.getHeaderField("Location");
+        return location == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
+    }
+
+    /** The showing dialog that asks for a PIN, or null. */
+    public static Dialog pinDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.pin) != null ? dialog : null;
+    }
+
+    /** The user types the PIN (and again, where asked) and confirms. */
+    public static void enterPin(String pin, String again) {
+        Dialog dialog = pinDialog();
+        ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
+        if (dialog.findViewById(R.id.pinagain) != null)
+            ((EditText) dialog.findViewById(R.id.pinagain)).setText(again);
+        dialog.findViewById(R.id.positiveButton).performClick();
+    }
+
+    /**
+     * The start: the app from its launcher icon, followed through the activities it starts. With
+     * -Duser=, -Dpassword= and -Dpin=, the host also signs in on the authorize page and enters the PIN.
+     */
     @Test
     public void start() throws Exception {
+        String user = System.getProperty("user"), password = System.getProperty("password"), pin = System.getProperty("pin");
         Activity current = launch();
         System.out.println("started " + current.getClass().getName());
         System.out.print(screen(current));
-        Intent started;
-        while ((started = nextStarted()) != null) {
-            System.out.println("app starts: " + started);
-            if (started.getComponent() == null) {
-                System.out.println("the browser would open: " + started.getDataString());
-                break;
+        Intent[] started = new Intent[1];
+        while (runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                || (pin != null && pinDialog() != null))) {
+            Intent intent = started[0];
+            if (intent == null) {
+                System.out.println("the user enters the PIN " + pin);
+                enterPin(pin, pin);
+                runUntil(() -> pinDialog() == null);
+                continue;
             }
-            current = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            System.out.println("app starts: " + intent);
+            if (intent.getComponent() == null && intent.getData() != null && intent.getData().getScheme().equals("https")) {
+                System.out.println("the browser opens: " + intent.getDataString());
+                if (user == null || (intent = signIn(intent, user, password)) == null)
+                    break;
+                System.out.println("signed in as " + user + "; the browser opens " + intent.getDataString());
+            }
+            current = deliver(intent);
             System.out.print(screen(current));
         }
+        System.out.print(screen(current));
     }
 }

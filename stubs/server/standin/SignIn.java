@@ -123,10 +123,10 @@ final class SignIn implements StandInState.Service {
     private static HttpParameters parameters(StandInServer.Request request) {
         HttpParameters params = new HttpParameters();
         params.putAll(OAuth.oauthHeaderToParamsMap(request.header("Authorization")));
-        params.putAll(OAuth.decodeForm(request.exchange.getRequestURI().getRawQuery()));
+        params.putAll(OAuth.decodeForm(request.exchange.getRequestURI().getRawQuery()), true);
         String type = request.header("Content-Type");
         if (type != null && type.startsWith(OAuth.FORM_ENCODED))
-            params.putAll(OAuth.decodeForm(new String(request.body, StandardCharsets.ISO_8859_1)));
+            params.putAll(OAuth.decodeForm(new String(request.body, StandardCharsets.ISO_8859_1)), true);
         return params;
     }
 
