@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +50,8 @@ public class AppHost {
     /** Starts the stand-in server and the launcher activity, as a tap on the app's icon does. */
     public static CardListActivity launch() throws Exception {
         StandInServer.start();
+        // The device's id, which the app sends with its card requests.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4c60");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), CardListActivity.class.getName());
         return (CardListActivity) deliver(intent);
