@@ -47,9 +47,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     static final long WAIT_MS = 20000;
 
-    /** Starts the stand-in server and the launcher activity, as a tap on the app's icon does. */
+    /** Starts the stand-in server and the launcher activity, as a tap on the app's icon does in a new process. */
     public static CardListActivity launch() throws Exception {
         StandInServer.start();
+        live.clear();
         // The device's id, which the app sends with its card requests.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4c60");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -143,9 +144,8 @@ public class AppHost {
         return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.pin) != null ? dialog : null;
     }
 
-    /** The user types the PIN (and again, where asked) and confirms. */
-    public static void enterPin(String pin, String again) {
-        Dialog dialog = pinDialog();
+    /** The user types the PIN (and again, where asked) into the dialog and confirms. */
+    public static void enterPin(Dialog dialog, String pin, String again) {
         ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
         if (dialog.findViewById(R.id.pinagain) != null)
             ((EditText) dialog.findViewById(R.id.pinagain)).setText(again);
@@ -168,7 +168,7 @@ public class AppHost {
             Intent intent = started[0];
             if (intent == null) {
                 System.out.println("the user enters the PIN " + pin);
-                enterPin(pin, pin);
+                enterPin(pinDialog(), pin, pin);
                 runUntil(() -> pinDialog() == null);
                 continue;
             }
