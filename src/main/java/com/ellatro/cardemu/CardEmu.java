@@ -262,6 +262,7 @@ public abstract class CardEmu extends ListActivity implements CardTokenCallback,
 		pendingLoads = pendingCards.length();
 		if (pendingLoads == 0) {
 			finishCardList();
+			return;
 		}
 		for (int i = 0; i < pendingCards.length(); i++) {
 			new CardLoadTask(this, getEmuExtras(), this, getProgressUi(), "Cards", "Loading card",
