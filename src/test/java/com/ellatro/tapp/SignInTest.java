@@ -55,6 +55,8 @@ public class SignInTest {
         // as a new process would start
         CardRegistry.setPin(null);
         CardRegistry.setAutoRefresh(true);
+        while (CardRegistry.getCards().size() > 0)
+            CardRegistry.removeCard(CardRegistry.getCards().get(0).getCardId());
     }
 
     /** Sign-in on the authorize page brings the list back, which asks for a new PIN twice and then fetches the cards with it. */
@@ -79,6 +81,8 @@ public class SignInTest {
         assertTrue(AppHost.runUntil(() -> prefs().getString("token", null) != null));
         assertEquals("1234", alice.getString("pin"));
         assertTrue(alice.getJSONObject("access_tokens").has(prefs().getString("token", null)));
+        // the fetch ends with the account's cards, or the No Cards dialog where none loads
+        assertTrue(AppHost.runUntil(() -> list.getListAdapter().getCount() > 0 || alertTitle().equals("No Cards")));
         assertTrue(!list.isFinishing());
     }
 
