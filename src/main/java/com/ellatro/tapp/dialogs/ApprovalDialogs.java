@@ -124,7 +124,7 @@ public class ApprovalDialogs
 		    prompt.show();
 
 		    ListView enumData = (ListView)prompt.findViewById(R.id.enumdata);
-		    enumData.setAdapter(new ArrayAdapter(a, R.id.enumdata, ((ApprovalData.Enum)data).getOptions()));
+		    enumData.setAdapter(new ArrayAdapter(a, android.R.layout.simple_list_item_1, ((ApprovalData.Enum)data).getOptions()));
 		    enumData.setOnItemClickListener(new EnumItemClickListener(this, data, prompt, vc, approvalData, a));
 		    
 		    
