@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellatro.tapp.activity.CardListActivity;
+import com.ellatro.tapp.models.CardRegistry;
 import com.tapp.R;
 
 import java.net.HttpURLConnection;
@@ -50,7 +51,13 @@ public class AppHost {
     /** Starts the stand-in server and the launcher activity, as a tap on the app's icon does in a new process. */
     public static CardListActivity launch() throws Exception {
         StandInServer.start();
+        // a new process: no activity and nothing the app keeps in memory
         live.clear();
+        CardRegistry.setPin(null);
+        CardRegistry.setEmuSession(null);
+        CardRegistry.setAutoRefresh(true);
+        while (CardRegistry.getCards().size() > 0)
+            CardRegistry.removeCard(CardRegistry.getCards().get(0).getCardId());
         // The device's id, which the app sends with its card requests.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4c60");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)

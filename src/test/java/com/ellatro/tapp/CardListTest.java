@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 
 import com.ellatro.tapp.activity.CardListActivity;
-import com.ellatro.tapp.models.CardRegistry;
 import com.ellatro.virtualcard.ApduService;
-import com.ellatro.virtualcard.Pin;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,14 +25,16 @@ import standin.StandInServer;
 public class CardListTest {
     private JSONObject bob;
 
-    /** Bob, signed in earlier with his PIN, starts the app; the stand-in holds no card for him. */
+    /** Bob, signed in earlier, starts the app and enters his PIN; the stand-in holds no card for him. */
     private CardListActivity launchAsBob() throws Exception {
         bob = StandInServer.start().state.account("bob");
         bob.put("pin", "1111");
         bob.getJSONObject("access_tokens").put("bob-token", "bob-secret");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "bob-token").commit();
-        CardRegistry.setPin(new Pin("1111"));
-        return AppHost.launch();
+        CardListActivity list = AppHost.launch();
+        assertTrue(AppHost.runUntil(() -> AppHost.pinDialog() != null));
+        AppHost.enterPin(AppHost.pinDialog(), "1111", null);
+        return list;
     }
 
     private static boolean alertShowing(String title) throws Exception {
@@ -45,8 +45,6 @@ public class CardListTest {
     @After
     public void restore() throws Exception {
         bob.put("pin", JSONObject.NULL);
-        CardRegistry.setPin(null);
-        CardRegistry.setAutoRefresh(true);
     }
 
     @Test

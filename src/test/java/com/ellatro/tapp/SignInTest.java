@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ellatro.tapp.activity.CardListActivity;
-import com.ellatro.tapp.models.CardRegistry;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +42,11 @@ public class SignInTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing() && title.equals(alertTitle()));
     }
 
+    /** The fetch ends with the account's cards, or the No Cards dialog where none loads. */
+    private static boolean fetchEnded(CardListActivity list) throws Exception {
+        return AppHost.runUntil(() -> list.getListAdapter().getCount() > 0 || alertTitle().equals("No Cards"));
+    }
+
     @Before
     public void keep() throws Exception {
         alice = StandInServer.start().state.account("alice");
@@ -52,11 +56,6 @@ public class SignInTest {
     @After
     public void restore() throws Exception {
         alice.put("pin", alicePin);
-        // as a new process would start
-        CardRegistry.setPin(null);
-        CardRegistry.setAutoRefresh(true);
-        while (CardRegistry.getCards().size() > 0)
-            CardRegistry.removeCard(CardRegistry.getCards().get(0).getCardId());
     }
 
     /** Sign-in on the authorize page brings the list back, which asks for a new PIN twice and then fetches the cards with it. */
@@ -81,8 +80,7 @@ public class SignInTest {
         assertTrue(AppHost.runUntil(() -> prefs().getString("token", null) != null));
         assertEquals("1234", alice.getString("pin"));
         assertTrue(alice.getJSONObject("access_tokens").has(prefs().getString("token", null)));
-        // the fetch ends with the account's cards, or the No Cards dialog where none loads
-        assertTrue(AppHost.runUntil(() -> list.getListAdapter().getCount() > 0 || alertTitle().equals("No Cards")));
+        assertTrue(fetchEnded(list));
         assertTrue(!list.isFinishing());
     }
 
@@ -100,7 +98,7 @@ public class SignInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.runUntil(() -> AppHost.pinDialog() != null));
         AppHost.enterPin(AppHost.pinDialog(), "1234", null);
-        assertTrue(AppHost.runUntil(() -> list.getPin() != null && AppHost.pinDialog() == null));
+        assertTrue(fetchEnded(list));
         assertEquals("next-start-token", prefs().getString("token", null));
         assertNotNull(list.getListView());
     }
