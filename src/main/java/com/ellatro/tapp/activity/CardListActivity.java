@@ -274,7 +274,6 @@ public class CardListActivity extends CardEmu {
 						newCard.setCardId(Integer.parseInt(cards.get(i).getVirtualCard().getVirtualCardId()));
 						newCard.setName(cards.get(i).getVirtualCard().getVirtualCardType());
 						newCard.setVirtualCardNumber(cards.get(i).getVirtualCardNumber());
-						newCard.setName(cards.get(i).getVirtualCard().getVirtualCardType());
 						// Any length other than 4 is stored as it is; "1225" becomes "12/25".
 						String exp = cards.get(i).getExpiration();
 						// MMYY becomes MM/YY
