@@ -65,8 +65,9 @@ public class AddCardTest {
         ActivityController<CardListActivity> list = Robolectric.buildActivity(CardListActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 
-        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        assertTrue(AppHost.screen(list.get()).contains("No Cards"));
+        // the progress dialog is an AlertDialog too: wait for the one that says No Cards
+        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && AppHost.screen(null).contains("No Cards")));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SelectMerchantActivity merchants = Robolectric.buildActivity(SelectMerchantActivity.class, AppHost.nextStarted()).setup().get();
         assertTrue(AppHost.runUntil(() -> {
