@@ -3,7 +3,8 @@
  * process, launches the app's launcher activity under Robolectric as Android does, runs its main
  * looper and background work, starts the activities the app asks for (a browser's VIEW of a web
  * page is only printed) and prints what the screen shows: the texts of the visible views, any
- * dialog, and each started activity. Run it with: bash stubs/start
+ * dialog, and each started activity. Then it takes the user's and the reader's actions, one a
+ * line, from its input (see README). Run it with: bash stubs/start
  */
 package standin;
 
@@ -15,23 +16,33 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.os.IMessenger;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ellatro.tapp.activity.CardListActivity;
+import com.ellatro.virtualcard.ApduService;
 import com.ellatro.tapp.models.CardRegistry;
 import com.tapp.R;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -40,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +72,9 @@ public class AppHost {
             CardRegistry.removeCard(CardRegistry.getCards().get(0).getCardId());
         // The device's id, which the app sends with its card requests.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c1a9e7b2d4c60");
+        // and NFC, switched on
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), CardListActivity.class.getName());
         return (CardListActivity) deliver(intent);
@@ -67,7 +82,11 @@ public class AppHost {
 
     /** Runs the main looper, letting background work go on, until done holds or the wait ends. */
     public static boolean runUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MS;
+        return runUntil(done, WAIT_MS);
+    }
+
+    static boolean runUntil(BooleanSupplier done, long waitMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
@@ -79,8 +98,12 @@ public class AppHost {
 
     /** The next activity the app starts, waited for; null if none comes. */
     public static Intent nextStarted() throws InterruptedException {
+        return nextStarted(WAIT_MS);
+    }
+
+    static Intent nextStarted(long waitMs) throws InterruptedException {
         Intent[] started = new Intent[1];
-        runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        runUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, waitMs);
         return started[0];
     }
 
@@ -190,5 +213,151 @@ public class AppHost {
             System.out.print(screen(current));
         }
         System.out.print(screen(current));
+        act(new BufferedReader(new InputStreamReader(System.in)));
+    }
+
+    /** The user's and the reader's actions, one a line, each followed by what the screen shows. */
+    static void act(BufferedReader in) throws Exception {
+        Reader reader = null;
+        for (String line; (line = in.readLine()) != null;) {
+            String[] words = line.trim().split(" ", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            Activity top = top();
+            Dialog dialog = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null;
+            View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            switch (words[0]) {
+                case "tap": {
+                    View view = find(root, arg);
+                    if (view == null) {
+                        System.out.println("nothing shows " + arg);
+                        continue;
+                    }
+                    View row = view;
+                    while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView))
+                        row = (View) row.getParent();
+                    if (!view.isClickable() && row.getParent() instanceof AbsListView) {
+                        AbsListView list = (AbsListView) row.getParent();
+                        int position = list.getPositionForView(row);
+                        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    } else
+                        view.performClick();
+                    break;
+                }
+                case "menu": {
+                    RoboMenu menu = new RoboMenu(top);
+                    top.onCreateOptionsMenu(menu);
+                    for (int i = 0; i < menu.size(); i++)
+                        if (arg.equalsIgnoreCase(String.valueOf(menu.getItem(i).getTitle()))) {
+                            top.onOptionsItemSelected(menu.getItem(i));
+                            break;
+                        }
+                    break;
+                }
+                case "type":
+                    for (EditText field : fields(root, new ArrayList<>()))
+                        if (field.getText().length() == 0) {
+                            field.setText(arg);
+                            break;
+                        }
+                    break;
+                case "back":
+                    top.onBackPressed();
+                    break;
+                case "reader":
+                    if (reader == null)
+                        reader = new Reader();
+                    System.out.println("the card answers " + reader.send(arg));
+                    break;
+                case "leave":
+                    if (reader != null)
+                        reader.leave();
+                    reader = null;
+                    break;
+                case "wait":
+                    Thread.sleep(1000L * Integer.parseInt(arg));
+                    break;
+                default:
+                    System.out.println("actions: tap <text>, menu <title>, type <text>, back, reader <hex APDU>, leave, wait <seconds>");
+                    continue;
+            }
+            Intent intent;
+            while ((intent = nextStarted(2000)) != null) {
+                System.out.println("app starts: " + intent);
+                if (intent.getComponent() == null && intent.getData() != null && intent.getData().getScheme().equals("https")) {
+                    System.out.println("the browser opens: " + intent.getDataString());
+                    HttpURLConnection page = (HttpURLConnection) new URL(intent.getDataString()).openConnection();
+                    page.setInstanceFollowRedirects(false);
+                    String location = page.getHeaderField("Location");
+                    System.out.println("the page answers " + page.getResponseCode() + (location == null ? "" : ", on to " + location));
+                    if (location == null || location.startsWith("http"))
+                        continue;
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE);
+                } else if (intent.getComponent() == null && intent.getData() == null) {
+                    continue;
+                }
+                deliver(intent);
+            }
+            runUntil(() -> false, 500);
+            System.out.print(screen(top()));
+        }
+    }
+
+    /** The activity on top: the last one started that is not finishing. */
+    static Activity top() {
+        for (int i = live.size() - 1; i > 0; i--)
+            if (!live.get(i).get().isFinishing())
+                return live.get(i).get();
+        return live.get(0).get();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static List<EditText> fields(View view, List<EditText> out) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE)
+            out.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                fields(((ViewGroup) view).getChildAt(i), out);
+        return out;
+    }
+
+    /** A reader at the phone: the NFC service's side of ApduService's messenger, sending command APDUs and taking their answers. */
+    public static final class Reader {
+        private final Messenger service = new Messenger(Robolectric.buildService(ApduService.class).create().get().onBind(new Intent()));
+        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
+        private final Messenger nfc = new Messenger(new IMessenger.Stub() {
+            @Override
+            public void send(Message message) {
+                answers.add(message.getData().getByteArray("data"));
+            }
+        });
+
+        /** Sends a command APDU (MSG_COMMAND_APDU) and waits for its answer (MSG_RESPONSE_APDU); null if none comes. */
+        public String send(String command) throws Exception {
+            Message message = Message.obtain(null, 0);
+            message.getData().putByteArray("data", HexFormat.of().parseHex(command));
+            message.replyTo = nfc;
+            service.send(message);
+            byte[][] answer = new byte[1][];
+            return runUntil(() -> (answer[0] = answers.poll()) != null) ? HexFormat.of().withUpperCase().formatHex(answer[0]) : null;
+        }
+
+        /** The reader leaves the field (MSG_DEACTIVATED). */
+        public void leave() throws Exception {
+            service.send(Message.obtain(null, 2, 0, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
