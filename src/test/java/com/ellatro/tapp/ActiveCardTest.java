@@ -1,0 +1,104 @@
+package com.ellatro.tapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.ellatro.cardemu.CardEmu;
+import com.ellatro.tapp.activity.CardListActivity;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AppHost;
+import standin.StandInServer;
+
+/** Alice's agent card 1002, always active, second on the list, while a reader taps the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class ActiveCardTest {
+    private static final String SELECT = "00A4040009F0424F4F4B4E4F4F4B00";
+    private JSONObject agentCard;
+    private Object saved;
+    private CardListActivity list;
+
+    @Before
+    public void open() throws Exception {
+        agentCard = StandInServer.start().state.card("1002");
+        saved = agentCard.opt("data");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("activateOn", "always").putString("activeCard", "1002").commit();
+        list = Alice.open();
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isActivated()));
+    }
+
+    @After
+    public void close() throws Exception {
+        if (CardEmu.getInstance().getVirtualCard() != null)
+            CardEmu.getInstance().getVirtualCard().deactivate();
+        AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null);
+        agentCard.put("data", saved);
+        Alice.close();
+    }
+
+    /** The showing alert dialog with the title (or, with none, the message) given. */
+    private static boolean showing(String text) throws Exception {
+        return AppHost.runUntil(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && dialog.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))
+                        || text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))))
+                    return true;
+            return false;
+        });
+    }
+
+    @Test
+    public void agentApprovalShowsOnTheListAndTheAnswerReachesTheAgent() throws Exception {
+        Alice.Reader reader = new Alice.Reader();
+        assertEquals("9000", reader.send(SELECT));
+        reader.send("801000000105");
+        assertEquals("9000", reader.send("80300500"));
+        assertTrue(showing("Redeem 5 points?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(showing("Redeemed 5 points"));
+    }
+
+    /** On a screen that shows one card at a time, the reader's tap brings the active card into view. */
+    @Test
+    @Config(qualifiers = "h250dp")
+    public void readerTapScrollsTheListToTheActiveCard() throws Exception {
+        ListView view = list.getListView();
+        View active = list.getCurrentItemView();
+        assertEquals(1, view.getPositionForView(active));
+        assertTrue(active.getBottom() > view.getHeight());
+        assertEquals("9000", new Alice.Reader().send(SELECT));
+        assertTrue(AppHost.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return active.getTop() >= 0 && active.getBottom() <= view.getHeight();
+        }));
+    }
+
+    @Test
+    public void failedTransactionShowsItsDialogOnTheList() throws Exception {
+        Alice.Reader reader = new Alice.Reader();
+        assertEquals("9000", reader.send(SELECT));
+        assertEquals("6985", reader.send("8030FF00")); // more points than the card holds
+        reader.leave();
+        assertTrue(showing("There was a problem with the transaction, please try again"));
+    }
+}
