@@ -62,6 +62,7 @@ public class AddCardTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-carol");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "carol-token").commit();
         CardRegistry.setPin(new Pin("2468"));
+        CardRegistry.setAutoRefresh(true); // as in a new process: an earlier list of no cards turned it off
         ActivityController<CardListActivity> list = Robolectric.buildActivity(CardListActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 
