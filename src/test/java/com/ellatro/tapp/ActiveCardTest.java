@@ -76,6 +76,7 @@ public class ActiveCardTest {
         assertTrue(showing("Redeem 5 points?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(showing("Redeemed 5 points"));
+        reader.leave();
     }
 
     /** On a screen that shows one card at a time, the reader's tap brings the active card into view. */
@@ -86,11 +87,13 @@ public class ActiveCardTest {
         View active = list.getCurrentItemView();
         assertEquals(1, view.getPositionForView(active));
         assertTrue(active.getBottom() > view.getHeight());
-        assertEquals("9000", new Alice.Reader().send(SELECT));
+        Alice.Reader reader = new Alice.Reader();
+        assertEquals("9000", reader.send(SELECT));
         assertTrue(AppHost.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return active.getTop() >= 0 && active.getBottom() <= view.getHeight();
         }));
+        reader.leave();
     }
 
     @Test
