@@ -76,11 +76,16 @@ final class Alice {
         return list.getListView().getChildAt(0);
     }
 
-    /** Types into the PIN dialog on top (both fields of a new PIN) and confirms. */
+    /** Types into the last PIN dialog showing (both fields of a new PIN) and confirms. */
     static void type(String pin) throws Exception {
-        assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin) != null));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        // not only the latest dialog: a card's progress dialog may come and go after it
+        Dialog[] shown = new Dialog[1];
+        assertTrue(AppHost.runUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs())
+                shown[0] = d.isShowing() && d.findViewById(R.id.pin) != null ? d : shown[0];
+            return shown[0] != null;
+        }));
+        Dialog dialog = shown[0];
         ((EditText) dialog.findViewById(R.id.pin)).setText(pin);
         if (dialog.findViewById(R.id.pinagain) != null)
             ((EditText) dialog.findViewById(R.id.pinagain)).setText(pin);
