@@ -69,7 +69,7 @@ public class ActiveCardTest {
 
     @Test
     public void agentApprovalShowsOnTheListAndTheAnswerReachesTheAgent() throws Exception {
-        Alice.Reader reader = new Alice.Reader();
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("9000", reader.send(SELECT));
         reader.send("801000000105");
         assertEquals("9000", reader.send("80300500"));
@@ -87,7 +87,7 @@ public class ActiveCardTest {
         View active = list.getCurrentItemView();
         assertEquals(1, view.getPositionForView(active));
         assertTrue(active.getBottom() > view.getHeight());
-        Alice.Reader reader = new Alice.Reader();
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("9000", reader.send(SELECT));
         assertTrue(AppHost.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -98,7 +98,7 @@ public class ActiveCardTest {
 
     @Test
     public void failedTransactionShowsItsDialogOnTheList() throws Exception {
-        Alice.Reader reader = new Alice.Reader();
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("9000", reader.send(SELECT));
         assertEquals("6985", reader.send("8030FF00")); // more points than the card holds
         reader.leave();

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
-import android.os.IMessenger;
-import android.os.Message;
-import android.os.Messenger;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -19,14 +15,9 @@ import com.ellatro.tapp.activity.CardListActivity;
 import com.ellatro.tapp.models.Card;
 import com.ellatro.tapp.models.CardArt;
 import com.ellatro.tapp.models.CardRegistry;
-import com.ellatro.virtualcard.ApduService;
 import com.tapp.R;
 
-import java.util.HexFormat;
-import java.util.concurrent.LinkedBlockingQueue;
-
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,31 +87,5 @@ final class Alice {
     static void close() throws Exception {
         account().put("pin", JSONObject.NULL);
         CardRegistry.setPin(null);
-    }
-
-    /** A reader at the phone: command APDUs to ApduService as the NFC service sends them, and their answers. */
-    static final class Reader {
-        private final Messenger service = new Messenger(Robolectric.buildService(ApduService.class).create().get().onBind(new Intent()));
-        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
-        private final Messenger nfc = new Messenger(new IMessenger.Stub() {
-            @Override
-            public void send(Message message) {
-                answers.add(message.getData().getByteArray("data"));
-            }
-        });
-
-        String send(String command) throws Exception {
-            Message message = Message.obtain(null, 0);
-            message.getData().putByteArray("data", HexFormat.of().parseHex(command));
-            message.replyTo = nfc;
-            service.send(message);
-            byte[][] answer = new byte[1][];
-            assertTrue(AppHost.runUntil(() -> (answer[0] = answers.poll()) != null));
-            return HexFormat.of().withUpperCase().formatHex(answer[0]);
-        }
-
-        void leave() throws Exception {
-            service.send(Message.obtain(null, 2, 0, 0));
-        }
     }
 }

@@ -87,7 +87,7 @@ public class DetailTest {
         assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isActivated()));
         JSONObject card = StandInServer.start().state.card("1001");
         try {
-            Alice.Reader reader = new Alice.Reader();
+            AppHost.Reader reader = new AppHost.Reader();
             assertTrue(reader.send("00A404000E325041592E5359532E444446303100").endsWith("9000"));
             card.put("balance", "18.00");
             reader.leave();

@@ -72,7 +72,7 @@ public class RedemptionTest {
 
         JSONObject card = StandInServer.start().state.card("1001");
         try {
-            Alice.Reader reader = new Alice.Reader();
+            AppHost.Reader reader = new AppHost.Reader();
             assertTrue(reader.send(PPSE).endsWith("9000"));
             assertEquals("9F7F04010203049000", reader.send("80CA9F7F00"));
             card.put("balance", "20.00");
@@ -90,7 +90,7 @@ public class RedemptionTest {
     public void failureDoneAndNoCard() throws Exception {
         CardListActivity list = Alice.open();
         RedemptionActivity redeem = (RedemptionActivity) redeem(list, 1);
-        Alice.Reader reader = new Alice.Reader();
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("9000", reader.send("00A4040009F0424F4F4B4E4F4F4B"));
         assertEquals("6985", reader.send("8030FF00")); // more points than the card holds
         reader.leave();

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.AppHost;
 import standin.PushService;
 import standin.StandInServer;
 
@@ -49,7 +50,8 @@ public class AgentCardTest {
         assertFalse(card.getAllowNfcTransactions());
         card.activate();
         wallet.await(36);
-        Wallet.Reader reader = new Wallet.Reader(card);
+        ApduService.setVirtualCard(card);
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("9000", reader.send(SELECT));
         assertTrue(reader.send("80200000").matches("[0-9A-F]{4}9000"));
         // the agent's ISOException gives the status word

@@ -12,6 +12,8 @@ import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import standin.AppHost;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -67,7 +69,8 @@ public class CacheCardTest {
         VirtualCard card = wallet.load("1001");
         card.activate();
         wallet.await(36);
-        Wallet.Reader reader = new Wallet.Reader(card);
+        ApduService.setVirtualCard(card);
+        AppHost.Reader reader = new AppHost.Reader();
         assertEquals("6F12840E325041592E5359532E4444463031A5009000", reader.send(PPSE));
         assertEquals("9F7F04010203049000", reader.send("80CA9F7F00"));
         String counter = reader.send("80CA9F3600");

@@ -2,17 +2,12 @@ package com.ellatro.virtualcard;
 
 import static org.junit.Assert.fail;
 
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.IMessenger;
 import android.os.Looper;
-import android.os.Messenger;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -87,48 +82,5 @@ class Wallet implements VirtualCardMessaging {
         for (byte b : bytes)
             hex.append(String.format("%02X", b));
         return hex.toString();
-    }
-
-    /** An NFC reader in the field: the NFC service's side of ApduService's messenger. */
-    static final class Reader {
-        private final Messenger service;
-        private final LinkedBlockingQueue<byte[]> answers = new LinkedBlockingQueue<>();
-        private final Messenger nfcService = new Messenger(new IMessenger.Stub() {
-            @Override
-            public void send(android.os.Message message) {
-                answers.add(message.getData().getByteArray("data"));
-            }
-        });
-
-        /** A reader in the field of the phone, whose active card is the given one. */
-        Reader(VirtualCard card) {
-            ApduService apduService = Robolectric.buildService(ApduService.class).create().get();
-            ApduService.setVirtualCard(card);
-            service = new Messenger(apduService.onBind(new Intent()));
-        }
-
-        /** Sends a command APDU (MSG_COMMAND_APDU) and waits for the answer (MSG_RESPONSE_APDU). */
-        String send(String command) throws Exception {
-            android.os.Message message = android.os.Message.obtain(null, 0);
-            Bundle data = new Bundle();
-            data.putByteArray("data", hex(command));
-            message.setData(data);
-            message.replyTo = nfcService;
-            service.send(message);
-            for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end;) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                byte[] answer = answers.poll(10, TimeUnit.MILLISECONDS);
-                if (answer != null)
-                    return hex(answer);
-            }
-            fail("no answer to " + command);
-            return null;
-        }
-
-        /** The reader leaves the field (MSG_DEACTIVATED). */
-        void leave() throws Exception {
-            service.send(android.os.Message.obtain(null, 2, 0, 0));
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
