@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -129,7 +130,8 @@ public class AppHost {
         if (view.getVisibility() != View.VISIBLE)
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            out.append("  ").append(((TextView) view).getText()).append('\n');
+            out.append("  ").append(((TextView) view).getText())
+                    .append(view instanceof CompoundButton && ((CompoundButton) view).isChecked() ? " (checked)" : "").append('\n');
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);

@@ -40,6 +40,8 @@ final class SignIn implements StandInState.Service {
                 return authorize(state, request);
             case "/oauth/access_token":
                 return accessToken(state, request);
+            case "/accounts/Account":
+                return account(state, request);
             default:
                 return null;
         }
@@ -84,6 +86,24 @@ final class SignIn implements StandInState.Service {
                 + "<input type=\"hidden\" name=\"oauth_token\" value=\"" + name + "\">"
                 + "User <input name=\"user\"> Password <input type=\"password\" name=\"password\">"
                 + "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
+    }
+
+    /** The account page: a sign-in form, then the user's cards and whether a PIN is set. */
+    private StandInServer.Response account(StandInState state, StandInServer.Request request) throws Exception {
+        JSONObject account = state.account(request.params.getOrDefault("user", ""));
+        if (account == null || !account.getString("password").equals(request.params.get("password")))
+            return StandInServer.Response.html("<html><body><h1>Your Tapp account</h1>"
+                    + "<form method=\"post\" action=\"/accounts/Account\">"
+                    + "User <input name=\"user\"> Password <input type=\"password\" name=\"password\">"
+                    + "<input type=\"submit\" value=\"Sign in\"></form></body></html>");
+        StringBuilder page = new StringBuilder("<html><body><h1>" + account.getString("user") + "</h1><p>PIN "
+                + (account.isNull("pin") ? "not set" : "set") + "</p><ul>");
+        for (int i = 0; i < account.getJSONArray("cards").length(); i++) {
+            JSONObject card = state.card(account.getJSONArray("cards").getString(i));
+            page.append("<li>").append(card.getString("brand")).append(" ").append(card.getString("number"))
+                    .append(" $").append(card.getString("balance")).append("</li>");
+        }
+        return StandInServer.Response.html(page.append("</ul></body></html>").toString());
     }
 
     private StandInServer.Response accessToken(StandInState state, StandInServer.Request request) throws Exception {
