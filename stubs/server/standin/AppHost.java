@@ -2,9 +2,9 @@
  * Stand-in for the Android device and the user's browser: starts the stand-in server in this
  * process, launches the app's launcher activity under Robolectric as Android does, runs its main
  * looper and background work, starts the activities the app asks for (a browser's VIEW of a web
- * page is only printed) and prints what the screen shows: the texts of the visible views, any
- * dialog, and each started activity. Then it takes the user's and the reader's actions, one a
- * line, from its input (see README). Run it with: bash stubs/start
+ * page is only printed), moves them through their lifecycle, and prints what the screen shows:
+ * the texts of the visible views, any dialog, and each started activity. Then it takes the user's
+ * and the reader's actions, one a line, from its input (see README). Run it with: bash stubs/start
  */
 package standin;
 
@@ -139,23 +139,64 @@ public class AppHost {
 
     private static final List<ActivityController<? extends Activity>> live = new ArrayList<>();
 
-    /** Hands an intent to its activity as Android does: to the live one of a single-top or single-task activity, else to a new one. */
+    /**
+     * Hands an intent to its activity as Android does: to the live one of a single-task activity,
+     * which clears those above it, or of a single-top one on top, else to a new one. The activity
+     * on top is paused first and stopped once another is on top; then the finished ones are
+     * destroyed.
+     */
     public static Activity deliver(Intent intent) throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         if (intent.getComponent() == null) {
             ResolveInfo info = pm.resolveActivity(intent, 0);
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         }
-        if (pm.getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE)
-            for (ActivityController<? extends Activity> controller : live)
-                if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()) {
-                    controller.newIntent(intent);
-                    return controller.get();
+        ActivityController<? extends Activity> top = live.isEmpty() ? null : live.get(live.size() - 1), target = null;
+        if (top != null)
+            top.pause();
+        int mode = pm.getActivityInfo(intent.getComponent(), 0).launchMode;
+        boolean singleTop = mode == ActivityInfo.LAUNCH_SINGLE_TOP || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        for (ActivityController<? extends Activity> controller : live)
+            if (controller.get().getClass().getName().equals(intent.getComponent().getClassName()) && !controller.get().isFinishing()
+                    && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_INSTANCE || singleTop && controller == top))
+                target = controller;
+        if (target != null) {
+            target.newIntent(intent);
+            if (target != top)
+                target.restart();
+            target.resume();
+            for (ActivityController<? extends Activity> above : new ArrayList<>(live.subList(live.indexOf(target) + 1, live.size()))) {
+                live.remove(above);
+                (above == top ? above.stop() : above).destroy();
+            }
+        } else
+            live.add(target = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        if (top != target && live.contains(top))
+            top.stop();
+        settle();
+        return target.get();
+    }
+
+    /**
+     * Destroys the finished activities, as Android does: a finished one on top is paused, the one
+     * beneath it restarted and resumed, then it is stopped; the others are stopped already.
+     */
+    static void settle() {
+        ActivityController<? extends Activity> top = live.get(live.size() - 1);
+        if (top.get().isFinishing()) {
+            top.pause();
+            for (int i = live.size() - 2; i >= 0; i--)
+                if (!live.get(i).get().isFinishing()) {
+                    live.get(i).restart().resume();
+                    break;
                 }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-        live.add(controller);
-        return controller.get();
+            top.stop();
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(live))
+            if (controller.get().isFinishing()) {
+                live.remove(controller);
+                controller.destroy();
+            }
     }
 
     /** The user's part in the browser: the authorize page's form sent with the user and password; the result is the intent the browser opens for the callback. */
@@ -225,7 +266,9 @@ public class AppHost {
             String[] words = line.trim().split(" ", 2);
             String arg = words.length > 1 ? words[1] : "";
             Activity top = top();
-            Dialog dialog = ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null;
+            Dialog dialog = null;
+            for (Dialog shown : ShadowDialog.getShownDialogs())
+                dialog = shown.isShowing() ? shown : dialog;
             View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
             switch (words[0]) {
                 case "tap": {
@@ -275,11 +318,18 @@ public class AppHost {
                         reader.leave();
                     reader = null;
                     break;
+                case "push": {
+                    // the issuer's side: the text is queued for the card on the push service
+                    String[] push = arg.split(" ", 2);
+                    System.out.println(PushService.push(StandInServer.start().state, push[0], push.length > 1 ? push[1] : "")
+                            ? "the issuer pushes to card " + push[0] : "the push service has no device for card " + push[0]);
+                    break;
+                }
                 case "wait":
                     Thread.sleep(1000L * Integer.parseInt(arg));
                     break;
                 default:
-                    System.out.println("actions: tap <text>, menu <title>, type <text>, back, reader <hex APDU>, leave, wait <seconds>");
+                    System.out.println("actions: tap <text>, menu <title>, type <text>, back, reader <hex APDU>, leave, push <card id> <text>, wait <seconds>");
                     continue;
             }
             Intent intent;
@@ -298,6 +348,11 @@ public class AppHost {
                     continue;
                 }
                 deliver(intent);
+            }
+            settle();
+            if (live.isEmpty()) {
+                System.out.println("the app has closed");
+                return;
             }
             runUntil(() -> false, 500);
             System.out.print(screen(top()));

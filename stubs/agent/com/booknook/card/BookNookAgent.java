@@ -9,6 +9,9 @@
  *   80 30 nn 00            asks the holder to approve redeeming nn points (postMessage); more
  *                          points than the card holds fail the transaction
  *   80 40 00 00            the card's balance, asked from the issuer over the remote channel
+ *   80 50 00 00            asks the holder to choose a reward (Enum); posts "Chose <choice>"
+ *   80 60 00 00            asks the holder for a dedication of 3 to 20 letters (StringData,
+ *                          ALPHA); posts "Noted <answer>"
  * and passes messages from the issuer (push) and the holder's answers back as messages.
  */
 package com.booknook.card;
@@ -19,6 +22,8 @@ import com.ellatro.virtualcard.CardAgentConnector;
 import com.ellatro.virtualcard.TransceiveData;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javacard.framework.APDU;
 import javacard.framework.ISO7816;
@@ -94,6 +99,12 @@ public class BookNookAgent extends Agent {
                 }
                 postMessage("Redeem " + redeeming + " points?", true, new ApprovalData(new ApprovalData.TrueFalse("Yes", "No")));
                 break;
+            case 0x50:
+                postMessage("Choose a reward", true, new ApprovalData(new ApprovalData.Enum(new ArrayList<>(List.of("Bookmark", "Tote bag")))));
+                break;
+            case 0x60:
+                postMessage("A dedication, please", true, new ApprovalData(new ApprovalData.StringData((short) 3, (short) 20, ApprovalData.StringData.ALPHA)));
+                break;
             case 0x40:
                 connect();
                 TransceiveData balance = new TransceiveData("BALANCE".getBytes("UTF-8"));
@@ -111,13 +122,21 @@ public class BookNookAgent extends Agent {
 
     @Override
     public void messageApproval(boolean approved, ApprovalData data) {
+        Object answer = data == null ? null : data.getApprovalData();
         try {
-            if (approved) {
+            if (approved && answer instanceof ApprovalData.Enum) {
+                postMessage("Chose " + ((ApprovalData.Enum) answer).getAnswer(), false, null);
+                return;
+            }
+            if (approved && answer instanceof ApprovalData.StringData) {
+                postMessage("Noted " + ((ApprovalData.StringData) answer).getAnswer(), false, null);
+                return;
+            }
+            if (approved && !(answer instanceof ApprovalData.TrueFalse && !((ApprovalData.TrueFalse) answer).getAnswer())) {
                 points -= redeeming;
                 keep();
                 postMessage("Redeemed " + redeeming + " points", false, null);
             } else {
-                Object answer = data == null ? null : data.getApprovalData();
                 String reason = answer instanceof ApprovalData.StringData ? ((ApprovalData.StringData) answer).getAnswer() : "";
                 postMessage("Declined " + reason, false, null);
             }

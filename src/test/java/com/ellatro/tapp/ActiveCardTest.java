@@ -9,10 +9,12 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ellatro.cardemu.CardEmu;
 import com.ellatro.tapp.activity.CardListActivity;
+import com.tapp.R;
 
 import java.time.Duration;
 
@@ -76,6 +78,41 @@ public class ActiveCardTest {
         assertTrue(showing("Redeem 5 points?"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
         assertTrue(showing("Redeemed 5 points"));
+        reader.leave();
+    }
+
+    /** The showing dialog that holds the view given, or null. */
+    private static Dialog prompt(int view) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && dialog.findViewById(view) != null)
+                return dialog;
+        return null;
+    }
+
+    /** The agent's choice and string reach it through the app's dialogs; a too-short string is refused and not approved. */
+    @Test
+    public void agentChoiceAndStringReachTheAgent() throws Exception {
+        AppHost.Reader reader = new AppHost.Reader();
+        assertEquals("9000", reader.send(SELECT));
+        assertEquals("9000", reader.send("80500000"));
+        assertTrue(AppHost.runUntil(() -> prompt(R.id.enumdata) != null));
+        ListView choices = (ListView) prompt(R.id.enumdata).findViewById(R.id.enumdata);
+        choices.performItemClick(choices.getChildAt(1), 1, 1);
+        assertTrue(showing("Chose Tote bag"));
+        assertEquals("9000", reader.send("80600000"));
+        assertTrue(AppHost.runUntil(() -> prompt(R.id.stringdata) != null));
+        Dialog prompt = prompt(R.id.stringdata);
+        ((EditText) prompt.findViewById(R.id.stringdata)).setText("ab");
+        prompt.findViewById(R.id.positiveButton).performClick();
+        assertTrue(showing("Must enter at least 3 characters"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        assertTrue(prompt.isShowing());
+        ((EditText) prompt.findViewById(R.id.stringdata)).setText("Sam");
+        prompt.findViewById(R.id.positiveButton).performClick();
+        assertTrue(showing("Noted Sam"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) // the messages come in order: none before Sam's
+            if (dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).startsWith("Noted"))
+                assertEquals("Noted Sam", String.valueOf(shadowOf((AlertDialog) dialog).getMessage()));
         reader.leave();
     }
 
