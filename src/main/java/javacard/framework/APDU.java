@@ -241,7 +241,7 @@ public final class APDU {
                 }
             } else {
                 if (idx < buffer.length) {
-                    buffer[idx++] = (byte) le;
+                    buffer[idx++] = (byte) 0x00;
                 }
                 state = STATE_FULL_INCOMING;
             }
@@ -255,12 +255,12 @@ public final class APDU {
     }
 
     /**
-     * Needs setOutgoingLength first. len is checked against outgoingLength on each call, and the
-     * bytes are appended to data.
+     * Needs setOutgoingLength first. The bytes sent so far plus len may not pass outgoingLength,
+     * and the bytes are appended to data.
      */
     public void sendBytes(short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
         if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > buffer.length) {
@@ -296,7 +296,7 @@ public final class APDU {
      */
     public void sendBytesLong(byte[] outData, short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
         if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > outData.length) {
@@ -404,7 +404,7 @@ public final class APDU {
                     cOffset = 5;
                     lc = 0;
                 } else {
-                    lc = apduBytes[4];
+                    lc = apduBytes[4] & 0xFF;
                     cOffset = 5;
                 }
             } else if (apduBytes.length == 4 + 3 && apduBytes[4] == 0x00) {
@@ -424,7 +424,7 @@ public final class APDU {
                 lc = 0;
             } else if (apduBytes.length == 4 + 3) {
                 // Lc is sent
-                lc = apduBytes[4];
+                lc = apduBytes[4] & 0xFF;
                 // Check if there is a Le
                 if (apduBytes.length == 4 + 1 + lc + 1) {
                     // A 7-byte command with Lc 1 ends in a one-byte Le (4 + 1 + 1 + 1). With Lc 2
@@ -463,7 +463,7 @@ public final class APDU {
                 cOffset = 4 + 1;
             } else {
                 // Lc is sent
-                lc = apduBytes[4];
+                lc = apduBytes[4] & 0xFF;
                 // Check if there is a Le
                 if (apduBytes.length == 4 + 1 + lc + 1) {
                     // The trailing Le is one byte when the total is 4 + 1 + Lc + 1, and two bytes

@@ -31,6 +31,17 @@ public class APDUTest {
     }
 
     @Test
+    public void longShortCommandKeepsItsLeOutOfTheData() {
+        byte[] command = new byte[4 + 1 + 128 + 1];
+        command[ISO7816.OFFSET_LC] = (byte) 0x80;
+        command[command.length - 1] = 0x10;
+        APDU apdu = new APDU();
+        apdu.setData(command, false, (short) 0, false);
+        assertEquals(128, apdu.setIncomingAndReceive());
+        assertEquals(0x10, apdu.setOutgoing());
+    }
+
+    @Test
     public void lengthsThatDoNotMatchAreRefused() {
         assertEquals(ISO7816.SW_WRONG_LENGTH, wrongLength(new byte[] {0x00, (byte) 0xA4, 0x04}, false));
         assertEquals(ISO7816.SW_WRONG_LENGTH, wrongLength(new byte[] {0x00, (byte) 0xA4, 0x04, 0x00, 0x03, 0x11}, false));
