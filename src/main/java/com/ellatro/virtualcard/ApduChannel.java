@@ -6,13 +6,13 @@ import java.io.IOException;
 
 final class ApduChannel
 {
-  private byte[] receivedData = null;
-  byte[] responseData = null;
-  boolean responseReady = false;
-  private boolean dataReceived = false;
-  boolean connected = false;
-  boolean aborted = false;
-  boolean cardLost = false;
+  private volatile byte[] receivedData = null;
+  volatile byte[] responseData = null;
+  volatile boolean responseReady = false;
+  private volatile boolean dataReceived = false;
+  volatile boolean connected = false;
+  volatile boolean aborted = false;
+  volatile boolean cardLost = false;
   ApduService apduService = null;
   short timeout;
 

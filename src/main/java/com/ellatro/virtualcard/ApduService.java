@@ -210,7 +210,7 @@ public class ApduService extends HostApduService
 	public static CardDetails getSavedVirtualCardDetails(Context context) {
         // Clear the saved card first if that is still pending.
 		if (cardLoadPending)
-			cardLoadPending=clearSavedCard(context);
+			cardLoadPending=!clearSavedCard(context);
 			
 		// Let the constructor do all the work.
 		return new CardDetails(context);
@@ -280,7 +280,7 @@ public class ApduService extends HostApduService
 		appContext=this;
 
         if (cardLoadPending)
-			cardLoadPending=clearSavedCard(appContext);
+			cardLoadPending=!clearSavedCard(appContext);
         
         // Skipped when a card is already set in this process.
         if (virtualCard == null)
@@ -338,8 +338,8 @@ public class ApduService extends HostApduService
 					apduHandler.connect();
 					virtualCard.applyCommand(apduHandler);
 				} catch (IOException e) {
-					// apduHandler stays set here, so the next command goes straight to interrogate
-					// without connecting again.
+					// The card did not take the handler, so the next command connects a new one.
+					apduHandler = null;
 					return cardBusyResponse;
 				}
 			}
@@ -351,17 +351,18 @@ public class ApduService extends HostApduService
 			}
 		} else {
 			if (virtualCard != null ) {
+				final VirtualCard card = virtualCard;
 				// Runs on its own thread so the callback does not hold up APDU processing.
 				final Thread statusThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						VirtualCardInterface.Message msg = new VirtualCardInterface.Message(virtualCard,
-								virtualCard.getVirtualCardId(),
+						VirtualCardInterface.Message msg = new VirtualCardInterface.Message(card,
+								card.getVirtualCardId(),
 								"apdu service -> card is busy error",
 								(short) 1);
 
 						// Notify the current card that the thing is busy.
-						virtualCard.getVirtualCardInterface().virtualCardMessage(msg);
+						card.getVirtualCardInterface().virtualCardMessage(msg);
 					}
 				});
 				statusThread.start();

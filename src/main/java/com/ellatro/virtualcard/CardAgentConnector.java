@@ -298,6 +298,7 @@ public final class CardAgentConnector {
 							fos.close();
 						}
 					}
+					throw new IOException("BAD_FILE_HANDLE");
 				} catch (IOException e) {
 					try {
 						agentCode.delete();
@@ -307,6 +308,7 @@ public final class CardAgentConnector {
 							fos.close();
 						}
 					}
+					throw new IOException("BAD_FILE_HANDLE");
 				}
 			} finally {
 				if (fos != null) {
@@ -434,6 +436,8 @@ public final class CardAgentConnector {
 					continue;
 				}
 			}
+
+			dexFile.close();
 
 			// Clean up temporary files
 			agentCode.delete();
@@ -687,6 +691,10 @@ public final class CardAgentConnector {
 				throw new IOException("BAD_CONSUMER");
 			} catch (OAuthExpectationFailedException e) {
 				throw new IOException("BAD_CONSUMER");
+			} finally {
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			try {
@@ -764,7 +772,7 @@ public final class CardAgentConnector {
 			throw new IOException("CRYPTO_ERROR");
 		}
 		
-		switch (encrypt & 0xF0) {
+		switch (encryptionMode & 0xF0) {
 		case 0:
 			break;
 		case 16:
@@ -874,6 +882,9 @@ public final class CardAgentConnector {
 					responseString = EntityUtils.toString(response.getEntity());
 				}
 			} catch (IOException e) {
+				if ("BAD_CREDENTIAL".equals(e.getMessage())) {
+					throw e;
+				}
 				VirtualCardInterface.Message msg = new VirtualCardInterface.Message(
 						 this.card,
 						 this.cardName,
@@ -909,6 +920,10 @@ public final class CardAgentConnector {
 						  null);
 				store.enqueueMessage(msg);
 				throw new IOException("BAD_CONSUMER");
+			} finally {
+				if (client != null) {
+					client.getConnectionManager().shutdown();
+				}
 			}
 
 			try {

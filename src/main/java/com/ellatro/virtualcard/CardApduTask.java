@@ -67,6 +67,7 @@ class CardApduTask implements Runnable {
 					data[0] = (byte) ((e.getReason() >> 8) & 0xFF);
 					data[1] = (byte) (e.getReason() & 0xFF);
 					
+					connector.apduThread = null;
 					if (connector.apdu.getTransactionSuccess()) {
 						connector.notifyCallback(callback, data, true, null);
 					} else {
@@ -112,7 +113,7 @@ class CardApduTask implements Runnable {
 			if (!((Agent) connector.agentInstance).getProprietaryApplet()) {
 				byte[] tmpBuffer = new byte[buffer.length + 2];
 				
-				for (short i = 0; i < buffer.length; i++) {
+				for (int i = 0; i < buffer.length; i++) {
 					tmpBuffer[i] = buffer[i];
 				}
 				

@@ -23,7 +23,7 @@ final class CardTransaction
   byte[] response;
   boolean chained;
   IOException failure;
-  boolean responseReady;
+  volatile boolean responseReady;
 
   /*
    * Private Members.

@@ -38,7 +38,7 @@ public final class Editor {
 	 */
 	Editor put(String key, String value) {
 		pendingPuts.put(key, value);
-		return null;
+		return this;
 	}
 
 	/**
@@ -86,7 +86,7 @@ public final class Editor {
 						String tmpVal = "";
 
 						// Byte arrays are sent as lowercase hex.
-						for (short index = 0; index < bytes.length; index++)
+						for (int index = 0; index < bytes.length; index++)
 							tmpVal += String.format("%02x", 0xff & bytes[index]);
 
 						tmp.put("value", tmpVal);
@@ -113,8 +113,8 @@ public final class Editor {
 		if (dataSource != null){
 			// dataSource always gets most recent values, set that before changing local value copies.
 			dataSource.values = newValues;
-			values = newValues;
 		}
+		values = newValues;
 		
 		// Clear the pending puts after a successful commit.
 		pendingPuts=new HashMap<String, Object>();

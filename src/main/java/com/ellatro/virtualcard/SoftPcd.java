@@ -8,19 +8,19 @@ import java.io.IOException;
  */
 public final class SoftPcd {
 	// card response buffer, written by the card side, read by transceiveWithCard
-	private byte[] responseData = null;
+	private volatile byte[] responseData = null;
 	/**
 	 * Each ready flag hands its buffer over once; the reading side clears the flag after taking
 	 * the data.
 	 */
-	private boolean responseReady = false;
+	private volatile boolean responseReady = false;
 	// PCD command buffer, written by transceiveWithCard, read by the card side
-	private byte[] commandData = null;
-	private boolean commandReady = false;
+	private volatile byte[] commandData = null;
+	private volatile boolean commandReady = false;
 	//
-	private boolean connected = false;
-	private boolean aborted = false;
-	private boolean lost = false;
+	private volatile boolean connected = false;
+	private volatile boolean aborted = false;
+	private volatile boolean lost = false;
 	//
 	private short timeout = 0;
 
@@ -174,7 +174,7 @@ public final class SoftPcd {
 			this.commandReady = true;
 		}
 		// wait until the card response is ready
-		short counter = 0;
+		int counter = 0;
 		// counter grows by 10 per poll. With a timeout of 100, the 11th poll reaches 110 and
 		// throws PCD_TIMEOUT, about 110 ms after the command was placed.
 		while(!this.responseReady){
@@ -185,7 +185,6 @@ public final class SoftPcd {
 			}
 			//
 			counter += 10;
-			counter = (short)counter;
 			//
 			if ((timeout > 0) && (counter > this.timeout))
 				throw new IOException("PCD_TIMEOUT");

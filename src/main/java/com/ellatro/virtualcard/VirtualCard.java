@@ -137,12 +137,12 @@ public class VirtualCard {
 	 * opened here, so load() must run before the session-backed accessors.
 	 */
 	VirtualCard(Context cx, String vcId, String cardAgent, Pin pin, String secret, String accToken, String CKey, String CSecret, VirtualCardMessaging msgr, String sId, String baseUrl, String hwId) {
+		if(msgr == null && defaultMessaging == null) throw new RuntimeException("VIRTUAL_CARD_MESSAGING_REQUIRED");
+		if(cx == null && defaultContext == null) throw new RuntimeException("CONTEXT_REQUIRED");
 		// Without an explicit hardware id, the device's ANDROID_ID is read through the given
 		// context, or else through the default one.
 		if(hwId == null) hwId = Settings.Secure.getString((cx != null ? cx : defaultContext).getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-		if(msgr == null && defaultMessaging == null) throw new RuntimeException("VIRTUAL_CARD_MESSAGING_REQUIRED");
-		if(cx == null && defaultContext == null) throw new RuntimeException("CONTEXT_REQUIRED");
 		this.context = cx;
 		if(cx == null) context = defaultContext;
 		this.virtualCardId = vcId;
@@ -405,7 +405,7 @@ public class VirtualCard {
 
 	public String getCategory() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.getAidRegistration().getCategory();
+		return session.getAidRegistration() != null ? session.getAidRegistration().getCategory() : null;
 	}
 
 	public Context getContext() { return context; }

@@ -43,11 +43,11 @@ public class VirtualCardBuilder {
         // Must match the name VirtualCard derives, or the stored card will not be found.
         String cardDirName = (apiBaseUrl + cardId).replaceAll("[^a-zA-Z0-9\\.\\-]", "_");
         SharedPreferences sp = context.getSharedPreferences(cardDirName, 0);
-        // True when the card is not stored yet, or its raw encrypt value is above 1, and some
+        // True when the card is not stored yet, or its encryption mode is above 1, and some
         // default credential is missing. Only the static defaults are checked, not values given to
         // a builder.
         return  ( !VirtualCardConnection.fileExists(cardDirName + "_cardDetails", context, sp.getInt("encrypt", 0)) ||
-                (sp.getInt("encrypt", 0) > 1) ) &&
+                ((sp.getInt("encrypt", 0) & 15) > 1) ) &&
                 ( VirtualCard.getDefaultConsumerKey() == null || VirtualCard.getDefaultConsumerSecret() == null ||
                         VirtualCard.getDefaultAccessToken() == null ||
                         (VirtualCard.getDefaultPin() == null && VirtualCard.getDefaultTokenSecret() == null) );

@@ -654,6 +654,7 @@ final class VirtualCardConnection
 	AuthResult requestAuth(boolean encode) throws IOException
 	{
 		String response = null;
+		boolean serverError = false;
 		
 		try
 		{
@@ -692,6 +693,7 @@ final class VirtualCardConnection
 			if (httpResponse.getStatusLine().getStatusCode() != 200)
 			{
 				enqueueMessage(new Message(card, cardNumber, "remote server error", (short) 11, null));
+				serverError = true;
 				throw new IOException();
 			}
 			
@@ -704,6 +706,11 @@ final class VirtualCardConnection
 		}
 		catch (IOException e)
 		{
+			if (serverError)
+			{
+				throw e;
+			}
+			
 			enqueueMessage(new Message(card, cardNumber, "no connection is available", (short) 8, null));
 			throw new IOException("BAD_CONNECTION");
 		}
@@ -776,7 +783,7 @@ final class VirtualCardConnection
 				case 54: // 6
 				{
 					enqueueMessage(new Message(card, cardNumber, "incorrect pin", (short) 22, null));
-					throw new IOException("NO_PIN");
+					throw new IOException("BAD_PIN");
 				}
 
 				case 48: // 0
@@ -957,7 +964,7 @@ final class VirtualCardConnection
 		enqueueMessage(new Message(card, cardNumber, fileName, (short) 24, write, data));
 	}
 
-	void writeStoredFile(String fileName, byte[] data, int encType)
+	void writeStoredFile(String fileName, byte[] data, int encType) throws IOException
 	{
 		FileOutputStream f = null;
 		
@@ -977,9 +984,11 @@ final class VirtualCardConnection
 		}
 		catch (FileNotFoundException e)
 		{
+			throw e;
 		}
 		catch (IOException e)
 		{
+			throw e;
 		}
 		finally
 		{

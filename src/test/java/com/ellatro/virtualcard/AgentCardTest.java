@@ -2,6 +2,7 @@ package com.ellatro.virtualcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,8 +38,10 @@ public class AgentCardTest {
 
         VirtualCard again = wallet.load("1002");
         assertEquals("00059000", Wallet.transceive(Wallet.softReader(again), "80200000"));
-        // a card whose details carry a behavior runs the SDK's own no-op agent
-        assertEquals("6039500000001004", wallet.load("1004").getVirtualCardNumber());
+        // a card whose details carry a behavior runs the SDK's own no-op agent, which registers no AID
+        VirtualCard noOp = wallet.load("1004");
+        assertEquals("6039500000001004", noOp.getVirtualCardNumber());
+        assertNull(noOp.getCategory());
     }
 
     @Test
@@ -61,6 +64,11 @@ public class AgentCardTest {
         card.deactivate();
         wallet.await(39);
         assertEquals("6F01", reader.send(SELECT));
+        // activated again, the card takes the reader's next command
+        card.activate();
+        wallet.await(36);
+        assertEquals("9000", reader.send(SELECT));
+        reader.leave();
         ApduService.setVirtualCard(null);
     }
 

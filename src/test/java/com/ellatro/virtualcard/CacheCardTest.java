@@ -56,11 +56,23 @@ public class CacheCardTest {
         }
         card.session.requestAuth(false);
         card.getCredentialSetter().walletPin(new Pin("9999")).set();
+        // the new PIN is sent: the account has none, then another
+        assertAuthRefused("NO_PIN", card);
+        JSONObject alice = standin.StandInServer.start().state.account("alice");
+        try {
+            alice.put("pin", "1234");
+            assertAuthRefused("BAD_PIN", card);
+        } finally {
+            alice.put("pin", JSONObject.NULL);
+        }
+    }
+
+    private static void assertAuthRefused(String status, VirtualCard card) {
         try {
             card.session.requestAuth(false);
-            fail("the new PIN was not sent");
+            fail("the PIN was taken");
         } catch (IOException e) {
-            assertEquals("NO_PIN", e.getMessage());
+            assertEquals(status, e.getMessage());
         }
     }
 
@@ -72,6 +84,8 @@ public class CacheCardTest {
         ApduService.setVirtualCard(card);
         AppHost.Reader reader = new AppHost.Reader();
         assertEquals("6F12840E325041592E5359532E4444463031A5009000", reader.send(PPSE));
+        // a name that differs only in its last byte is not selected
+        assertEquals("6A82", reader.send("00A404000E325041592E5359532E444446303200"));
         assertEquals("9F7F04010203049000", reader.send("80CA9F7F00"));
         String counter = reader.send("80CA9F3600");
         assertEquals("6D00", reader.send("00B2010C00"));
