@@ -9,7 +9,7 @@ public class CardOperation {
 	private boolean running = false;
 	private boolean exclusiveBusy = false;
 	private boolean exclusiveRemote = false;
-	private ProgressTask pendingTask = null;
+	private volatile ProgressTask pendingTask = null;
 	private boolean activeFlag = false;
 	private boolean autoRetry = false;
 	private String title = null;
@@ -49,7 +49,8 @@ public class CardOperation {
 	synchronized final ProgressTask startProgress(CardCommand card, String title, String message, boolean cancelable, boolean touchOutsideCancelable) {
 		pendingTask = new ProgressTask(this, card, title, message, cancelable, touchOutsideCancelable);
 		if (CardEmu.getInstance().getHandler().post(pendingTask)) {
-			while (pendingTask != null && !pendingTask.isDone()) {
+			ProgressTask task;
+			while ((task = pendingTask) != null && !task.isDone()) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {

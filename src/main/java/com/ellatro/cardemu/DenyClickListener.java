@@ -14,13 +14,15 @@ class DenyClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		try {
-			// Reports denial, then releases the orientation lock taken when the dialog was shown.
+			// Reports denial (a failure as a card message), then releases the orientation lock
+			// taken when the dialog was shown.
 			outer.card.messageApproval(false);
+		} catch (IOException e) {
+			outer.emu.showMessage(outer.card.getVirtualCardId(), "Your answer could not be sent to the card");
+		} finally {
 	        if (outer.emu.activity != null) {
 	    	    OrientationLock.unlockOrientation(outer.emu.activity);
 	        }
-		} catch (IOException e) {
-			
 		}
 	}
 }

@@ -9,7 +9,7 @@ class ProgressTask implements Runnable {
 	private String message = null;
 	private boolean cancelable = false;
 	private boolean outsideCancelable = false;
-	private boolean done = false;
+	private volatile boolean done = false;
 	CardCommand card;
 	private boolean visible = true;
 	

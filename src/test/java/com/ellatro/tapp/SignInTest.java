@@ -76,6 +76,9 @@ public class SignInTest {
         assertEquals("PINs Don't Match", alertTitle());
         AppHost.enterPin(prompt, "123", "123");
         assertEquals("PIN Must Be 4 Numbers", alertTitle());
+        AppHost.enterPin(prompt, "12ab", "12ab");
+        assertEquals("Invalid Pin", alertTitle());
+        assertTrue(prompt.isShowing());
         AppHost.enterPin(prompt, "1234", "1234");
         assertTrue(AppHost.runUntil(() -> prefs().getString("token", null) != null));
         assertEquals("1234", alice.getString("pin"));

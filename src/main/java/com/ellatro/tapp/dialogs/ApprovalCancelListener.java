@@ -6,13 +6,13 @@ import android.content.DialogInterface;
 import com.ellatro.cardemu.OrientationLock;
 
 /**
- * Releases the lock taken by showMessage when the user backs out.
+ * Releases the lock taken by showMessage when the dialog closes, by OK or by backing out.
  */
-class ApprovalCancelListener implements DialogInterface.OnCancelListener {
+class ApprovalCancelListener implements DialogInterface.OnDismissListener {
 	final ApprovalDialogs owner;
 	final Activity activity;
 	ApprovalCancelListener (ApprovalDialogs owner, Activity activity){this.owner=owner;this.activity=activity;}
-	public void onCancel(DialogInterface dialog) {
+	public void onDismiss(DialogInterface dialog) {
 		if (activity != null) {
 			OrientationLock.unlockOrientation(activity);
 		}

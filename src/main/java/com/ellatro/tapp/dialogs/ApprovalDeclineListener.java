@@ -31,6 +31,7 @@ class ApprovalDeclineListener implements View.OnClickListener {
         try {
             card.messageApproval(false, null);
         } catch (IOException e) {
+            owner.showMessage(dialog.getOwnerActivity(), card.getVirtualCardId(), "Your answer could not be sent to the card");
         }
     }
 }

@@ -50,14 +50,14 @@ public class ApprovalDialogs
 	}
 
 	/**
-	 * This dialog is cancellable; backing out goes to ApprovalCancelListener, which releases the
-	 * orientation lock.
+	 * This dialog is cancellable; closing it, with OK or by backing out, goes to
+	 * ApprovalCancelListener, which releases the orientation lock.
 	 */
 	public Dialog showMessage(Activity a, String title, String message)
 	{
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(a);
-		b.setOnCancelListener(new ApprovalCancelListener(this, a));
+		b.setOnDismissListener(new ApprovalCancelListener(this, a));
 		b.setMessage(message);
 		b.setTitle("Card Message");
 		b.setPositiveButton("OK", null);

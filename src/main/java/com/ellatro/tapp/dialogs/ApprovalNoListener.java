@@ -9,7 +9,8 @@ import com.ellatro.virtualcard.VirtualCard;
 import java.io.IOException;
 
 /**
- * Sends a refusal to the card. Unlock follows the call, so an IOException skips it.
+ * Sends a refusal to the card; a failure is shown as a card message. Unlock runs in finally, so an
+ * IOException does not skip it.
  */
 class ApprovalNoListener implements DialogInterface.OnClickListener {
 	final ApprovalDialogs owner;
@@ -19,10 +20,12 @@ class ApprovalNoListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		try {
 			card.messageApproval(false);
+		} catch (IOException e){
+			owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
+		} finally {
 			if (activity != null) {
 				OrientationLock.unlockOrientation(activity);
 			}
-		} catch (IOException e){
 		}
 	}
 }

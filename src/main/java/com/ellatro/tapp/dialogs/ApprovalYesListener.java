@@ -9,8 +9,8 @@ import com.ellatro.virtualcard.VirtualCard;
 import java.io.IOException;
 
 /**
- * Sends approval to the card. Unlock comes after the call, so an IOException leaves the
- * orientation locked.
+ * Sends approval to the card; a failure is shown as a card message. Unlock runs in finally, so an
+ * IOException does not leave the orientation locked.
  */
 class ApprovalYesListener implements DialogInterface.OnClickListener {
 	final ApprovalDialogs owner;
@@ -20,10 +20,12 @@ class ApprovalYesListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		try {
 			card.messageApproval(true);
+		} catch (IOException e){
+			owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
+		} finally {
 			if (activity != null) {
 				OrientationLock.unlockOrientation(activity);
 			}
-		} catch (IOException e){
 		}
 	}
 }

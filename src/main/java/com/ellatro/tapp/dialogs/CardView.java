@@ -170,12 +170,12 @@ public class CardView extends FrameLayout implements PinCallback {
         if (cardStyle.getFrontCover() != null) {
             frontCoverImage.setBackgroundDrawable(this.cardStyle.getFrontCover());
         } else {
-            frontCoverImage.setBackgroundResource(this.card.getTimesUsed());
+            frontCoverImage.setBackgroundResource(0);
         }
         if (cardStyle.getBackCover() != null) {
             merchantIcon.setBackgroundDrawable(this.cardStyle.getBackCover());
         } else {
-            merchantIcon.setBackgroundResource(this.card.getStatus());
+            merchantIcon.setBackgroundResource(0);
         }
 
         merchantName.setText(card.getName());

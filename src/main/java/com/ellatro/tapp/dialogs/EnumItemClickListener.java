@@ -63,6 +63,7 @@ class EnumItemClickListener implements AdapterView.OnItemClickListener {
         try {
             card.messageApproval(true, approval);
         } catch (IOException e) {
+            owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
         }
     }
 }

@@ -31,10 +31,10 @@ class PinSetConfirmListener implements View.OnClickListener  {
 			launcher.showMessage("PINs Don't Match");
 		} else {		//validate PIN
 			try {
-				// Dismiss comes before setPin here. If the Pin constructor throws, the message
-				// shows with the prompt already closed and finishTask not executed.
-				dialog.dismiss();
+				// setPin runs before dismiss, so if the Pin constructor throws, the prompt stays
+				// open for another try and finishTask is not run.
 				CardEmu.getInstance().setPin(new Pin(pinText.getText().toString()));
+				dialog.dismiss();
 				if (task != null) {
 					task.execute(new IOException[0]);
 				}

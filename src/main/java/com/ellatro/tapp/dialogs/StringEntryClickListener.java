@@ -89,6 +89,7 @@ class StringEntryClickListener implements View.OnClickListener {
         try {
             card.messageApproval(true, approval);
         } catch (IOException e) {
+            owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
         }
     }
 }

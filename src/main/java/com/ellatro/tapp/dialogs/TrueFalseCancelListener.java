@@ -22,6 +22,7 @@ class TrueFalseCancelListener implements DialogInterface.OnCancelListener {
 		try {
 			card.messageApproval(false);
 		} catch (IOException e){
+			owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
 		}
 	}
 }

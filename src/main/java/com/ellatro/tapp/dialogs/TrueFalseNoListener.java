@@ -25,6 +25,7 @@ class TrueFalseNoListener implements DialogInterface.OnClickListener {
 			((ApprovalData.TrueFalse)approvalData.getApprovalData()).setAnswer(false);
 			card.messageApproval(true, approvalData);
 		} catch (IOException e){
+			owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
 		}
 	}
 }

@@ -26,6 +26,7 @@ class TrueFalseYesListener implements DialogInterface.OnClickListener {
 			((ApprovalData.TrueFalse)data).setAnswer(true);
 			card.messageApproval(true, approvalData);
 		} catch (IOException ex){
+			owner.showMessage(activity, card.getVirtualCardId(), "Your answer could not be sent to the card");
 		}
 	}
 }

@@ -25,8 +25,8 @@ final class BrandLoader implements Runnable {
 		String jsonResponse = null;
 		// A non-200 status or an IOException leaves jsonResponse null, and brandsLoaded then stays
 		// false until initialize starts another loader.
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpGet get = new HttpGet("https://www.cardhost.example/tappApp/BrandDetails");
 			response = client.execute(get);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)  
@@ -35,6 +35,8 @@ final class BrandLoader implements Runnable {
 			}  
 		} catch (IOException ex) {
 			//Do nothing
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		try
 		{

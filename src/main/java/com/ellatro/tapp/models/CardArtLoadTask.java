@@ -2,6 +2,7 @@ package com.ellatro.tapp.models;
 
 import android.graphics.drawable.Drawable;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -29,7 +30,12 @@ class CardArtLoadTask implements Runnable {
 			// Front and back are fetched independently, so a failure of one still lets the other
 			// load.
 			URL imageUrl = new URL("https://www.cardhost.example/tappApp/images/CardFrontCover/"+art.coverCode+".png");
-			d = Drawable.createFromStream(imageUrl.openStream(), "src");
+			InputStream in = imageUrl.openStream();
+			try {
+				d = Drawable.createFromStream(in, "src");
+			} finally {
+				in.close();
+			}
 			art.frontCover = d;
 		} catch (Exception ex)
 		{
@@ -38,7 +44,12 @@ class CardArtLoadTask implements Runnable {
 		try
 		{
 			URL imageUrl = new URL(art.backCoverUrl);
-			d = Drawable.createFromStream(imageUrl.openStream(), "src");
+			InputStream in = imageUrl.openStream();
+			try {
+				d = Drawable.createFromStream(in, "src");
+			} finally {
+				in.close();
+			}
 			art.backCover = d;
 		} catch (Exception ex)
 		{

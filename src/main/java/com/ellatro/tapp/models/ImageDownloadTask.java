@@ -4,6 +4,7 @@ import android.app.ListActivity;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -41,7 +42,12 @@ class ImageDownloadTask implements Runnable {
 			URL imageUrl = new URL(url);
 			// Any failure (bad URL, network error, undecodable data) lands in the catch. The image
 			// is then left null and no refresh is posted.
-			d = Drawable.createFromStream(imageUrl.openStream(), "src");
+			InputStream in = imageUrl.openStream();
+			try {
+				d = Drawable.createFromStream(in, "src");
+			} finally {
+				in.close();
+			}
 			// Set before posting so the refresh on the GUI thread already sees the new drawable.
 			owner.image = d;
 			handler.post(new AdapterRefreshTask(this));

@@ -41,8 +41,8 @@ class LastBalanceTask implements Runnable {
 		if(card.lastBalanceUrl!=null && card.lastBalanceUrl.length()!=0)
 		{
 			String jsonResponse = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				String fullUrl = this.card.lastBalanceUrl;
 				// The PAN is appended as a query parameter, using "&" when the URL already has a
 				// query. For example, a URL ending "?x=1" gets "&PAN=<encoded>".
@@ -60,6 +60,8 @@ class LastBalanceTask implements Runnable {
 		        }  
 			} catch (IOException ex) {
 				//Do nothing
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			double balance;
 			if(jsonResponse!=null)

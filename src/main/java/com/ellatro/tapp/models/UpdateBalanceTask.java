@@ -42,8 +42,8 @@ class UpdateBalanceTask implements Runnable {
 		if(card.updateBalanceUrl!=null && card.updateBalanceUrl.length()!=0)
 		{
 			String jsonResponse = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				String fullUrl = this.card.updateBalanceUrl;
 				// The PAN is added as a form-encoded query parameter, joined with "&" if the URL
 				// already carries a query string, otherwise with "?".
@@ -61,6 +61,8 @@ class UpdateBalanceTask implements Runnable {
 		        }  
 			} catch (IOException ex) {
 				//Do nothing
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			double balance;
 			if(jsonResponse!=null)
