@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.preference.PreferenceManager;
 
 import com.ellatro.tapp.activity.CardListActivity;
+import com.ellatro.tapp.models.CardRegistry;
 import com.ellatro.virtualcard.ApduService;
 
 import org.json.JSONObject;
@@ -44,7 +45,9 @@ public class CardListTest {
 
     @After
     public void restore() throws Exception {
-        bob.put("pin", JSONObject.NULL);
+        if (bob != null)
+            bob.put("pin", JSONObject.NULL);
+        Alice.close();
     }
 
     @Test
@@ -52,6 +55,20 @@ public class CardListTest {
         CardListActivity list = launchAsBob();
         assertTrue(alertShowing("No Cards"));
         assertEquals(0, list.getListAdapter().getCount());
+    }
+
+    /** Back on the list from another screen, the list is fetched again: a balance spent since shows. */
+    @Test
+    public void comingBackFetchesTheListAgain() throws Exception {
+        CardListActivity list = Alice.open();
+        JSONObject card = StandInServer.start().state.card("1001");
+        try {
+            card.put("balance", "21.50");
+            list.onResume();
+            assertTrue(AppHost.runUntil(() -> CardRegistry.findCard(1001) != null && CardRegistry.findCard(1001).getBalanceText().equals("$21.50")));
+        } finally {
+            card.put("balance", "25.00").remove("last_balance");
+        }
     }
 
     /** A reader's command while no card is active: ApduService's broadcast reaches the list's alert. */

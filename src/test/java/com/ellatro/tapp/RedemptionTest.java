@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -63,7 +64,8 @@ public class RedemptionTest {
     /** Redeem activates the card, a reader pays with it, the screen closes and shows the issuer's new balance. */
     @Test
     public void aReaderPaysWithTheRedeemedCard() throws Exception {
-        Activity redeem = redeem(Alice.open(), 0);
+        CardListActivity list = Alice.open();
+        Activity redeem = redeem(list, 0);
         assertEquals("1001", prefs.getString("activeCard", null));
         assertEquals("Corner Coffee", text(redeem, R.id.merchantName));
         assertEquals("6039500000001001", text(redeem, R.id.barcode));
@@ -78,6 +80,7 @@ public class RedemptionTest {
             card.put("balance", "20.00");
             reader.leave();
             assertTrue(AppHost.runUntil(redeem::isFinishing));
+            list.onResume(); // back on top, the list loads its cards again
             assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
             assertTrue(AppHost.runUntil(() -> text(redeem, R.id.currentBalance).equals("$20.00")));
         } finally {
@@ -111,6 +114,14 @@ public class RedemptionTest {
         assertTrue(CardEmu.getInstance().getVirtualCard().isActivated());
         CardEmu.getInstance().getVirtualCard().deactivate();
         assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
+    }
+
+    /** A redeem for a card that is not on the list closes the screen. */
+    @Test
+    public void redeemOfACardNotOnTheListCloses() throws Exception {
+        Alice.open();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RedemptionActivity.class).putExtra("card", 1003);
+        assertTrue(Robolectric.buildActivity(RedemptionActivity.class, intent).create().get().isFinishing());
     }
 
     /** With activation on PIN, Redeem asks it first; three wrong PINs in a row end the sign-in. */

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ellatro.cardemu.CardEmu;
-import com.ellatro.tapp.activity.CardListActivity;
 import com.ellatro.tapp.activity.SettingsActivity;
 import com.tapp.R;
 
@@ -33,12 +32,16 @@ public class SettingsTest {
         Alice.close();
     }
 
+    /** Settings, opened from the list's menu. */
+    private static Activity settings() throws Exception {
+        Alice.open().onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        return Robolectric.buildActivity(SettingsActivity.class, AppHost.nextStarted()).setup().get();
+    }
+
     /** The activation modes, kept in the preferences; a new PIN through SetPin; the account page. */
     @Test
     public void modesPinAndAccount() throws Exception {
-        CardListActivity list = Alice.open();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
-        Activity settings = Robolectric.buildActivity(SettingsActivity.class, AppHost.nextStarted()).setup().get();
+        Activity settings = settings();
         assertEquals("touch", prefs.getString("activateOn", null));
 
         settings.findViewById(R.id.activate_always).performClick();
@@ -65,5 +68,16 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.cardwallet.example/accounts/Account", browser.getDataString());
         assertTrue(settings.isFinishing());
+    }
+
+    /** Always active keeps the card last redeemed active, not the first on the list. */
+    @Test
+    public void alwaysActivatesTheActiveCard() throws Exception {
+        prefs.edit().putString("activeCard", "1002").commit();
+        settings().findViewById(R.id.activate_always).performClick();
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isActivated()));
+        assertEquals("1002", CardEmu.getInstance().getVirtualCard().getVirtualCardId());
+        CardEmu.getInstance().getVirtualCard().deactivate();
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
     }
 }

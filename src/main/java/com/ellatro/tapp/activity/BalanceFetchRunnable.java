@@ -31,9 +31,9 @@ class BalanceFetchRunnable implements Runnable {
 			client = new DefaultHttpClient();
 			String url = owner.activity.card.getUpdateBalanceUrl();
 			if (url.contains("?")) {
-			    url += "&PAN=" + URLEncoder.encode(owner.card.getVirtualCardNumber(), "ISO-8859-1");
+			    url += "&PAN=" + URLEncoder.encode(owner.activity.card.getVirtualCardNumber(), "ISO-8859-1");
 			} else {
-				url += "?PAN=" + URLEncoder.encode(owner.card.getVirtualCardNumber(), "ISO-8859-1");
+				url += "?PAN=" + URLEncoder.encode(owner.activity.card.getVirtualCardNumber(), "ISO-8859-1");
 			}
 
 			HttpResponse response = client.execute(new HttpGet(url));

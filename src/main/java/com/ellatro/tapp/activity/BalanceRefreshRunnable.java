@@ -13,12 +13,14 @@ class BalanceRefreshRunnable implements Runnable {
 
 	@Override
 	public void run() {
+		// Read before the wait: a list reload in the meantime ends the emulated card's session.
+		String number = card.getVirtualCardNumber();
 		try {
 			Thread.sleep(15000);
 		} catch (InterruptedException e) {
 		}
 
-		activity.card.setVirtualCardNumber(card.getVirtualCardNumber());
+		activity.card.setVirtualCardNumber(number);
 
 		BalanceFetchRunnable fetch = new BalanceFetchRunnable(this);
 		new Thread(fetch).start();

@@ -3,6 +3,7 @@ package com.ellatro.tapp.activity;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
+import java.io.InputStream;
 import java.net.URL;
 
 class CardImageLoader implements Runnable {
@@ -21,7 +22,12 @@ class CardImageLoader implements Runnable {
         try {
             URL url = new URL("https://www.vendor.example/app/images/CardFrontCover/" + cardId + ".png");
 
-            activity.frontDrawable = Drawable.createFromStream(url.openStream(), "src");
+            InputStream in = url.openStream();
+            try {
+                activity.frontDrawable = Drawable.createFromStream(in, "src");
+            } finally {
+                in.close();
+            }
         }
         catch (Exception ex) {
             activity.frontDrawable = null;

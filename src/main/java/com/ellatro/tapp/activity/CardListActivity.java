@@ -225,9 +225,6 @@ public class CardListActivity extends CardEmu {
 	{
 		// The registry is rebuilt from scratch on every result.
 		resetCards();
-		// This clears the guard that onResume set when it started the fetch, so a later resume can
-		// fetch again.
-		refreshPending = false;
 		if(!isEmpty)
 		{
         	CardRegistry.setAutoRefresh(true);
@@ -323,8 +320,12 @@ public class CardListActivity extends CardEmu {
 				}
 			}
 		}
-		// Called directly so the adapter is rebuilt from the newly filled registry.
+		// Called directly so the adapter is rebuilt from the newly filled registry. The guard stays
+		// set through the call, so it starts no fetch; it is then cleared, so a later resume can
+		// fetch again.
+		refreshPending = true;
 		onResume();
+		refreshPending = false;
 	}
 
 	@Override
@@ -363,7 +364,7 @@ public class CardListActivity extends CardEmu {
 		if(getIntent().getExtras() != null)
 		{
 			redeemCardId = getIntent().getExtras().getString("redeemCard", null);
-			getIntent().getExtras().putString("redeemCard", null);
+			getIntent().removeExtra("redeemCard");
 		}
 		super.onCreate(savedInstanceState);
 	}

@@ -21,7 +21,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 				|| CardEmu.getInstance().getVirtualCard().isBusy()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setOnCancelListener(new CardStatusCancelListener(this));
-			if (CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isBusy()) {
+			if (CardEmu.getInstance() != null && CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isBusy()) {
 				builder.setTitle("The card is currently busy");
 			} else {
 				builder.setTitle("There is no card activated");
@@ -34,7 +34,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 			
 			activity.dialog = builder.create();
 			activity.dialog.show();
-			final Context ctx = CardEmu.getInstance();
+			final Context ctx = context;
 			new Thread(new ActivateCardRunnable(this, ctx)).start();
 		}
 	}

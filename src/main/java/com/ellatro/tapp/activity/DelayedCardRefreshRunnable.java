@@ -14,12 +14,14 @@ class DelayedCardRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
+        // Read before the wait: a list reload in the meantime ends the emulated card's session.
+        String number = card.getVirtualCardNumber();
         try {
             Thread.sleep(15000L);
         }
         catch (InterruptedException interrupt) {
         }
 
-        CardRegistry.findCard(Integer.parseInt(card.getVirtualCardId())).fetchUpdateBalance(card.getVirtualCardNumber());
+        CardRegistry.findCard(Integer.parseInt(card.getVirtualCardId())).fetchUpdateBalance(number);
     }
 }

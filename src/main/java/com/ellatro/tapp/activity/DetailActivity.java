@@ -127,10 +127,11 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 
 			}
 
-			if(command != null && command.equals("GetCardList"))
+			if(command != null && command.equals("SetPin"))
 			{
-				// A null message or one of these four codes shows no dialog.
-				if(e.getMessage() != null && !e.getMessage().equals("BAD_CREDENTIAL") && !e.getMessage().equals("BAD_CONSUMER") && !e.getMessage().equals("BAD_PARAM") && !e.getMessage().equals("NO_PIN"))
+				// A null message, one of these four codes or a connection failure (reported below)
+				// shows no dialog.
+				if(e.getMessage() != null && !e.getMessage().equals("BAD_CREDENTIAL") && !e.getMessage().equals("BAD_CONSUMER") && !e.getMessage().equals("BAD_PARAM") && !e.getMessage().equals("NO_PIN") && !e.getMessage().equals("BAD_CONNECTION"))
 				{
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 					alert.setTitle("Set Pin Error");
@@ -140,7 +141,7 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 			}
 			else if(command != null && command.equals("DisableCard"))
 			{
-				if(e.getMessage() != null && !e.getMessage().equals("BAD_CREDENTIAL") && !e.getMessage().equals("BAD_CONSUMER") && !e.getMessage().equals("BAD_PARAM") && !e.getMessage().equals("NO_PIN"))
+				if(e.getMessage() != null && !e.getMessage().equals("BAD_CREDENTIAL") && !e.getMessage().equals("BAD_CONSUMER") && !e.getMessage().equals("BAD_PARAM") && !e.getMessage().equals("NO_PIN") && !e.getMessage().equals("BAD_CONNECTION"))
 				{
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 					alert.setTitle("Delete Card Error");
@@ -148,8 +149,7 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 				    alert.create().show();
 				}
 			}
-			// This is checked apart from the command, so it can show in addition to a dialog
-			// above.
+			// This is checked apart from the command; the dialogs above leave this failure to it.
 			if(e.getMessage() != null && e.getMessage().equals("BAD_CONNECTION"))
 			{
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -198,7 +198,7 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 		cardEntry = CardRegistry.findEmuCard(card.getCardId());
 
 		ImageView cardFrontImage = (ImageView)findViewById(R.id.cardFrontCoverImage);
-		cardFrontImage.setBackgroundResource(card.getTimesUsed());
+		cardFrontImage.setBackgroundDrawable(null);
 		if(cardDetails.getFrontCover() != null)
 		{
 			cardFrontImage.setBackgroundDrawable(cardDetails.getFrontCover());
@@ -244,7 +244,7 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 		if(getIntent().getExtras() != null)
 		{
 			redeemCardId = getIntent().getExtras().getString("redeemCard", null);
-			getIntent().getExtras().putString("redeemCard", null);
+			getIntent().removeExtra("redeemCard");
 		}
 		// Android calls onNewIntent only for later intents, so it is called here to register the
 		// callback for the launching intent too.

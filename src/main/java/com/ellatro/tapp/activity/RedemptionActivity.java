@@ -200,8 +200,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
     }
 
     /**
-     * Calling finish() here does not return from onCreate. Every later step still runs after a
-     * finish() call.
+     * With no card to show, onCreate finishes and returns at once.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,9 +216,9 @@ public class RedemptionActivity extends Activity implements CardEventListener {
         registerReceiver(cardErrorReceiver, filter);
 
         // Find the card by id from calling intent
-        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("card") > 0) {
-            // A card is looked up only when the "card" extra is greater than zero. A missing extra
-            // reads as 0, which leaves card and virtualCard null.
+        if (getIntent().getExtras() != null && getIntent().getExtras().getInt("card") > 0 && CardRegistry.findEmuCard(getIntent().getExtras().getInt("card")) != null) {
+            // A card is looked up only when the "card" extra is greater than zero and the registry
+            // holds it. A missing extra reads as 0, which leaves card and virtualCard null.
             this.card = CardRegistry.findCard(getIntent().getExtras().getInt("card"));
             virtualCard = CardRegistry.findEmuCard(getIntent().getExtras().getInt("card")).getEmulatedCard();
             merchant = CardRegistry.findArt(getIntent().getExtras().getInt("card"));
@@ -234,7 +233,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             if (merchant.getBackCover() != null) {
                 imgview.setBackgroundDrawable(merchant.getBackCover());
             } else {
-                imgview.setBackgroundResource(this.card.getStatus());
+                imgview.setBackgroundDrawable(null);
             }
             ((TextView) findViewById(R.id.merchantName)).setText(this.card.getName());
             TextView barcodeView = (TextView) findViewById(R.id.barcode);
@@ -251,6 +250,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
         } else {
             // Since we don't have a card to display close down activity
             this.finish();
+            return;
         }
 
         if (this.virtualCard != null) {
@@ -273,7 +273,8 @@ public class RedemptionActivity extends Activity implements CardEventListener {
                     editor.commit();
 
                 } catch (IOException e) {
-                    // Do nothing for now
+                    dialog = new AlertDialog.Builder(this).setTitle("There is no card activated").setPositiveButton("Ok", new RedemptionOkListener(this)).create();
+                    dialog.show();
                 }
             }
             // The animation is chosen after the activation attempt: activated pulses, transacting

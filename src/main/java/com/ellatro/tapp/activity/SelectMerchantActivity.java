@@ -48,14 +48,15 @@ public class SelectMerchantActivity extends ListActivity implements CardTokenCal
     @Override
     public void onTokenReady(ApiRequest request) {
         // Responses are told apart by comparing them with the two stored requests. The card list
-        // query starts only after a user app response parses. A JSON error there ends the chain
-        // silently.
+        // query starts only after a user app response parses. A JSON error there is reported as a
+        // user app error.
         if (request.equals(this.userAppRequest)) {
             try {
                 userAppId = request.getResponse().getString("userApp");
                 CardQueryTask cardQueryTask = new CardQueryTask(this, extras, this, new PinEntryDialogs(), "Get Card List", "Getting Available Cards", this.cardsRequest);
                 cardQueryTask.execute();
             } catch (JSONException e) {
+                onTokenError(new IOException(e.getMessage()), request);
             }
         } else if (request.equals(this.cardsRequest)) {
             // If "cards" is missing, cards stays null and the list is set to an empty adapter.
@@ -121,10 +122,9 @@ public class SelectMerchantActivity extends ListActivity implements CardTokenCal
     @Override
     public void onTokenError(IOException exception, ApiRequest request) {
         if (request != null) {
-            // Any non-null message other than these four shows an error dialog. A null message
-            // shows none. BAD_CONNECTION also passes this check, so it produces this dialog
-            // followed by the connection dialog below.
-            if (exception.getMessage() != null && !exception.getMessage().equals("BAD_CREDENTIAL") && !exception.getMessage().equals("BAD_CONSUMER") && !exception.getMessage().equals("BAD_PARAM") && !exception.getMessage().equals("NO_PIN")) {
+            // Any non-null message other than these four and BAD_CONNECTION shows an error dialog.
+            // A null message shows none, and BAD_CONNECTION only the connection dialog below.
+            if (exception.getMessage() != null && !exception.getMessage().equals("BAD_CREDENTIAL") && !exception.getMessage().equals("BAD_CONSUMER") && !exception.getMessage().equals("BAD_PARAM") && !exception.getMessage().equals("NO_PIN") && !exception.getMessage().equals("BAD_CONNECTION")) {
                 AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
                 if (request.equals(this.cardsRequest)) {
                     dlgBuilder.setTitle("Get Cards Error");

@@ -65,7 +65,7 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 						CardRegistry.findEmuCard(Integer.parseInt(activeCardId))
 								.getVirtualCard().activate();
 					} catch (IOException e1) {
-						// like this will happen?
+						return;
 					}
 				} else {
 					try {
@@ -73,7 +73,7 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 								.activate();
 						e.putString("activeCard", CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId());
 					} catch (IOException e1) {
-						// like this will happen?
+						return;
 					}
 				}
 			}
@@ -101,7 +101,7 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			try {
 				CardEmu.getInstance().setPin(new Pin(pendingPin));
 			} catch (IOException e) {
-				// cannot set pin
+				onTokenError(e, request);
 			}
 		} else if (action != null && action.equals("activateAlways")) {
 			// activate always
@@ -152,7 +152,8 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			if (exception.getMessage() != null && !exception.getMessage().equals("BAD_CREDENTIAL")
 					&& !exception.getMessage().equals("BAD_CONSUMER")
 					&& !exception.getMessage().equals("BAD_PARAM")
-					&& !exception.getMessage().equals("NO_PIN")) {
+					&& !exception.getMessage().equals("NO_PIN")
+					&& !exception.getMessage().equals("BAD_CONNECTION")) {
 	        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	            builder.setTitle("Set Pin Error");
         		builder.setMessage("Problem Setting Pin")
@@ -314,7 +315,8 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					try {
 						CardEmu.getInstance().getVirtualCard().deactivate();
 					} catch (IOException e) {
-						// cannot deactivate
+						activateAlways.setChecked(true);
+						return;
 					}
 				}
 			}
@@ -329,7 +331,8 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					try {
 						CardEmu.getInstance().getVirtualCard().deactivate();
 					} catch (IOException e) {
-						// cannot deactivate
+						activateAlways.setChecked(true);
+						return;
 					}
 				}
 			}
@@ -338,8 +341,13 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			e.commit();
 		} else if (activateAlways.isChecked()) {
 			if (CardRegistry.getCards().size() > 0) {	
+					String activeCardId = pref.getString("activeCard", null);
+					if (activeCardId == null || CardRegistry.findEmuCard(Integer.parseInt(activeCardId)) == null) {
+						activeCardId = CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId();
+					}
 					try {
-						CardRegistry.getEmuCards().get(0).getVirtualCard().activate();
+						CardRegistry.findEmuCard(Integer.parseInt(activeCardId)).getVirtualCard().activate();
+						pref.edit().putString("activeCard", activeCardId).commit();
 					} catch (IOException e) {
 						// cannot activate
 					}
