@@ -69,8 +69,9 @@ public class DetailTest {
             assertEquals("[\"1002\"]", alice.getJSONArray("cards").toString());
             assertFalse(card.getBoolean("enabled"));
             assertEquals(null, CardRegistry.findCard(1001));
-            list.onResume();
-            assertTrue(AppHost.runUntil(() -> list.getListAdapter().getCount() == 1 && CardRegistry.getCards().size() == 1));
+            Object kept = CardRegistry.findCard(1002);
+            list.onResume(); // fetched again: the kept card is reloaded
+            assertTrue(AppHost.runUntil(() -> list.getListAdapter().getCount() == 1 && CardRegistry.getCards().size() == 1 && CardRegistry.findCard(1002) != kept));
         } finally {
             card.put("balance", "25.00").remove("last_balance");
             card.put("enabled", true);

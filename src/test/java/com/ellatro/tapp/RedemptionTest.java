@@ -17,6 +17,7 @@ import com.ellatro.cardemu.CardEmu;
 import com.ellatro.oauth.PrepareRequestTokenActivity;
 import com.ellatro.tapp.activity.CardListActivity;
 import com.ellatro.tapp.activity.RedemptionActivity;
+import com.ellatro.tapp.models.CardRegistry;
 import com.tapp.R;
 
 import org.json.JSONObject;
@@ -80,8 +81,9 @@ public class RedemptionTest {
             card.put("balance", "20.00");
             reader.leave();
             assertTrue(AppHost.runUntil(redeem::isFinishing));
+            Object paid = CardRegistry.findCard(1001);
             list.onResume(); // back on top, the list loads its cards again
-            assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
+            assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null && CardRegistry.findCard(1001) != paid));
             assertTrue(AppHost.runUntil(() -> text(redeem, R.id.currentBalance).equals("$20.00")));
         } finally {
             card.put("balance", "25.00").remove("last_balance");

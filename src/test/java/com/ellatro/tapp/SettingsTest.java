@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.ellatro.cardemu.CardEmu;
+import com.ellatro.cardemu.EmulatedCard;
 import com.ellatro.tapp.activity.SettingsActivity;
 import com.tapp.R;
 
@@ -77,6 +78,10 @@ public class SettingsTest {
         settings().findViewById(R.id.activate_always).performClick();
         assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard().isActivated()));
         assertEquals("1002", CardEmu.getInstance().getVirtualCard().getVirtualCardId());
+        // a reload of the list keeps the card active, through its reloaded object
+        EmulatedCard before = CardEmu.getInstance().getVirtualCard();
+        CardEmu.getInstance().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh_cards));
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() != null && CardEmu.getInstance().getVirtualCard() != before && CardEmu.getInstance().getVirtualCard().isActivated()));
         CardEmu.getInstance().getVirtualCard().deactivate();
         assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
     }

@@ -288,6 +288,13 @@ public class CardListActivity extends CardEmu {
 				}
 			}
 
+			// Reloading a card ends the session of its old object, so a current card that was
+			// reloaded is dropped; activating it again goes through the reloaded object.
+			CardEmuItem reloaded = getVirtualCard() == null ? null : CardRegistry.findEmuCard(Integer.parseInt(getVirtualCard().getVirtualCardId()));
+			if(reloaded != null && reloaded.getVirtualCard() != getVirtualCard())
+			{
+				setVirtualCard(null);
+			}
 			CardRegistry.markRefreshPending();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CardEmu.getInstance());
 			String opt = prefs.getString("activateOn", null);
