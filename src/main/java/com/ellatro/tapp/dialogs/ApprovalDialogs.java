@@ -87,7 +87,7 @@ public class ApprovalDialogs
 		    View promptView = inflater.inflate(R.layout.getstringlayout, null);
 			EditText stringData = (EditText)promptView.findViewById(R.id.stringdata);
 			// type 3 asks for numeric input
-			if (((ApprovalData.StringData)data).getType()==3)
+			if (((ApprovalData.StringData)data).getType()==ApprovalData.StringData.NUMERIC)
 				stringData.setRawInputType(InputType.TYPE_CLASS_NUMBER);
 		    prompt.setTitle(title);
 		    prompt.setContentView(promptView);

@@ -71,9 +71,9 @@ class StringEntryClickListener implements View.OnClickListener {
                 // Any other failure is treated as a character-type mismatch. Types other than 1
                 // and 2 get the digits-only message.
                 int type = ((ApprovalData.StringData) stringData).getType();
-                if (type == 1) {
+                if (type == ApprovalData.StringData.ALPHA) {
                     popUp.setTitle("Must enter a-z or A-Z only");
-                } else if (type == 2) {
+                } else if (type == ApprovalData.StringData.ALPHA_NUMERIC) {
                     popUp.setTitle("Must enter a-z, A-Z, or 0-9 only");
                 } else {
                     popUp.setTitle("Must enter 0-9 only");
