@@ -391,10 +391,10 @@ public class CardListActivity extends CardEmu {
 		// selection. Both of these flip the tapped view to the front.
 		if (selectedPosition == -1) {
 			selectedPosition = position;
-			((CardView) v).flipToFront();
+			((CardView) v).flip();
 		} else if (selectedPosition == position) {
 			selectedPosition = -1;
-			((CardView) v).flipToFront();
+			((CardView) v).flip();
 		} else {
 			// Selecting a different card leaves the animation to the adapter redraw, with a
 			// listener that holds the tapped view.

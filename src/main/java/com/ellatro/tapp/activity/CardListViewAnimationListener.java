@@ -20,7 +20,7 @@ class CardListViewAnimationListener implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animator) {
-        ((CardView)view).flipToFront();
+        ((CardView)view).flip();
     }
 
     @Override

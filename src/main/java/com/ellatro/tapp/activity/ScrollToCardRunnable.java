@@ -25,7 +25,7 @@ class ScrollToCardRunnable implements Runnable {
                 activity.getListView().smoothScrollToPositionFromTop(combo, 0);
             }
 
-            activity.currentItemView.flipToBack();
+            activity.currentItemView.flipAndReturn();
         }
     }
 }

@@ -210,7 +210,7 @@ public class CardView extends FrameLayout implements PinCallback {
     /**
      * If already showing, then hide; otherwise, show
      */
-    public CardView flipToFront() {
+    public CardView flip() {
         if (showingBack) {
             flipCard(cardBack, cardFront, null, false);
         } else {
@@ -222,10 +222,10 @@ public class CardView extends FrameLayout implements PinCallback {
     }
 
     /**
-     * Same toggle as flipToFront, but with stage2 set the new face flips back on its own once
+     * Same toggle as flip, but with stage2 set the new face flips back on its own once
      * settled; the return value reflects the first flip only.
      */
-    public CardView flipToBack() {
+    public CardView flipAndReturn() {
         if (showingBack) {
             flipCard(cardBack, cardFront, null, true);
         } else {
