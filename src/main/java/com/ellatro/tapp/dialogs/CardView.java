@@ -85,16 +85,16 @@ public class CardView extends FrameLayout implements PinCallback {
 
     /**
      * First half of a flip turns fromLayout edge-on over 150 ms. FlipAnimationListener then shows
-     * toLayout and turns it flat. stage2 requests an automatic flip back, but only when
+     * toLayout and turns it flat. flipBack requests an automatic flip back, but only when
      * animationListener is null.
      */
-    final void flipCard(View fromLayout, View toLayout, Animator.AnimatorListener animationListener, boolean stage2) {
+    final void flipCard(View fromLayout, View toLayout, Animator.AnimatorListener animationListener, boolean flipBack) {
         showingBack = (toLayout == cardBack);
         // Hidden now so only one face shows during the first half.
         toLayout.setVisibility(View.GONE);
         ObjectAnimator animator = ObjectAnimator.ofFloat(fromLayout, "rotationX", 0, -90);
         animator.setDuration(150);
-        animator.addListener(new FlipAnimationListener(CardView.this, toLayout, fromLayout, animationListener, stage2));
+        animator.addListener(new FlipAnimationListener(CardView.this, toLayout, fromLayout, animationListener, flipBack));
         animator.start();
     }
 
@@ -222,7 +222,7 @@ public class CardView extends FrameLayout implements PinCallback {
     }
 
     /**
-     * Same toggle as flip, but with stage2 set the new face flips back on its own once
+     * Same toggle as flip, but with flipBack set the new face flips back on its own once
      * settled; the return value reflects the first flip only.
      */
     public CardView flipAndReturn() {

@@ -15,16 +15,16 @@ class FlipAnimationListener implements Animator.AnimatorListener {
     View target;
     View source;
     private Animator.AnimatorListener endListener;
-    boolean reverse;
+    boolean flipBack;
 
-    FlipAnimationListener(CardView paramCardView, View paramTarget, View paramSource, Animator.AnimatorListener paramEndListener, boolean paramReverse) {
+    FlipAnimationListener(CardView paramCardView, View paramTarget, View paramSource, Animator.AnimatorListener paramEndListener, boolean paramFlipBack) {
         super();
 
         cardView = paramCardView;
         target = paramTarget;
         source = paramSource;
         endListener = paramEndListener;
-        reverse = paramReverse;
+        flipBack = paramFlipBack;
     }
 
     @Override
@@ -36,17 +36,17 @@ class FlipAnimationListener implements Animator.AnimatorListener {
         // Swaps faces while edge-on, then turns the new face from 90 to 0 degrees over 150 ms.
         target.setVisibility(View.VISIBLE);
         source.setVisibility(View.GONE);
-        ObjectAnimator animator2 = ObjectAnimator.ofFloat(target, "rotationX", 90, 0);
-        animator2.setDuration(150);
-        // A caller's listener takes priority over reverse. The activity's shared listener is
+        ObjectAnimator secondHalf = ObjectAnimator.ofFloat(target, "rotationX", 90, 0);
+        secondHalf.setDuration(150);
+        // A caller's listener takes priority over flipBack. The activity's shared listener is
         // cleared so it is used only once.
         if (endListener != null) {
-            animator2.addListener(endListener);
+            secondHalf.addListener(endListener);
             ((CardListActivity)cardView.context).animationListener = null;
-        } else if (reverse) {
-            animator2.addListener(new FlipBackListener(FlipAnimationListener.this));
+        } else if (flipBack) {
+            secondHalf.addListener(new FlipBackListener(FlipAnimationListener.this));
         }
-        animator2.start();
+        secondHalf.start();
     }
 
     @Override
