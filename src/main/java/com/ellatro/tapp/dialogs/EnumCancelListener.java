@@ -16,7 +16,7 @@ class EnumCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialogInterface) {
         parent.owner.currentDialog = null;
         OrientationLock.unlockOrientation(parent.activity);
     }

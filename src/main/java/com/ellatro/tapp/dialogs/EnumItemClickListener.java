@@ -37,7 +37,7 @@ class EnumItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
         // The adapter must hold String items, or this cast throws.
         String item = (String) adapter.getItemAtPosition(pos);
         // setAnswer throws IOException when the item is not an allowed value, and an error popup
