@@ -30,23 +30,23 @@ public class ApprovalDialogs
 	 */
 	public AlertDialog showApprovalMessage(Activity a, String title, String message, VirtualCard vc)
 	{
-		ApprovalYesListener c = new ApprovalYesListener(this, vc, a);
-		ApprovalNoListener d = new ApprovalNoListener(this, vc, a);
+		ApprovalYesListener yes = new ApprovalYesListener(this, vc, a);
+		ApprovalNoListener no = new ApprovalNoListener(this, vc, a);
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(a);
 		b.setOnCancelListener(new MessageCancelListener(this, a));
 		b.setMessage(message);
 		b.setTitle("Card Message");
-		b.setPositiveButton("Yes", c);
-		b.setNegativeButton("No", d);
+		b.setPositiveButton("Yes", yes);
+		b.setNegativeButton("No", no);
 		b.setCancelable(false);
 
 		if (a != null) {
 			OrientationLock.lockOrientation(a);
 		}
-		AlertDialog x = b.create();
-		x.show();
-		return x;
+		AlertDialog dialog = b.create();
+		dialog.show();
+		return dialog;
 	}
 
 	/**
