@@ -73,9 +73,7 @@ public class Card implements Serializable {
 	public void fetchLastBalance(String pan) {
 		// Each call starts a new thread and returns at once. The new balance arrives later through
 		// setBalance, followed by a list refresh posted to the GUI handler.
-		LastBalanceTask lbt = new LastBalanceTask(this, pan);
-		Thread t = new Thread(lbt);
-		t.start();
+		new Thread(new LastBalanceTask(this, pan)).start();
 	}
 	
 	/**
@@ -93,9 +91,7 @@ public class Card implements Serializable {
 	public void fetchUpdateBalance(String pan) {
 		// Same pattern as fetchLastBalance, but it reads updateBalanceUrl and posts an
 		// UpdateRefreshTask.
-		UpdateBalanceTask lbt = new UpdateBalanceTask(this, pan);
-		Thread t = new Thread(lbt);
-		t.start();
+		new Thread(new UpdateBalanceTask(this, pan)).start();
 	}
 	
 	/**

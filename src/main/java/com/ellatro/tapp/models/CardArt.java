@@ -46,9 +46,7 @@ public class CardArt {
 	{
 		// Every call starts another download thread. CardRegistry.addCard calls this once per card
 		// added.
-		CardArtLoadTask artLoad = new CardArtLoadTask(this);
-		Thread loadThread = new Thread(artLoad);
-		loadThread.start();
+		new Thread(new CardArtLoadTask(this)).start();
 	}
 	
 	/**

@@ -204,9 +204,7 @@ public class CardRegistry
 		arts = new ArrayList<CardArt>();
 		brands = new ArrayList<BrandInfo>();
 		brandsLoaded = false;
-		BrandLoader br = new BrandLoader();
-		Thread t = new Thread(br);
-		t.start();
+		new Thread(new BrandLoader()).start();
 	}
 	
 	/**

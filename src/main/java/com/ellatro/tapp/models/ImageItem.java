@@ -44,10 +44,7 @@ public class ImageItem {
 
 		// The download starts before the constructor returns. The handler must post to the GUI
 		// thread, because the refresh it queues touches the list adapter.
-		ImageDownloadTask task = new ImageDownloadTask(this, url, handler,
-				activity);
-		Thread downloadThread = new Thread(task);
-		downloadThread.start();
+		new Thread(new ImageDownloadTask(this, url, handler, activity)).start();
 	}
 
 	/**
