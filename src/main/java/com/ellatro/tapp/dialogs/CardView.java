@@ -133,9 +133,8 @@ public class CardView extends FrameLayout implements PinCallback {
             creds.put("command", "SetPin");
         } catch (JSONException e) {
         }
-        ApiRequest apiRequest = new ApiRequest(creds);
         // activity must implement CardTokenCallback, or this cast throws ClassCastException.
-        new CardQueryTask(activity, state, (CardTokenCallback) activity, new PinEntryDialogs(), "Updating Pin", "Updating Pin", apiRequest).execute();
+        new CardQueryTask(activity, state, (CardTokenCallback) activity, new PinEntryDialogs(), "Updating Pin", "Updating Pin", new ApiRequest(creds)).execute();
     }
 
     /**

@@ -27,8 +27,7 @@ class RedeemClickListener implements View.OnClickListener {
         String activateOn = sharedPref.getString("activateOn", null);
 
         if (activateOn != null && activateOn.equals("pin")) {
-            PinPrompt pinPrompt = new PinPrompt(cardView.activity, cardView);
-            pinPrompt.showPinPrompt();
+            new PinPrompt(cardView.activity, cardView).showPinPrompt();
         } else {
             Intent intent = new Intent(cardView.context, RedemptionActivity.class);
             intent.putExtra("card", cardView.card.getCardId());

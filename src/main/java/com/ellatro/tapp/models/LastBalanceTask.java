@@ -63,7 +63,6 @@ class LastBalanceTask implements Runnable {
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
-			double balance;
 			if(jsonResponse!=null)
 			{
 				//Parse the JSON response to obtain last balance
@@ -75,9 +74,8 @@ class LastBalanceTask implements Runnable {
 					String balStr = last.getString("balance");
 					if(balStr!=null && balStr.length()>0)
 					{
-						balance = Double.parseDouble(balStr);
 						//Set balance on card image
-						card.setBalance(balance);
+						card.setBalance(Double.parseDouble(balStr));
 						// The balance is stored before the refresh is posted so the redrawn list
 						// shows it. A refresh is posted only after a successful parse.
 						CardEmu.getInstance().getHandler().post(new CardListRefreshTask(this));

@@ -64,7 +64,6 @@ class UpdateBalanceTask implements Runnable {
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
-			double balance;
 			if(jsonResponse!=null)
 			{
 				//Parse the JSON response to obtain the balance
@@ -76,9 +75,8 @@ class UpdateBalanceTask implements Runnable {
 					String balStr = last.getString("balance");
 					if(balStr!=null && balStr.length()>0)
 					{
-						balance = Double.parseDouble(balStr);
 						//Set balance on card image
-						card.setBalance(balance);
+						card.setBalance(Double.parseDouble(balStr));
 						// The refresh is queued only after setBalance, so the GUI thread renders
 						// the new value.
 						CardEmu.getInstance().getHandler().post(new UpdateRefreshTask(this));
