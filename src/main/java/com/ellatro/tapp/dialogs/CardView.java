@@ -126,15 +126,15 @@ public class CardView extends FrameLayout implements PinCallback {
             state.putString("redeemCard", card.getCardId() + "");
         }
 
-        JSONObject creds = new JSONObject();
+        JSONObject request = new JSONObject();
         // JSONObject.put throws only for a null key or a non-finite number, and neither can occur
         // here.
         try {
-            creds.put("command", "SetPin");
+            request.put("command", "SetPin");
         } catch (JSONException e) {
         }
         // activity must implement CardTokenCallback, or this cast throws ClassCastException.
-        new CardQueryTask(activity, state, (CardTokenCallback) activity, new PinEntryDialogs(), "Updating Pin", "Updating Pin", new ApiRequest(creds)).execute();
+        new CardQueryTask(activity, state, (CardTokenCallback) activity, new PinEntryDialogs(), "Updating Pin", "Updating Pin", new ApiRequest(request)).execute();
     }
 
     /**
