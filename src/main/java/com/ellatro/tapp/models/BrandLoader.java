@@ -42,11 +42,11 @@ final class BrandLoader implements Runnable {
 		{
 			if(jsonResponse!=null)
 			{
-				JSONObject last = new JSONObject(jsonResponse);
-				JSONArray names = last.getJSONArray("brands");
-				for(short i = 0; i < names.length(); i++) {
+				JSONObject details = new JSONObject(jsonResponse);
+				JSONArray brandList = details.getJSONArray("brands");
+				for(short i = 0; i < brandList.length(); i++) {
 					BrandInfo brand;
-					JSONObject cardBrand = names.getJSONObject(i);
+					JSONObject cardBrand = brandList.getJSONObject(i);
 					// Only the exact string "true" enables show_pan. All five fields are required.
 					if(cardBrand.getString("show_pan").equals("true"))
 						brand = new BrandInfo(cardBrand.getString("brand_id"), true, cardBrand.getString("last_bal_url"), cardBrand.getString("update_bal_url"), cardBrand.getString("barcode"));

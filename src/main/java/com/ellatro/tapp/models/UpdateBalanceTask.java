@@ -69,10 +69,10 @@ class UpdateBalanceTask implements Runnable {
 				//Parse the JSON response to obtain the balance
 				try
 				{
-					JSONObject last = new JSONObject(jsonResponse);
+					JSONObject update = new JSONObject(jsonResponse);
 					// A missing "balance" key throws JSONException. A non-numeric value throws
 					// NumberFormatException. Both end quietly without updating the card.
-					String balStr = last.getString("balance");
+					String balStr = update.getString("balance");
 					if(balStr!=null && balStr.length()>0)
 					{
 						//Set balance on card image
