@@ -94,22 +94,22 @@ public class CardRegistry
 	
 	/**
 	 * Adds a card, emulator card, and art to the registry and starts loading the card art.
-	 * @param c Card object to add to registry.
-	 * @param e CardEmuItem associated with card to add.
-	 * @param a CardArt associated with card to add.
+	 * @param card Card object to add to registry.
+	 * @param emuCard CardEmuItem associated with card to add.
+	 * @param art CardArt associated with card to add.
 	 */
-	public static void addCard(Card c, CardEmuItem e, CardArt a)
+	public static void addCard(Card card, CardEmuItem emuCard, CardArt art)
 	{
-		if(cards==null || e==null || a==null || brands==null)
+		if(cards==null || emuCard==null || art==null || brands==null)
 			initialize();
 		// Adding a card clears any pending refresh, so no activity refresh is posted until
 		// markRefreshPending is called again.
 		refreshPending=false;
-		a.load();
+		art.load();
 		// The three appends keep the parallel lists at matching indexes.
-		cards.add(c);
-		emulatorCards.add(e);
-		arts.add(a);
+		cards.add(card);
+		emulatorCards.add(emuCard);
+		arts.add(art);
 	}
 	
 	public static void setPin(Pin p)
