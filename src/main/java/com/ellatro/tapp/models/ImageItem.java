@@ -23,24 +23,24 @@ public class ImageItem {
 	 * Constructs a new ImageItem with the passed information, fetches the image
 	 * from the URL. This is done to avoid blocking in the GUI thread.
 	 * 
-	 * @param t
+	 * @param title
 	 *            The title for this item
 	 * @param url
 	 *            The image URL from where the image is obtained
-	 * @param s
+	 * @param subtitle
 	 *            The subtitle for this item
-	 * @param k
+	 * @param key
 	 *            Key for this item
 	 * @param handler
 	 *            A handler used to post data binding refresh to GUI thread
 	 * @param activity
 	 *            The activity holding the list view
 	 */
-	public ImageItem(String t, String url, String s, String k,
+	public ImageItem(String title, String url, String subtitle, String key,
 			Handler handler, ListActivity activity) {
-		title = t;
-		subtitle = s;
-		key = k;
+		this.title = title;
+		this.subtitle = subtitle;
+		this.key = key;
 
 		// The download starts before the constructor returns. The handler must post to the GUI
 		// thread, because the refresh it queues touches the list adapter.
