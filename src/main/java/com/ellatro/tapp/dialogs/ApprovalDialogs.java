@@ -76,7 +76,7 @@ public class ApprovalDialogs
 	 * Dispatch uses the exact class of the approval data, so a subclass or any other type matches
 	 * no branch and null is returned. getApprovalData must not return null.
 	 */
-	public Dialog showApprovalRequest(Activity a, String message, String title, VirtualCard vc, ApprovalData approvalData) {
+	public Dialog showApprovalRequest(Activity a, String title, String message, VirtualCard vc, ApprovalData approvalData) {
 		
 		Object data = approvalData.getApprovalData();
 		Dialog prompt = null;
@@ -89,7 +89,7 @@ public class ApprovalDialogs
 			// type 3 asks for numeric input
 			if (((ApprovalData.StringData)data).getType()==ApprovalData.StringData.NUMERIC)
 				stringData.setRawInputType(InputType.TYPE_CLASS_NUMBER);
-		    prompt.setTitle(title);
+		    prompt.setTitle(message);
 		    prompt.setContentView(promptView);
 		    prompt.setCancelable(false);
 		    prompt.setCanceledOnTouchOutside(false);
@@ -112,7 +112,7 @@ public class ApprovalDialogs
 			prompt = new Dialog(a);   
 		    LayoutInflater inflater = LayoutInflater.from(a);
 		    View promptView = inflater.inflate(R.layout.getenumlayout, null);
-		    prompt.setTitle(title);
+		    prompt.setTitle(message);
 		    prompt.setContentView(promptView);
 		    prompt.setCancelable(false);
 		    prompt.setCanceledOnTouchOutside(false);
@@ -129,14 +129,14 @@ public class ApprovalDialogs
 		    
 		    
 		}else if ((data.getClass().equals(ApprovalData.TrueFalse.class))) {
-			// Here the title becomes the message, and the button labels come from the TrueFalse
-			// data.
+			// Here the message shows as the dialog's message rather than its title, and the button
+			// labels come from the TrueFalse data.
 			TrueFalseYesListener yes = new TrueFalseYesListener(this, a, data, vc, approvalData);
 			TrueFalseNoListener no = new TrueFalseNoListener(this, a, vc, approvalData);
 			
 			AlertDialog.Builder b = new AlertDialog.Builder(a);
 			b.setOnCancelListener(new TrueFalseCancelListener(this, a, vc));
-			b.setMessage(title);
+			b.setMessage(message);
 			b.setTitle("Card Message");
 			b.setPositiveButton(((ApprovalData.TrueFalse)data).getTrueName(), yes);
 			b.setNegativeButton(((ApprovalData.TrueFalse)data).getFalseName(), no);
