@@ -157,21 +157,21 @@ public class CardCommand extends VirtualCard {
 		} else if (flag == approvingOperation) {
 			approvingFlag = true;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+		if (CardEmu.getInstance().getCallback() != null) {
 			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 11);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 11);
 			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 1);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 1);
 			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 3);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 3);
 			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 5);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 5);
 			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 7);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 7);
 			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 9);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 9);
 			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 13);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 13);
 			}
 		}
 	}
@@ -238,17 +238,17 @@ public class CardCommand extends VirtualCard {
 				break;
 
 			case 24:
-				if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+				if (CardEmu.getInstance().getCallback() != null) {
 					if (!message.getApproval()) {
 						if (message.getApprovalData() != null) {
-							((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), (VirtualCard) message.getObject(), message.getApprovalData());
+							CardEmu.getInstance().getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 						} else {
-							((CardEmu)CardEmu.getInstance()).getCallback().ShowMessage(message.getVirtualCardId(), message.getMessage());
+							CardEmu.getInstance().getCallback().ShowMessage(message.getVirtualCardId(), message.getMessage());
 						}
 					} else if (message.getApprovalData() != null) {
-						((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), (VirtualCard) message.getObject(), message.getApprovalData());
+						CardEmu.getInstance().getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 					} else {
-						((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalRequest(message.getVirtualCardId(), message.getMessage(),(VirtualCard) message.getObject());
+						CardEmu.getInstance().getCallback().ShowApprovalRequest(message.getVirtualCardId(), message.getMessage(),message.getObject());
 					}
 				}
 				break;
@@ -274,7 +274,7 @@ public class CardCommand extends VirtualCard {
 				// handed back to this card.
 				state = 3;
 				pendingActivate = false;
-				((CardEmu)CardEmu.getInstance()).setVirtualCard(null);
+				CardEmu.getInstance().setVirtualCard(null);
 				if (pendingCard != null) {
 					try {
 						pendingCard.activate();
@@ -313,7 +313,7 @@ public class CardCommand extends VirtualCard {
 				break;
 			
 			case 39:
-				((CardEmu)CardEmu.getInstance()).setVirtualCard(null);
+				CardEmu.getInstance().setVirtualCard(null);
 				pendingActivate = false;
 				state = 3;
 				if (pendingCard != null) {
@@ -341,8 +341,8 @@ public class CardCommand extends VirtualCard {
 			default:
 				break;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			((CardEmu)CardEmu.getInstance()).getCallback().onCardMessage(this, message);
+		if (CardEmu.getInstance().getCallback() != null) {
+			CardEmu.getInstance().getCallback().onCardMessage(this, message);
 		}
 	}
 	
@@ -365,21 +365,21 @@ public class CardCommand extends VirtualCard {
 		} else if (flag == approvingOperation) {
 			approvingFlag = false;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+		if (CardEmu.getInstance().getCallback() != null) {
 			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 12);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 12);
 			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 2);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 2);
 			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 4);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 4);
 			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 6);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 6);
 			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 8);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 8);
 			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 10);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 10);
 			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 14);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 14);
 			}
 		}
 	}
@@ -388,21 +388,21 @@ public class CardCommand extends VirtualCard {
 	 * Sent when a progress task is cancelled before it holds a dialog.
 	 */
 	public void notifyOperationPending(CardOperation flag) {
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+		if (CardEmu.getInstance().getCallback() != null) {
 			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 26);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 26);
 			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 16);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 16);
 			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 18);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 18);
 			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 20);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 20);
 			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 22);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 22);
 			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 24);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 24);
 			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 28);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 28);
 			}
 		}
 	}
@@ -411,21 +411,21 @@ public class CardCommand extends VirtualCard {
 	 * Sent each time a progress task runs on the handler, whether or not a dialog is shown.
 	 */
 	public void notifyOperationProgress(CardOperation flag) {
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+		if (CardEmu.getInstance().getCallback() != null) {
 			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 25);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 25);
 			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 15);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 15);
 			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 17);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 17);
 			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 19);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 19);
 			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 21);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 21);
 			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 23);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 23);
 			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 27);
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 27);
 			}
 		}
 	}
