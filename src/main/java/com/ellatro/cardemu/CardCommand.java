@@ -241,14 +241,14 @@ public class CardCommand extends VirtualCard {
 				if (CardEmu.getInstance().getCallback() != null) {
 					if (!message.getApproval()) {
 						if (message.getApprovalData() != null) {
-							CardEmu.getInstance().getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
+							CardEmu.getInstance().getCallback().showApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 						} else {
-							CardEmu.getInstance().getCallback().ShowMessage(message.getVirtualCardId(), message.getMessage());
+							CardEmu.getInstance().getCallback().showMessage(message.getVirtualCardId(), message.getMessage());
 						}
 					} else if (message.getApprovalData() != null) {
-						CardEmu.getInstance().getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
+						CardEmu.getInstance().getCallback().showApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 					} else {
-						CardEmu.getInstance().getCallback().ShowApprovalRequest(message.getVirtualCardId(), message.getMessage(),message.getObject());
+						CardEmu.getInstance().getCallback().showApprovalRequest(message.getVirtualCardId(), message.getMessage(),message.getObject());
 					}
 				}
 				break;

@@ -6,8 +6,8 @@ import com.ellatro.virtualcard.VirtualCardInterface.Message;
 
 /**
  * Callbacks from CardCommand; nothing is delivered while the emulator has no callback set.
- * CardCommand calls the CardCommand and capitalised forms, which pass on to the EmulatedCard and
- * lower-case forms that the screens implement.
+ * CardCommand calls the CardCommand forms, which pass on to the EmulatedCard forms that the
+ * screens implement.
  */
 public interface CardEventListener {
 	/** 
@@ -55,12 +55,9 @@ public interface CardEventListener {
      * Used for message 24 when no approval is asked and no approval data is present.
      */
     void showMessage(String CardId, String msg);
-    default void ShowMessage(String CardId, String msg) { showMessage(CardId, msg); }
     void showApprovalRequest(String CardId, String msg, VirtualCard card);
-    default void ShowApprovalRequest(String CardId, String msg, VirtualCard card) { showApprovalRequest(CardId, msg, card); }
     /**
      * Used whenever approval data is present, whether or not approval was asked.
      */
     void showApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data);
-    default void ShowApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data) { showApprovalWithData(CardId, msg, card, data); }
 }
