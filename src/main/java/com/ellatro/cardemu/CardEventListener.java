@@ -54,10 +54,10 @@ public interface CardEventListener {
     /**
      * Used for message 24 when no approval is asked and no approval data is present.
      */
-    void showMessage(String CardId, String msg);
-    void showApprovalRequest(String CardId, String msg, VirtualCard card);
+    void showMessage(String cardId, String msg);
+    void showApprovalRequest(String cardId, String msg, VirtualCard card);
     /**
      * Used whenever approval data is present, whether or not approval was asked.
      */
-    void showApprovalWithData(String CardId, String msg, VirtualCard card, ApprovalData data);
+    void showApprovalWithData(String cardId, String msg, VirtualCard card, ApprovalData data);
 }
