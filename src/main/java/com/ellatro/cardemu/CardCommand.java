@@ -57,16 +57,16 @@ public class CardCommand extends VirtualCard {
 	 * The activity must implement VirtualCardInterface or the cast throws ClassCastException. The
 	 * device's ANDROID_ID is passed as the final argument.
 	 */
-	public CardCommand(Activity activity, String login, Pin pin, OAuthConsumer ConsumerKey) throws IOException {
-		super(activity, (VirtualCardInterface)activity, login, pin, ConsumerKey, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, Pin pin, OAuthConsumer consumer) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, pin, consumer, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
-	public CardCommand(Activity activity, String login, String password, Pin pin) throws IOException {
-		super(activity, (VirtualCardInterface)activity, login, password, pin, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, String token, Pin pin) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, token, pin, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}	
 
-	public CardCommand(Activity activity, String guestName, OAuthConsumer ConsumerKey) throws IOException {
-		super(activity, (VirtualCardInterface)activity, guestName, ConsumerKey, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, OAuthConsumer consumer) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, consumer, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
 	/**
