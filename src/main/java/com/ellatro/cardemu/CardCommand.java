@@ -36,13 +36,13 @@ public class CardCommand extends VirtualCard {
 	 */
 	private byte state = 3;
 	/**
-	 * pendingActivate holds back a deactivate requested while state is 0; message 36 replays it.
+	 * deferredDeactivate holds back a deactivate requested while state is 0; message 36 replays it.
 	 */
-	private boolean pendingActivate = false;
+	private boolean deferredDeactivate = false;
 	/**
-	 * pendingDeactivate records an activate() made before creation; message 23 replays it.
+	 * deferredActivate records an activate() made before creation; message 23 replays it.
 	 */
-	private boolean pendingDeactivate = false;
+	private boolean deferredActivate = false;
 	private CardCommand pendingCard = null;
 	private boolean created = false;
 	private boolean busyFlag = false;
@@ -85,7 +85,7 @@ public class CardCommand extends VirtualCard {
 			state = 0;
 			super.activate();
 		} else if (!created) {
-			pendingDeactivate = true;
+			deferredActivate = true;
 		} else {
 			((CardCommand)CardEmu.getInstance().getVirtualCard()).setPendingCard(card);
 		}
@@ -99,7 +99,7 @@ public class CardCommand extends VirtualCard {
 	private void setPendingCard(CardCommand card) throws IOException {
 		pendingCard = card;
 		if (state == 0) {
-			pendingActivate = true;
+			deferredDeactivate = true;
 		} else {
 			deactivate();
 		}
@@ -131,7 +131,7 @@ public class CardCommand extends VirtualCard {
 			state = 2;
 			super.deactivate();
 		} else if (isBound()) {
-			pendingActivate  = true;
+			deferredDeactivate  = true;
 		} else {
 			throw new IOException("CARD_NOT_ACTIVE");
 		}
@@ -222,8 +222,8 @@ public class CardCommand extends VirtualCard {
 				// created must be set before the replay, since applyCommand would otherwise defer
 				// an uncreated card again.
 				created = true;
-				if (pendingDeactivate) {
-					pendingDeactivate = false;
+				if (deferredActivate) {
+					deferredActivate = false;
 					try {
 						applyCommand((CardCommand)message.getObject());
 					} catch (IOException e) {
@@ -273,7 +273,7 @@ public class CardCommand extends VirtualCard {
 				// installs a card only while none is current. Otherwise the pending card would be
 				// handed back to this card.
 				state = 3;
-				pendingActivate = false;
+				deferredDeactivate = false;
 				CardEmu.getInstance().setVirtualCard(null);
 				if (pendingCard != null) {
 					try {
@@ -294,8 +294,8 @@ public class CardCommand extends VirtualCard {
 				// State 1 must be set before the deferred deactivate, which proceeds only when
 				// isActivated is true. If it throws, the queued card is dropped.
 				state = 1;
-				if (pendingActivate) {
-					pendingActivate = false;
+				if (deferredDeactivate) {
+					deferredDeactivate = false;
 					try {
 						deactivate();
 					} catch (IOException e) {
@@ -314,7 +314,7 @@ public class CardCommand extends VirtualCard {
 			
 			case 39:
 				CardEmu.getInstance().setVirtualCard(null);
-				pendingActivate = false;
+				deferredDeactivate = false;
 				state = 3;
 				if (pendingCard != null) {
 					try {
