@@ -74,7 +74,7 @@ public class CardCommand extends VirtualCard {
 	 * yet created, the call is deferred to message 23. Otherwise it is handed to the current card,
 	 * which activates it after deactivating.
 	 */
-	private void applyCommand(CardCommand card) throws IOException {
+	private void requestActivation(CardCommand card) throws IOException {
 		if (card == null) {
 			throw new IOException("CARD_NOT_INSTANTIATED_YET");
 		}
@@ -115,7 +115,7 @@ public class CardCommand extends VirtualCard {
 	
 	@Override
 	public void activate() throws IOException {
-		applyCommand(this);
+		requestActivation(this);
 	}
 	
 	/**
@@ -219,13 +219,13 @@ public class CardCommand extends VirtualCard {
 				
 			case 23:
 				creatingOperation.enable();
-				// created must be set before the replay, since applyCommand would otherwise defer
+				// created must be set before the replay, since requestActivation would otherwise defer
 				// an uncreated card again.
 				created = true;
 				if (deferredActivate) {
 					deferredActivate = false;
 					try {
-						applyCommand((CardCommand)message.getObject());
+						requestActivation((CardCommand)message.getObject());
 					} catch (IOException e) {
 					}
 				}
@@ -269,7 +269,7 @@ public class CardCommand extends VirtualCard {
 				break;
 
 			case 34:
-				// The current card is cleared before pendingCard.activate(), because applyCommand
+				// The current card is cleared before pendingCard.activate(), because requestActivation
 				// installs a card only while none is current. Otherwise the pending card would be
 				// handed back to this card.
 				state = 3;
