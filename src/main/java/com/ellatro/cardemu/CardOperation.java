@@ -17,7 +17,6 @@ public class CardOperation {
 	private boolean cancelable = false;
 	private boolean touchOutsideCancelable = false;
 	short code = 0;
-	CardOperation self = this;
 	
 	public CardOperation(short code, String title, String message, boolean cancelable, boolean touchOutsideCancelable, boolean autoRetry) {
 		activeFlag = true;
@@ -88,7 +87,7 @@ public class CardOperation {
 	final void releaseFor(CardCommand card) {
 		if (pendingTask != null) {
 			pendingTask = null;
-			card.notifyOperationPending(self);
+			card.notifyOperationPending(this);
 		}
 	}
 

@@ -31,7 +31,7 @@ class OperationRunner implements Runnable {
 	
 	@Override
 	public void run() {
-		card.onOperationStarted(operation.self);
+		card.onOperationStarted(operation);
 		while (!operation.isAvailableFor(card)) { 
 			if (enabled) {
 				if (exclusive) {
@@ -71,6 +71,6 @@ class OperationRunner implements Runnable {
 		// end callback lets that callback start another run.
 		operation.resetEnabled();
 		operation.markStopped();
-		card.onOperationEnded(operation.self);
+		card.onOperationEnded(operation);
 	}
 }

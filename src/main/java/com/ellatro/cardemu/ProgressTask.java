@@ -46,7 +46,7 @@ class ProgressTask implements Runnable {
 	
 	@Override
 	public void run() {
-		card.notifyOperationProgress(owner.self);
+		card.notifyOperationProgress(owner);
 	    // A set operation bit in the callback flags suppresses the dialog; for example, flags 0x41
 	    // hide busy (1) and approving (64).
 	    if (CardEmu.getInstance().getActivity() != null && (CardEmu.getInstance().getCallbackFlags() & owner.code) == 0) {
