@@ -24,7 +24,7 @@ public class CardLoadTask extends AsyncTask<IOException,Void,IOException> {
 	Activity activity=null;
 	private CardLoadCallback callback=null;
 	private String cardId=null;
-	private EmulatedCard loginTask=null;
+	private EmulatedCard card=null;
 	private String token=null;
 	private ProgressDialog progressDialog=null;
 	private CardEmu cardEmu=null;
@@ -60,7 +60,7 @@ public class CardLoadTask extends AsyncTask<IOException,Void,IOException> {
 	protected IOException loadCard(IOException... exeptions) {
 		IOException error=null;
         // Cleared first so a failed attempt never hands back a card from an earlier run.
-        loginTask=null;
+        card=null;
         try {
 			// With refresh on, a missing pin stops the load. A consumer alone asks for a new pin
 			// (SET_PIN); a stored token alone asks for the existing one (GET_PIN).
@@ -73,13 +73,13 @@ public class CardLoadTask extends AsyncTask<IOException,Void,IOException> {
 			// Credentials are tried in this order: consumer with pin, consumer alone, stored token
 			// with pin. Anything else is BAD_CREDENTIAL.
 			if(cardEmu.getOauthConsumer()!=null&&cardEmu.getPin()!=null) {
-				loginTask=new EmulatedCard(activity, cardId,cardEmu.getPin(),cardEmu.getOauthConsumer());
+				card=new EmulatedCard(activity, cardId,cardEmu.getPin(),cardEmu.getOauthConsumer());
 			}
 			else if(cardEmu.getOauthConsumer()!=null) {
-				loginTask=new EmulatedCard(activity, cardId,cardEmu.getOauthConsumer());
+				card=new EmulatedCard(activity, cardId,cardEmu.getOauthConsumer());
 			}
 			else if(cardEmu.getOauthConsumer()==null&&token!=null&&cardEmu.getPin()!=null) {
-				loginTask=new EmulatedCard(activity, cardId,token, cardEmu.getPin());
+				card=new EmulatedCard(activity, cardId,token, cardEmu.getPin());
 			}
 			else
 				throw new IOException("BAD_CREDENTIAL");
@@ -106,7 +106,7 @@ public class CardLoadTask extends AsyncTask<IOException,Void,IOException> {
                 editor.putString("token", token);
                 editor.commit();
 			}
-			callback.onCardLoaded(loginTask);				
+			callback.onCardLoaded(card);				
 		}
 		else {
 			if(result.getMessage()==null)
