@@ -54,7 +54,7 @@ public class CardQueryTask extends AsyncTask<IOException,Void,IOException> {
     	this.listener=listener;
     }
 
-	protected IOException requestToken(IOException... exeptions) {
+	protected IOException sendQuery(IOException... exeptions) {
 		IOException error=null;
 		try {
 			// With refresh on, a missing pin stops the send. A consumer alone asks for a new pin
@@ -213,7 +213,7 @@ public class CardQueryTask extends AsyncTask<IOException,Void,IOException> {
     
 	@Override
 	protected IOException doInBackground(IOException... params) {
-		return requestToken(params);
+		return sendQuery(params);
 	}
     
     @Override
