@@ -41,8 +41,7 @@ class NoPinCancelListener implements DialogInterface.OnCancelListener {
 			intent.putExtra("jsonQuery",owner.query.getRequestData().toString());
 			intent.putExtra("interface",owner.callback.getClass().getCanonicalName());				
 		}		
-		// The token field holds the title the tasks passed in that slot.
-		intent.putExtra("title",owner.token);
+		intent.putExtra("title",owner.title);
 		intent.putExtra("message",owner.message);
 		intent.putExtra("activity",owner.activity.getClass().getCanonicalName());
 		owner.activity.startActivity(intent);

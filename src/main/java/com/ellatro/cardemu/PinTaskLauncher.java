@@ -20,7 +20,7 @@ public class PinTaskLauncher {
 	CardTokenCallback callback=null;
 	CardLoadCallback cardCallback=null;
 	private AsyncTask<IOException,Void,IOException> task=null;
-	String token=null;
+	String title=null;
 	String message=null;
 	ApiRequest query=null;	
 	Activity activity=null;
@@ -28,18 +28,18 @@ public class PinTaskLauncher {
 	
 /**
  * The task class needs a public constructor whose last three parameter types equal the runtime
- * classes of token, message and cardId exactly, with null matched as String. Example: a String
+ * classes of title, message and cardId exactly, with null matched as String. Example: a String
  * title, a null message and a String cardId look up (..., String, String, String).
  */
 @SuppressWarnings("rawtypes")
 public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback,PinTaskListener listener,
-		Class<?> taskClass,Object token,Object message,Object cardId) throws IOException {
+		Class<?> taskClass,Object title,Object message,Object cardId) throws IOException {
 	this.listener=listener;
 	this.cardCallback=callback;
 	this.activity=activity;
 	this.extras=extras;
 	try {
-		Class t=token!=null ? token.getClass():String.class;
+		Class t=title!=null ? title.getClass():String.class;
 		Class m=message!=null ? message.getClass():String.class;
 		Class c=cardId!=null ? cardId.getClass():String.class;
 
@@ -48,14 +48,14 @@ public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback
 		Constructor constructor=taskClass.getConstructor(Activity.class,Bundle.class,
 				CardLoadCallback.class,PinTaskListener.class,t,m,c);
 		task=(AsyncTask<IOException, Void, IOException>) constructor.newInstance(
-			activity,extras,callback,listener,token,message,cardId);
-		// Only String values are kept; the tasks pass their title in the token slot.
+			activity,extras,callback,listener,title,message,cardId);
+		// Only String values are kept.
 		if(cardId!=null&&cardId.getClass().equals(String.class))
 			this.cardId=(String) cardId;
 		if(message!=null&&message.getClass().equals(String.class))
 			this.message=(String) message;
-		if(token!=null&&token.getClass().equals(String.class))
-			this.token=(String) token;		
+		if(title!=null&&title.getClass().equals(String.class))
+			this.title=(String) title;		
 	} catch (InstantiationException e) {
 		throw new IOException();
 	} catch (IllegalAccessException e) {
@@ -77,14 +77,14 @@ public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback
 	 */
 	@SuppressWarnings("rawtypes")
 	public PinTaskLauncher(Activity activity, Bundle extras, CardTokenCallback callback,
-			PinTaskListener listener, Class<?> taskClass,Object token,Object message,Object query)
+			PinTaskListener listener, Class<?> taskClass,Object title,Object message,Object query)
 			throws IOException {
 		this.listener = listener;
 		this.callback = callback;
 		this.activity=activity;
 		this.extras=extras;
 		try {
-			Class t=token!=null ? token.getClass():String.class;
+			Class t=title!=null ? title.getClass():String.class;
 			Class m=message!=null ? message.getClass():String.class;
 			Class q=query!=null ? query.getClass():String.class;
 			
@@ -92,13 +92,13 @@ public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback
 					Bundle.class, CardTokenCallback.class, PinTaskListener.class,
 					t,m,q);
 			task = (AsyncTask<IOException,Void,IOException>) constructor.newInstance(activity,
-					extras, callback, listener, token,message,query);
+					extras, callback, listener, title,message,query);
 			if(query!=null&&query.getClass().equals(ApiRequest.class))
 				this.query=(ApiRequest) query;
 			if(message!=null&&message.getClass().equals(String.class))
 				this.message=(String) message;
-			if(token!=null&&token.getClass().equals(String.class))
-				this.token=(String) token;
+			if(title!=null&&title.getClass().equals(String.class))
+				this.title=(String) title;
 		} catch (InstantiationException e) {
 			throw new IOException();
 		} catch (IllegalAccessException e) {
