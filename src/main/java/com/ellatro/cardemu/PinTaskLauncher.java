@@ -39,14 +39,14 @@ public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback
 	this.activity=activity;
 	this.extras=extras;
 	try {
-		Class t=title!=null ? title.getClass():String.class;
-		Class m=message!=null ? message.getClass():String.class;
-		Class c=cardId!=null ? cardId.getClass():String.class;
+		Class titleClass=title!=null ? title.getClass():String.class;
+		Class messageClass=message!=null ? message.getClass():String.class;
+		Class cardIdClass=cardId!=null ? cardId.getClass():String.class;
 
 		// Any reflection failure, including an exception thrown by the task constructor, is
 		// rethrown as an IOException without a message.
 		Constructor constructor=taskClass.getConstructor(Activity.class,Bundle.class,
-				CardLoadCallback.class,PinTaskListener.class,t,m,c);
+				CardLoadCallback.class,PinTaskListener.class,titleClass,messageClass,cardIdClass);
 		task=(AsyncTask<IOException, Void, IOException>) constructor.newInstance(
 			activity,extras,callback,listener,title,message,cardId);
 		// Only String values are kept.
@@ -84,13 +84,13 @@ public PinTaskLauncher(Activity activity,Bundle extras,CardLoadCallback callback
 		this.activity=activity;
 		this.extras=extras;
 		try {
-			Class t=title!=null ? title.getClass():String.class;
-			Class m=message!=null ? message.getClass():String.class;
-			Class q=query!=null ? query.getClass():String.class;
+			Class titleClass=title!=null ? title.getClass():String.class;
+			Class messageClass=message!=null ? message.getClass():String.class;
+			Class queryClass=query!=null ? query.getClass():String.class;
 			
 			Constructor constructor = taskClass.getConstructor(Activity.class,
 					Bundle.class, CardTokenCallback.class, PinTaskListener.class,
-					t,m,q);
+					titleClass,messageClass,queryClass);
 			task = (AsyncTask<IOException,Void,IOException>) constructor.newInstance(activity,
 					extras, callback, listener, title,message,query);
 			if(query!=null&&query.getClass().equals(ApiRequest.class))
