@@ -2,6 +2,7 @@ package com.ellatro.cardemu;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 import java.util.ArrayList;
 
@@ -26,8 +27,8 @@ public class OrientationLock {
 				lockCounts.add((short) 0);
 			}
 			if(lockCounts.get(aindex)==0) {
-				// 1 is Configuration.ORIENTATION_PORTRAIT; every other value locks to landscape.
-				if (activity.getResources().getConfiguration().orientation == 1) {
+				// Every orientation other than portrait locks to landscape.
+				if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 		    		activity.setRequestedOrientation(
 			    			ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		        }
