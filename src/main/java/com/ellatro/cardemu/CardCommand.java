@@ -141,36 +141,36 @@ public class CardCommand extends VirtualCard {
 	 * Operations are compared by identity, which works because each is one static instance. The
 	 * codes sent are the start codes listed in CardEventListener.
 	 */
-	public void onOperationStarted(CardOperation flag) {
-		if (flag == transactingOperation) {
+	public void onOperationStarted(CardOperation operation) {
+		if (operation == transactingOperation) {
 			transactingFlag = true;
-		} else if (flag == busyOperation) {
+		} else if (operation == busyOperation) {
 			busyFlag = true;
-		} else if (flag == remoteOperation) {
+		} else if (operation == remoteOperation) {
 			remoteFlag = true;
-		} else if (flag == deactivatingOperation) {
+		} else if (operation == deactivatingOperation) {
 			deactivatingFlag = true;
-		} else if (flag == activatingOperation) {
+		} else if (operation == activatingOperation) {
 			activatingFlag = true;
-		} else if (flag == creatingOperation) {
+		} else if (operation == creatingOperation) {
 			creatingFlag = true;
-		} else if (flag == approvingOperation) {
+		} else if (operation == approvingOperation) {
 			approvingFlag = true;
 		}
 		if (CardEmu.getInstance().getCallback() != null) {
-			if (flag == transactingOperation) {
+			if (operation == transactingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 11);
-			} else if (flag == busyOperation) {
+			} else if (operation == busyOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 1);
-			} else if (flag == remoteOperation) {
+			} else if (operation == remoteOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 3);
-			} else if (flag == deactivatingOperation) {
+			} else if (operation == deactivatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 5);
-			} else if (flag == activatingOperation) {
+			} else if (operation == activatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 7);
-			} else if (flag == creatingOperation) {
+			} else if (operation == creatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 9);
-			} else if (flag == approvingOperation) {
+			} else if (operation == approvingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 13);
 			}
 		}
@@ -349,36 +349,36 @@ public class CardCommand extends VirtualCard {
 	/**
 	 * Mirrors onOperationStarted, sending the matching end codes.
 	 */
-	public void onOperationEnded(CardOperation flag) {
-		if (flag == transactingOperation) {
+	public void onOperationEnded(CardOperation operation) {
+		if (operation == transactingOperation) {
 			transactingFlag = false;
-		} else if (flag == busyOperation) {
+		} else if (operation == busyOperation) {
 			busyFlag = false;
-		} else if (flag == remoteOperation) {
+		} else if (operation == remoteOperation) {
 			remoteFlag = false;
-		} else if (flag == deactivatingOperation) {
+		} else if (operation == deactivatingOperation) {
 			deactivatingFlag = false;
-		} else if (flag == activatingOperation) {
+		} else if (operation == activatingOperation) {
 			activatingFlag = false;
-		} else if (flag == creatingOperation) {
+		} else if (operation == creatingOperation) {
 			creatingFlag = false;
-		} else if (flag == approvingOperation) {
+		} else if (operation == approvingOperation) {
 			approvingFlag = false;
 		}
 		if (CardEmu.getInstance().getCallback() != null) {
-			if (flag == transactingOperation) {
+			if (operation == transactingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 12);
-			} else if (flag == busyOperation) {
+			} else if (operation == busyOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 2);
-			} else if (flag == remoteOperation) {
+			} else if (operation == remoteOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 4);
-			} else if (flag == deactivatingOperation) {
+			} else if (operation == deactivatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 6);
-			} else if (flag == activatingOperation) {
+			} else if (operation == activatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 8);
-			} else if (flag == creatingOperation) {
+			} else if (operation == creatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 10);
-			} else if (flag == approvingOperation) {
+			} else if (operation == approvingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 14);
 			}
 		}
@@ -387,21 +387,21 @@ public class CardCommand extends VirtualCard {
 	/**
 	 * Sent when a progress task is cancelled before it holds a dialog.
 	 */
-	public void notifyOperationPending(CardOperation flag) {
+	public void notifyOperationPending(CardOperation operation) {
 		if (CardEmu.getInstance().getCallback() != null) {
-			if (flag == transactingOperation) {
+			if (operation == transactingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 26);
-			} else if (flag == busyOperation) {
+			} else if (operation == busyOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 16);
-			} else if (flag == remoteOperation) {
+			} else if (operation == remoteOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 18);
-			} else if (flag == deactivatingOperation) {
+			} else if (operation == deactivatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 20);
-			} else if (flag == activatingOperation) {
+			} else if (operation == activatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 22);
-			} else if (flag == creatingOperation) {
+			} else if (operation == creatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 24);
-			} else if (flag == approvingOperation) {
+			} else if (operation == approvingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 28);
 			}
 		}
@@ -410,21 +410,21 @@ public class CardCommand extends VirtualCard {
 	/**
 	 * Sent each time a progress task runs on the handler, whether or not a dialog is shown.
 	 */
-	public void notifyOperationProgress(CardOperation flag) {
+	public void notifyOperationProgress(CardOperation operation) {
 		if (CardEmu.getInstance().getCallback() != null) {
-			if (flag == transactingOperation) {
+			if (operation == transactingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 25);
-			} else if (flag == busyOperation) {
+			} else if (operation == busyOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 15);
-			} else if (flag == remoteOperation) {
+			} else if (operation == remoteOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 17);
-			} else if (flag == deactivatingOperation) {
+			} else if (operation == deactivatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 19);
-			} else if (flag == activatingOperation) {
+			} else if (operation == activatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 21);
-			} else if (flag == creatingOperation) {
+			} else if (operation == creatingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 23);
-			} else if (flag == approvingOperation) {
+			} else if (operation == approvingOperation) {
 				CardEmu.getInstance().getCallback().onCardCode(this, (short) 27);
 			}
 		}
