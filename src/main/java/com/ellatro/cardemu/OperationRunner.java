@@ -5,37 +5,36 @@ package com.ellatro.cardemu;
  */
 class OperationRunner implements Runnable {
 	final CardOperation operation;
-	private boolean exclusive = false;
+	private boolean autoRetry = false;
 	private String title = null;
 	private String message = null;
 	private boolean cancelable = false;
 	private boolean touchOutsideCancelable = false;
-	private boolean enabled = false;
+	private boolean activeFlag = false;
 	private boolean waiting = false;
 	private CardCommand card;
 
 	/**
-	 * enabled receives CardOperation's activeFlag, which both constructors set true; exclusive
-	 * receives its autoRetry.
+	 * activeFlag and autoRetry are the operation's; both its constructors set activeFlag true.
 	 */
-	OperationRunner(CardOperation operation, CardCommand card, boolean enabled, boolean exclusive, String title, String message, boolean cancelable, boolean touchOutsideCancelable) {
+	OperationRunner(CardOperation operation, CardCommand card, boolean activeFlag, boolean autoRetry, String title, String message, boolean cancelable, boolean touchOutsideCancelable) {
 		this.operation = operation;
 	    this.card = card;
-	    this.exclusive = exclusive;
+	    this.autoRetry = autoRetry;
 	    this.title = title;
 	    this.message = message;
 	    this.cancelable = cancelable;
 		this.touchOutsideCancelable = touchOutsideCancelable;
-	    this.enabled = enabled;
+	    this.activeFlag = activeFlag;
 	}
 	
 	@Override
 	public void run() {
 		card.onOperationStarted(operation);
 		while (!operation.isAvailableFor(card)) { 
-			if (enabled) {
-				if (exclusive) {
-					// In exclusive mode, progress appears only while the card is activated. It is
+			if (activeFlag) {
+				if (autoRetry) {
+					// With autoRetry, progress appears only while the card is activated. It is
 					// cancelled once the card is no longer activated and the task has run.
 					if (card.isActivated() && operation.getProgress() == null && !waiting) {
 						operation.startProgress(card, title, message, cancelable, touchOutsideCancelable);
@@ -61,7 +60,7 @@ class OperationRunner implements Runnable {
 			} catch (InterruptedException e) {
 			}	
 		}
-		if (enabled) {
+		if (activeFlag) {
 			if (operation.getProgress() != null && operation.getProgress().isDone()) {
 				operation.cancelProgress();
 				waiting = false;						
