@@ -20,14 +20,12 @@ class ApprovalDialogTask implements Runnable {
 
 	@Override
 	public void run() {
-		ApproveClickListener clickListener = new ApproveClickListener(this);
-		DenyClickListener denyListener = new DenyClickListener(this);
 		AlertDialog.Builder builder = new AlertDialog.Builder(emu.activity);
 		builder.setOnCancelListener(new ApprovalCancelListener(this));
 		builder.setMessage(message);
 		builder.setTitle("Card Message");
-		builder.setPositiveButton("Yes", clickListener);
-		builder.setNegativeButton("No", denyListener);
+		builder.setPositiveButton("Yes", new ApproveClickListener(this));
+		builder.setNegativeButton("No", new DenyClickListener(this));
 		// Not cancelable, so back cannot dismiss it. The user must pick Yes or No, and each choice
 		// unlocks orientation.
 		builder.setCancelable(false);
