@@ -36,13 +36,13 @@ public class CardCommand extends VirtualCard {
 	 */
 	private byte state = 3;
 	/**
-	 * pendingActivate holds back a deactivate requested while state is 0; message 36 replays it.
+	 * deferredDeactivate holds back a deactivate requested while state is 0; message 36 replays it.
 	 */
-	private boolean pendingActivate = false;
+	private boolean deferredDeactivate = false;
 	/**
-	 * pendingDeactivate records an activate() made before creation; message 23 replays it.
+	 * deferredActivate records an activate() made before creation; message 23 replays it.
 	 */
-	private boolean pendingDeactivate = false;
+	private boolean deferredActivate = false;
 	private CardCommand pendingCard = null;
 	private boolean created = false;
 	private boolean busyFlag = false;
@@ -57,16 +57,16 @@ public class CardCommand extends VirtualCard {
 	 * The activity must implement VirtualCardInterface or the cast throws ClassCastException. The
 	 * device's ANDROID_ID is passed as the final argument.
 	 */
-	public CardCommand(Activity activity, String login, Pin pin, OAuthConsumer ConsumerKey) throws IOException {
-		super(activity, (VirtualCardInterface)activity, login, pin, ConsumerKey, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, Pin pin, OAuthConsumer consumer) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, pin, consumer, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
-	public CardCommand(Activity activity, String login, String password, Pin pin) throws IOException {
-		super(activity, (VirtualCardInterface)activity, login, password, pin, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, String token, Pin pin) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, token, pin, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}	
 
-	public CardCommand(Activity activity, String guestName, OAuthConsumer ConsumerKey) throws IOException {
-		super(activity, (VirtualCardInterface)activity, guestName, ConsumerKey, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
+	public CardCommand(Activity activity, String cardId, OAuthConsumer consumer) throws IOException {
+		super(activity, (VirtualCardInterface)activity, cardId, consumer, Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID));
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class CardCommand extends VirtualCard {
 	 * yet created, the call is deferred to message 23. Otherwise it is handed to the current card,
 	 * which activates it after deactivating.
 	 */
-	private void applyCommand(CardCommand card) throws IOException {
+	private void requestActivation(CardCommand card) throws IOException {
 		if (card == null) {
 			throw new IOException("CARD_NOT_INSTANTIATED_YET");
 		}
@@ -85,7 +85,7 @@ public class CardCommand extends VirtualCard {
 			state = 0;
 			super.activate();
 		} else if (!created) {
-			pendingDeactivate = true;
+			deferredActivate = true;
 		} else {
 			((CardCommand)CardEmu.getInstance().getVirtualCard()).setPendingCard(card);
 		}
@@ -99,7 +99,7 @@ public class CardCommand extends VirtualCard {
 	private void setPendingCard(CardCommand card) throws IOException {
 		pendingCard = card;
 		if (state == 0) {
-			pendingActivate = true;
+			deferredDeactivate = true;
 		} else {
 			deactivate();
 		}
@@ -115,7 +115,7 @@ public class CardCommand extends VirtualCard {
 	
 	@Override
 	public void activate() throws IOException {
-		applyCommand(this);
+		requestActivation(this);
 	}
 	
 	/**
@@ -131,7 +131,7 @@ public class CardCommand extends VirtualCard {
 			state = 2;
 			super.deactivate();
 		} else if (isBound()) {
-			pendingActivate  = true;
+			deferredDeactivate  = true;
 		} else {
 			throw new IOException("CARD_NOT_ACTIVE");
 		}
@@ -141,37 +141,37 @@ public class CardCommand extends VirtualCard {
 	 * Operations are compared by identity, which works because each is one static instance. The
 	 * codes sent are the start codes listed in CardEventListener.
 	 */
-	public void onOperationStarted(CardOperation flag) {
-		if (flag == transactingOperation) {
+	public void onOperationStarted(CardOperation operation) {
+		if (operation == transactingOperation) {
 			transactingFlag = true;
-		} else if (flag == busyOperation) {
+		} else if (operation == busyOperation) {
 			busyFlag = true;
-		} else if (flag == remoteOperation) {
+		} else if (operation == remoteOperation) {
 			remoteFlag = true;
-		} else if (flag == deactivatingOperation) {
+		} else if (operation == deactivatingOperation) {
 			deactivatingFlag = true;
-		} else if (flag == activatingOperation) {
+		} else if (operation == activatingOperation) {
 			activatingFlag = true;
-		} else if (flag == creatingOperation) {
+		} else if (operation == creatingOperation) {
 			creatingFlag = true;
-		} else if (flag == approvingOperation) {
+		} else if (operation == approvingOperation) {
 			approvingFlag = true;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 11);
-			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 1);
-			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 3);
-			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 5);
-			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 7);
-			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 9);
-			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 13);
+		if (CardEmu.getInstance().getCallback() != null) {
+			if (operation == transactingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 11);
+			} else if (operation == busyOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 1);
+			} else if (operation == remoteOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 3);
+			} else if (operation == deactivatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 5);
+			} else if (operation == activatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 7);
+			} else if (operation == creatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 9);
+			} else if (operation == approvingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 13);
 			}
 		}
 	}
@@ -219,13 +219,13 @@ public class CardCommand extends VirtualCard {
 				
 			case 23:
 				creatingOperation.enable();
-				// created must be set before the replay, since applyCommand would otherwise defer
+				// created must be set before the replay, since requestActivation would otherwise defer
 				// an uncreated card again.
 				created = true;
-				if (pendingDeactivate) {
-					pendingDeactivate = false;
+				if (deferredActivate) {
+					deferredActivate = false;
 					try {
-						applyCommand((CardCommand)message.getObject());
+						requestActivation((CardCommand)message.getObject());
 					} catch (IOException e) {
 					}
 				}
@@ -238,17 +238,17 @@ public class CardCommand extends VirtualCard {
 				break;
 
 			case 24:
-				if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
+				if (CardEmu.getInstance().getCallback() != null) {
 					if (!message.getApproval()) {
 						if (message.getApprovalData() != null) {
-							((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), (VirtualCard) message.getObject(), message.getApprovalData());
+							CardEmu.getInstance().getCallback().showApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 						} else {
-							((CardEmu)CardEmu.getInstance()).getCallback().ShowMessage(message.getVirtualCardId(), message.getMessage());
+							CardEmu.getInstance().getCallback().showMessage(message.getVirtualCardId(), message.getMessage());
 						}
 					} else if (message.getApprovalData() != null) {
-						((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalWithData(message.getVirtualCardId(), message.getMessage(), (VirtualCard) message.getObject(), message.getApprovalData());
+						CardEmu.getInstance().getCallback().showApprovalWithData(message.getVirtualCardId(), message.getMessage(), message.getObject(), message.getApprovalData());
 					} else {
-						((CardEmu)CardEmu.getInstance()).getCallback().ShowApprovalRequest(message.getVirtualCardId(), message.getMessage(),(VirtualCard) message.getObject());
+						CardEmu.getInstance().getCallback().showApprovalRequest(message.getVirtualCardId(), message.getMessage(),message.getObject());
 					}
 				}
 				break;
@@ -269,12 +269,12 @@ public class CardCommand extends VirtualCard {
 				break;
 
 			case 34:
-				// The current card is cleared before pendingCard.activate(), because applyCommand
+				// The current card is cleared before pendingCard.activate(), because requestActivation
 				// installs a card only while none is current. Otherwise the pending card would be
 				// handed back to this card.
 				state = 3;
-				pendingActivate = false;
-				((CardEmu)CardEmu.getInstance()).setVirtualCard(null);
+				deferredDeactivate = false;
+				CardEmu.getInstance().setVirtualCard(null);
 				if (pendingCard != null) {
 					try {
 						pendingCard.activate();
@@ -294,8 +294,8 @@ public class CardCommand extends VirtualCard {
 				// State 1 must be set before the deferred deactivate, which proceeds only when
 				// isActivated is true. If it throws, the queued card is dropped.
 				state = 1;
-				if (pendingActivate) {
-					pendingActivate = false;
+				if (deferredDeactivate) {
+					deferredDeactivate = false;
 					try {
 						deactivate();
 					} catch (IOException e) {
@@ -313,8 +313,8 @@ public class CardCommand extends VirtualCard {
 				break;
 			
 			case 39:
-				((CardEmu)CardEmu.getInstance()).setVirtualCard(null);
-				pendingActivate = false;
+				CardEmu.getInstance().setVirtualCard(null);
+				deferredDeactivate = false;
 				state = 3;
 				if (pendingCard != null) {
 					try {
@@ -341,45 +341,45 @@ public class CardCommand extends VirtualCard {
 			default:
 				break;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			((CardEmu)CardEmu.getInstance()).getCallback().onCardMessage(this, message);
+		if (CardEmu.getInstance().getCallback() != null) {
+			CardEmu.getInstance().getCallback().onCardMessage(this, message);
 		}
 	}
 	
 	/**
 	 * Mirrors onOperationStarted, sending the matching end codes.
 	 */
-	public void onOperationEnded(CardOperation flag) {
-		if (flag == transactingOperation) {
+	public void onOperationEnded(CardOperation operation) {
+		if (operation == transactingOperation) {
 			transactingFlag = false;
-		} else if (flag == busyOperation) {
+		} else if (operation == busyOperation) {
 			busyFlag = false;
-		} else if (flag == remoteOperation) {
+		} else if (operation == remoteOperation) {
 			remoteFlag = false;
-		} else if (flag == deactivatingOperation) {
+		} else if (operation == deactivatingOperation) {
 			deactivatingFlag = false;
-		} else if (flag == activatingOperation) {
+		} else if (operation == activatingOperation) {
 			activatingFlag = false;
-		} else if (flag == creatingOperation) {
+		} else if (operation == creatingOperation) {
 			creatingFlag = false;
-		} else if (flag == approvingOperation) {
+		} else if (operation == approvingOperation) {
 			approvingFlag = false;
 		}
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 12);
-			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 2);
-			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 4);
-			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 6);
-			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 8);
-			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 10);
-			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 14);
+		if (CardEmu.getInstance().getCallback() != null) {
+			if (operation == transactingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 12);
+			} else if (operation == busyOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 2);
+			} else if (operation == remoteOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 4);
+			} else if (operation == deactivatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 6);
+			} else if (operation == activatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 8);
+			} else if (operation == creatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 10);
+			} else if (operation == approvingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 14);
 			}
 		}
 	}
@@ -387,22 +387,22 @@ public class CardCommand extends VirtualCard {
 	/**
 	 * Sent when a progress task is cancelled before it holds a dialog.
 	 */
-	public void notifyOperationPending(CardOperation flag) {
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 26);
-			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 16);
-			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 18);
-			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 20);
-			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 22);
-			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 24);
-			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 28);
+	public void notifyOperationPending(CardOperation operation) {
+		if (CardEmu.getInstance().getCallback() != null) {
+			if (operation == transactingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 26);
+			} else if (operation == busyOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 16);
+			} else if (operation == remoteOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 18);
+			} else if (operation == deactivatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 20);
+			} else if (operation == activatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 22);
+			} else if (operation == creatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 24);
+			} else if (operation == approvingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 28);
 			}
 		}
 	}
@@ -410,22 +410,22 @@ public class CardCommand extends VirtualCard {
 	/**
 	 * Sent each time a progress task runs on the handler, whether or not a dialog is shown.
 	 */
-	public void notifyOperationProgress(CardOperation flag) {
-		if (((CardEmu)CardEmu.getInstance()).getCallback() != null) {
-			if (flag == transactingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 25);
-			} else if (flag == busyOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 15);
-			} else if (flag == remoteOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 17);
-			} else if (flag == deactivatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 19);
-			} else if (flag == activatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 21);
-			} else if (flag == creatingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 23);
-			} else if (flag == approvingOperation) {
-				((CardEmu)CardEmu.getInstance()).getCallback().onCardCode(this, (short) 27);
+	public void notifyOperationProgress(CardOperation operation) {
+		if (CardEmu.getInstance().getCallback() != null) {
+			if (operation == transactingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 25);
+			} else if (operation == busyOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 15);
+			} else if (operation == remoteOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 17);
+			} else if (operation == deactivatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 19);
+			} else if (operation == activatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 21);
+			} else if (operation == creatingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 23);
+			} else if (operation == approvingOperation) {
+				CardEmu.getInstance().getCallback().onCardCode(this, (short) 27);
 			}
 		}
 	}
