@@ -199,25 +199,25 @@ public class CardListActivity extends CardEmu {
 	}
 
 	@Override
-	public void showMessage(String title, String message)
+	public void showMessage(String cardId, String message)
 	{
-		CardEmu.getInstance().getHandler().post(new CardListResultRunnable(this, title, message));
+		CardEmu.getInstance().getHandler().post(new CardListResultRunnable(this, cardId, message));
 	}
 
 	@Override
-	public void showApprovalRequest(String title, String message, VirtualCard card)
+	public void showApprovalRequest(String cardId, String message, VirtualCard card)
 	{
 		// The self intent is single-top, so this brings the existing list to the front before the
 		// approval prompt is posted.
 		startActivity(createSelfIntent());
-		CardEmu.getInstance().getHandler().post(new CardListCardResultRunnable(this, title, message, card));
+		CardEmu.getInstance().getHandler().post(new CardListCardResultRunnable(this, cardId, message, card));
 	}
 
 	@Override
-	public void showApprovalWithData(String title, String message, VirtualCard card, ApprovalData data)
+	public void showApprovalWithData(String cardId, String message, VirtualCard card, ApprovalData data)
 	{
 		startActivity(createSelfIntent());
-		CardEmu.getInstance().getHandler().post(new CardListApprovalResultRunnable(this, title, message, card, data));
+		CardEmu.getInstance().getHandler().post(new CardListApprovalResultRunnable(this, cardId, message, card, data));
 	}
 
 	@Override

@@ -7,15 +7,15 @@ import com.ellatro.virtualcard.VirtualCard;
 class CardListApprovalResultRunnable implements Runnable {
     final CardListActivity activity;
     final String           cardId;
-    final String           cardNumber;
+    final String           message;
     final VirtualCard      virtualCard;
     final ApprovalData     approvalData;
 
-    CardListApprovalResultRunnable(CardListActivity cardListActivity, String emulatedCardId, String cardNumberInput, VirtualCard virtualCardInput,
+    CardListApprovalResultRunnable(CardListActivity cardListActivity, String emulatedCardId, String messageInput, VirtualCard virtualCardInput,
                                    ApprovalData approvalDataInput) {
         activity = cardListActivity;
         cardId = emulatedCardId;
-        cardNumber = cardNumberInput;
+        message = messageInput;
         virtualCard = virtualCardInput;
         approvalData = approvalDataInput;
     }
@@ -26,6 +26,6 @@ class CardListApprovalResultRunnable implements Runnable {
             activity.getDialog().dismiss();
         }
 
-        activity.setDialog(new ApprovalDialogs().showApprovalRequest(activity, cardId, cardNumber, virtualCard, approvalData));
+        activity.setDialog(new ApprovalDialogs().showApprovalRequest(activity, cardId, message, virtualCard, approvalData));
     }
 }

@@ -6,13 +6,13 @@ import com.ellatro.virtualcard.VirtualCard;
 class CardListCardResultRunnable implements Runnable {
     final CardListActivity activity;
     final String           cardId;
-    final String           cardNumber;
+    final String           message;
     final VirtualCard      virtualCard;
 
-    CardListCardResultRunnable(CardListActivity cardListActivity, String cardIdOfActive, String cardNumberInput, VirtualCard virtualCardInput) {
+    CardListCardResultRunnable(CardListActivity cardListActivity, String cardIdOfActive, String messageInput, VirtualCard virtualCardInput) {
         activity = cardListActivity;
         cardId = cardIdOfActive;
-        cardNumber = cardNumberInput;
+        message = messageInput;
         virtualCard = virtualCardInput;
     }
 
@@ -22,6 +22,6 @@ class CardListCardResultRunnable implements Runnable {
             activity.getDialog().dismiss();
         }
 
-        activity.setDialog(new ApprovalDialogs().showApprovalMessage(activity, cardId, cardNumber, virtualCard));
+        activity.setDialog(new ApprovalDialogs().showApprovalMessage(activity, cardId, message, virtualCard));
     }
 }

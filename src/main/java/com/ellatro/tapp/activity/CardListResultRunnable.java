@@ -5,12 +5,12 @@ import com.ellatro.tapp.dialogs.ApprovalDialogs;
 class CardListResultRunnable implements Runnable {
     final CardListActivity activity;
     final String         cardId;
-    final String         cardNumber;
+    final String         message;
 
-    CardListResultRunnable(CardListActivity cardListActivity, String emulatedCardId, String cardNumberInput) {
+    CardListResultRunnable(CardListActivity cardListActivity, String emulatedCardId, String messageInput) {
         activity = cardListActivity;
         cardId = emulatedCardId;
-        cardNumber = cardNumberInput;
+        message = messageInput;
     }
 
     @Override
@@ -19,6 +19,6 @@ class CardListResultRunnable implements Runnable {
             activity.getDialog().dismiss();
         }
 
-        activity.setDialog(new ApprovalDialogs().showMessage(activity, cardId, cardNumber));
+        activity.setDialog(new ApprovalDialogs().showMessage(activity, cardId, message));
     }
 }

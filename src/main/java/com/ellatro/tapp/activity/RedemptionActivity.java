@@ -133,38 +133,38 @@ public class RedemptionActivity extends Activity implements CardEventListener {
     }
 
     /**
-     * @param name:     Virtual Card identifier
+     * @param cardId:     Virtual Card identifier
      */
     @Override
-    public void showMessage(String name, String content) {
-        // Unlike the event callbacks, matching here is by virtual card id. It needs non-null name
+    public void showMessage(String cardId, String content) {
+        // Unlike the event callbacks, matching here is by virtual card id. It needs non-null cardId
         // and virtualCard.
-        if (name.equals(virtualCard.getVirtualCardId())) {
-            CardEmu.getInstance().getHandler().post(new RedemptionShowCardRunnable(this, name, content));
+        if (cardId.equals(virtualCard.getVirtualCardId())) {
+            CardEmu.getInstance().getHandler().post(new RedemptionShowCardRunnable(this, cardId, content));
         }
     }
 
     /**
-     * @param name:        Virtual Card identifier
+     * @param cardId:        Virtual Card identifier
      */
     @Override
-    public void showApprovalRequest(String name, String content, VirtualCard virtualCard) {
-        if (name.equals(this.virtualCard.getVirtualCardId())) {
+    public void showApprovalRequest(String cardId, String content, VirtualCard virtualCard) {
+        if (cardId.equals(this.virtualCard.getVirtualCardId())) {
             // The intent carries NEW_TASK and SINGLE_TOP, added in onCreate and onResume. So an
             // instance already on top gets onNewIntent instead of being recreated.
             startActivity(getIntent());
-            CardEmu.getInstance().getHandler().post(new RedemptionShowCardWithDataRunnable(this, name, content, virtualCard));
+            CardEmu.getInstance().getHandler().post(new RedemptionShowCardWithDataRunnable(this, cardId, content, virtualCard));
         }
     }
 
     /**
-     * @param name:        Virtual Card identifier
+     * @param cardId:        Virtual Card identifier
      */
     @Override
-    public void showApprovalWithData(String name, String content, VirtualCard virtualCard, ApprovalData data) {
-        if (name.equals(this.virtualCard.getVirtualCardId())) {
+    public void showApprovalWithData(String cardId, String content, VirtualCard virtualCard, ApprovalData data) {
+        if (cardId.equals(this.virtualCard.getVirtualCardId())) {
             startActivity(getIntent());
-            CardEmu.getInstance().getHandler().post(new RedemptionShowApprovalRunnable(this, name, content, virtualCard, data));
+            CardEmu.getInstance().getHandler().post(new RedemptionShowApprovalRunnable(this, cardId, content, virtualCard, data));
         }
     }
 

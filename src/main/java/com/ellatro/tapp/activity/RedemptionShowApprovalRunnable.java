@@ -6,15 +6,15 @@ import com.ellatro.virtualcard.VirtualCard;
 
 class RedemptionShowApprovalRunnable implements Runnable {
 	final RedemptionActivity activity;
-	final String title;
+	final String cardId;
 	final String message;
 	final VirtualCard card;
 	final ApprovalData approvalData;
 
-	RedemptionShowApprovalRunnable(RedemptionActivity activity, String title,
+	RedemptionShowApprovalRunnable(RedemptionActivity activity, String cardId,
 			String message, VirtualCard card, ApprovalData approvalData) {
 		this.activity = activity;
-		this.title = title;
+		this.cardId = cardId;
 		this.message = message;
 		this.card = card;
 		this.approvalData = approvalData;
@@ -26,6 +26,6 @@ class RedemptionShowApprovalRunnable implements Runnable {
 			activity.dialog.dismiss();
 		}
 		activity.dialog = new ApprovalDialogs().showApprovalRequest(activity,
-				title, message, card, approvalData);
+				cardId, message, card, approvalData);
 	}
 }

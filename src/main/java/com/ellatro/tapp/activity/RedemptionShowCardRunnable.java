@@ -4,13 +4,13 @@ import com.ellatro.tapp.dialogs.ApprovalDialogs;
 
 class RedemptionShowCardRunnable implements Runnable {
 	final RedemptionActivity activity;
-	final String title;
+	final String cardId;
 	final String message;
 
-	RedemptionShowCardRunnable(RedemptionActivity activity, String title,
+	RedemptionShowCardRunnable(RedemptionActivity activity, String cardId,
 			String message) {
 		this.activity = activity;
-		this.title = title;
+		this.cardId = cardId;
 		this.message = message;
 	}
 
@@ -19,7 +19,7 @@ class RedemptionShowCardRunnable implements Runnable {
 		if (activity.dialog != null) {
 			activity.dialog.dismiss();
 		}
-		activity.dialog = new ApprovalDialogs().showMessage(activity, title,
+		activity.dialog = new ApprovalDialogs().showMessage(activity, cardId,
 				message);
 	}
 }

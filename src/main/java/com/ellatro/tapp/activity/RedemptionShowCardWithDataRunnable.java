@@ -5,14 +5,14 @@ import com.ellatro.virtualcard.VirtualCard;
 
 class RedemptionShowCardWithDataRunnable implements Runnable {
 	final RedemptionActivity activity;
-	final String title;
+	final String cardId;
 	final String message;
 	final VirtualCard card;
 
 	RedemptionShowCardWithDataRunnable(RedemptionActivity activity,
-			String title, String message, VirtualCard card) {
+			String cardId, String message, VirtualCard card) {
 		this.activity = activity;
-		this.title = title;
+		this.cardId = cardId;
 		this.message = message;
 		this.card = card;
 	}
@@ -23,6 +23,6 @@ class RedemptionShowCardWithDataRunnable implements Runnable {
 			activity.dialog.dismiss();
 		}
 		activity.dialog = new ApprovalDialogs().showApprovalMessage(activity,
-				title, message, card);
+				cardId, message, card);
 	}
 }
