@@ -35,7 +35,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 			activity.dialog = builder.create();
 			activity.dialog.show();
 			final Context ctx = context;
-			new Thread(new ActivateCardRunnable(this, ctx)).start();
+			new Thread(new CardStatusVibrateRunnable(this, ctx)).start();
 		}
 	}
 }

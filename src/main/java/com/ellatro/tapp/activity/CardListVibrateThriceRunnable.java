@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class CardListContextRunnable implements Runnable {
+class CardListVibrateThriceRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListContextRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListVibrateThriceRunnable(CardListActivity cardListActivity, Context applicationContext) {
         activity = cardListActivity;
         context = applicationContext;
     }
 
     @Override
     public void run() {
-        Feedback.vibrateLong(context);
+        Feedback.vibrateThrice(context);
     }
 }

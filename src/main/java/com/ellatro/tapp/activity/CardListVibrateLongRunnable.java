@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class CardListStartRunnable implements Runnable {
+class CardListVibrateLongRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListStartRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListVibrateLongRunnable(CardListActivity cardListActivity, Context applicationContext) {
         activity = cardListActivity;
         context = applicationContext;
     }
 
     @Override
     public void run() {
-        Feedback.vibrateThrice(context);
+        Feedback.vibrateLong(context);
     }
 }

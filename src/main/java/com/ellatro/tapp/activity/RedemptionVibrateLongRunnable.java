@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class RedemptionStartRunnable implements Runnable {
+class RedemptionVibrateLongRunnable implements Runnable {
 	final RedemptionActivity activity;
 	final Context context;
 
-	RedemptionStartRunnable(RedemptionActivity activity, Context context) {
+	RedemptionVibrateLongRunnable(RedemptionActivity activity, Context context) {
 		this.activity = activity;
 		this.context = context;
 	}

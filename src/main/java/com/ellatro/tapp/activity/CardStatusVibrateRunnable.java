@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class ActivateCardRunnable implements Runnable {
+class CardStatusVibrateRunnable implements Runnable {
 	final CardStatusReceiver owner;
 	final Context context;
 	
-	ActivateCardRunnable (CardStatusReceiver owner, Context context) {
+	CardStatusVibrateRunnable (CardStatusReceiver owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}
