@@ -28,10 +28,10 @@ class CardFlipListener implements Animator.AnimatorListener {
 	public void onAnimationEnd(Animator animation) {
 		frontView.setVisibility(View.VISIBLE);
 		backView.setVisibility(View.GONE);
-		ObjectAnimator backAnim = ObjectAnimator.ofFloat(frontView,
+		ObjectAnimator frontAnim = ObjectAnimator.ofFloat(frontView,
 				"rotationX", 90.0f, 0.0f);
-		backAnim.addListener(new AddCardAnimationListener(this));
-		backAnim.start();
+		frontAnim.addListener(new AddCardAnimationListener(this));
+		frontAnim.start();
 	}
 
 	@Override

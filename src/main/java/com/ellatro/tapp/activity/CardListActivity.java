@@ -341,11 +341,11 @@ public class CardListActivity extends CardEmu {
 	@Override
 	protected Intent createSelfIntent()
 	{
-		Intent activity = new Intent(getBaseContext(), CardListActivity.class);
+		Intent intent = new Intent(getBaseContext(), CardListActivity.class);
         // NEW_TASK is required when starting from the base context. SINGLE_TOP reuses a top
         // instance, which then gets onNewIntent.
-        activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return activity;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
 
 
 
-    private CardArt merchant;
+    private CardArt cardArt;
 
     /**
      * Reacts to messages sent by the emulated card.
@@ -221,7 +221,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             // holds it. A missing extra reads as 0, which leaves card and virtualCard null.
             this.card = CardRegistry.findCard(getIntent().getExtras().getInt("card"));
             virtualCard = CardRegistry.findEmuCard(getIntent().getExtras().getInt("card")).getEmulatedCard();
-            merchant = CardRegistry.findArt(getIntent().getExtras().getInt("card"));
+            cardArt = CardRegistry.findArt(getIntent().getExtras().getInt("card"));
         }
 
         // Check to ensure card is available
@@ -229,9 +229,9 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             this.redeemLayout = (LinearLayout) findViewById(R.id.redeemLayout);
             ImageView imgview = (ImageView) findViewById(R.id.merchantIcon);
             // The merchant icon takes priority and the card's icon resource is the fallback.
-            // merchant must be non-null whenever card is.
-            if (merchant.getBackCover() != null) {
-                imgview.setBackgroundDrawable(merchant.getBackCover());
+            // cardArt must be non-null whenever card is.
+            if (cardArt.getBackCover() != null) {
+                imgview.setBackgroundDrawable(cardArt.getBackCover());
             } else {
                 imgview.setBackgroundDrawable(null);
             }

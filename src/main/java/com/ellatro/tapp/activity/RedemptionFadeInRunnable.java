@@ -13,8 +13,8 @@ class RedemptionFadeInRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Animation fade = Feedback.createPulseAnimation();
-		activity.redeemLayout.setAnimation(fade);
+		Animation pulse = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(pulse);
 		activity.redeemLayout.invalidate();
 	}
 }

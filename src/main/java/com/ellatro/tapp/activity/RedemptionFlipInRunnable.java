@@ -13,8 +13,8 @@ class RedemptionFlipInRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Animation rot = Feedback.createPulseAnimation();
-		activity.redeemLayout.setAnimation(rot);
+		Animation pulse = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(pulse);
 		activity.redeemLayout.invalidate();
 	}
 }

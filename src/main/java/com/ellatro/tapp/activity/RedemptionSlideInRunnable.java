@@ -13,8 +13,8 @@ class RedemptionSlideInRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Animation trans = Feedback.createPulseAnimation();
-		activity.redeemLayout.setAnimation(trans);
+		Animation pulse = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(pulse);
 		activity.redeemLayout.invalidate();
 	}
 }

@@ -13,8 +13,8 @@ class RedemptionZoomInRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Animation scale = Feedback.createPulseAnimation();
-		activity.redeemLayout.setAnimation(scale);
+		Animation pulse = Feedback.createPulseAnimation();
+		activity.redeemLayout.setAnimation(pulse);
 		activity.redeemLayout.invalidate();
 	}
 }

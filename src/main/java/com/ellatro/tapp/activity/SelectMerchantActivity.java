@@ -202,22 +202,22 @@ public class SelectMerchantActivity extends ListActivity implements CardTokenCal
                 try {
                     // Without a token, a tap does nothing.
                     if (token != null) {
-                        String authPage = merchants.get(position).getTitle();
-                        if (authPage != null && authPage.length() > 0) {
+                        String acquirePage = merchants.get(position).getTitle();
+                        if (acquirePage != null && acquirePage.length() > 0) {
                             // Picks '?' for a URL without a query and '&' otherwise. For example,
                             // "…/add" becomes
                             // "…/add?USERAPP=<id>&CALLBACK=x-payflow%3A%2F%2Fcard_added_tapp".
-                            if (authPage.contains("?")) {
-                                authPage += "&";
+                            if (acquirePage.contains("?")) {
+                                acquirePage += "&";
                             } else {
-                                authPage += "?";
+                                acquirePage += "?";
                             }
                         }
 
                         // Only the callback is URL-encoded. userAppId is appended as is.
-                        authPage += "USERAPP=" + this.userAppId + "&CALLBACK=" + URLEncoder.encode("x-payflow://card_added_tapp", "UTF-8");
+                        acquirePage += "USERAPP=" + this.userAppId + "&CALLBACK=" + URLEncoder.encode("x-payflow://card_added_tapp", "UTF-8");
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setData(Uri.parse(authPage));
+                        intent.setData(Uri.parse(acquirePage));
                         startActivity(intent);
 
                         this.finish();
