@@ -16,8 +16,8 @@ import org.json.JSONObject;
 class BalanceFetchRunnable implements Runnable {
 	final BalanceRefreshRunnable owner;
 
-	BalanceFetchRunnable(BalanceRefreshRunnable bal) {
-		this.owner = bal;
+	BalanceFetchRunnable(BalanceRefreshRunnable refresh) {
+		this.owner = refresh;
 	}
 
 	@Override

@@ -297,8 +297,8 @@ public class CardListActivity extends CardEmu {
 			}
 			CardRegistry.markRefreshPending();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CardEmu.getInstance());
-			String opt = prefs.getString("activateOn", null);
-			if(CardRegistry.getCards().size() > 0 && opt != null && opt.equals("always"))
+			String activateOn = prefs.getString("activateOn", null);
+			if(CardRegistry.getCards().size() > 0 && activateOn != null && activateOn.equals("always"))
 			{
 				if(CardRegistry.getCards().size() > 0)
 				{

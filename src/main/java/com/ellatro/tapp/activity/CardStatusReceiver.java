@@ -15,7 +15,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		if (CardEmu.getInstance() == null || CardEmu.getInstance().getVirtualCard() == null
 				|| CardEmu.getInstance().getVirtualCard().isActivated() == false
 				|| CardEmu.getInstance().getVirtualCard().isBusy()) {

@@ -73,12 +73,12 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 			// The card id is stored as a string in the extras handed to the SetPin task below.
 			extras.putString("redeemCard", card.getCardId()+"");
 		}
-		JSONObject obj = new JSONObject();
+		JSONObject request = new JSONObject();
 		try {
-			obj.put("command", "SetPin");
+			request.put("command", "SetPin");
 		} catch (JSONException e) {}
 
-		(new CardQueryTask(DetailActivity.this, extras, DetailActivity.this, new PinEntryDialogs(), "Updating Pin", "Updating Pin", new ApiRequest(obj))).execute(new IOException[0]);
+		(new CardQueryTask(DetailActivity.this, extras, DetailActivity.this, new PinEntryDialogs(), "Updating Pin", "Updating Pin", new ApiRequest(request))).execute(new IOException[0]);
 	}
 
 	@Override
@@ -295,10 +295,10 @@ public class DetailActivity extends Activity implements CardTokenCallback, PinCa
 
 	public void redeemClicked(View view)
 	{
-		String opt = PreferenceManager.getDefaultSharedPreferences(CardEmu.getInstance()).getString("activateOn", null);
+		String activateOn = PreferenceManager.getDefaultSharedPreferences(CardEmu.getInstance()).getString("activateOn", null);
 		// With "activateOn" set to "pin", redemption waits for the pin prompt and continues in
 		// onPinVerified.
-		if(opt != null && opt.equals("pin"))
+		if(activateOn != null && activateOn.equals("pin"))
 		{
 			(new PinPrompt(DetailActivity.this, this)).showPinPrompt();
 		}

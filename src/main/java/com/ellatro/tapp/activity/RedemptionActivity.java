@@ -78,12 +78,12 @@ public class RedemptionActivity extends Activity implements CardEventListener {
                 case 16:
                     CardEmu.getInstance().getHandler().post(new RedemptionFlipInRunnable(this));
                     new Thread(new RedemptionVibrateThriceRunnable(this, this)).start();
-                    AlertDialog.Builder dlgBuilder2 = new AlertDialog.Builder(this);
-                    dlgBuilder2.setOnCancelListener(new RedemptionCancelListener(this));
-                    dlgBuilder2.setTitle("There was a problem with the transaction, please try again");
-                    dlgBuilder2.setCancelable(true);
-                    dlgBuilder2.setPositiveButton("Ok", new RedemptionOkListener(this));
-                    CardEmu.getInstance().getHandler().post(new RedemptionShowDialogRunnable(this, dlgBuilder2));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setOnCancelListener(new RedemptionCancelListener(this));
+                    builder.setTitle("There was a problem with the transaction, please try again");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("Ok", new RedemptionOkListener(this));
+                    CardEmu.getInstance().getHandler().post(new RedemptionShowDialogRunnable(this, builder));
                     break;
                 case 36:
                     CardEmu.getInstance().getHandler().post(new RedemptionZoomInRunnable(this));

@@ -15,14 +15,14 @@ class ScrollToCardRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.currentItemView != null) {
-            short combo;
+            short position;
 
             // Find the list position of the given card
-            for (combo = 0; (combo < CardRegistry.getCards().size()) && !CardRegistry.getEmuCards().get(combo).getCard().equals(card); combo++) {
+            for (position = 0; (position < CardRegistry.getCards().size()) && !CardRegistry.getEmuCards().get(position).getCard().equals(card); position++) {
             }
 
-            if (combo < CardRegistry.getCards().size()) {
-                activity.getListView().smoothScrollToPositionFromTop(combo, 0);
+            if (position < CardRegistry.getCards().size()) {
+                activity.getListView().smoothScrollToPositionFromTop(position, 0);
             }
 
             activity.currentItemView.flipToBack();

@@ -56,7 +56,7 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			// activate always
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(CardEmu.getInstance());
-			SharedPreferences.Editor e = pref.edit();
+			SharedPreferences.Editor editor = pref.edit();
 			
 			if (CardRegistry.getCards().size() > 0) {
 				String activeCardId = pref.getString("activeCard", null);
@@ -64,15 +64,15 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					try {
 						CardRegistry.findEmuCard(Integer.parseInt(activeCardId))
 								.getVirtualCard().activate();
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						return;
 					}
 				} else {
 					try {
 						CardRegistry.getEmuCards().get(0).getVirtualCard()
 								.activate();
-						e.putString("activeCard", CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId());
-					} catch (IOException e1) {
+						editor.putString("activeCard", CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId());
+					} catch (IOException e) {
 						return;
 					}
 				}
@@ -80,8 +80,8 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			activateAlways.setChecked(true);
 			activateOnTouch.setChecked(false);
 			activateOnPin.setChecked(false);
-			e.putString("activateOn", "always");
-			e.commit();
+			editor.putString("activateOn", "always");
+			editor.commit();
 		} else if (action != null && action.equals("activateOnTouch")) {
 			// activate on touch
 			activateAlways.setChecked(false);
@@ -89,9 +89,9 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			activateOnPin.setChecked(false);
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(CardEmu.getInstance());
-			SharedPreferences.Editor e = pref.edit();
-			e.putString("activateOn", "touch");
-			e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("activateOn", "touch");
+			editor.commit();
 		}
 	}
 
@@ -107,7 +107,7 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			// activate always
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(CardEmu.getInstance());
-			SharedPreferences.Editor e = pref.edit();
+			SharedPreferences.Editor editor = pref.edit();
 						
 			if (CardRegistry.getCards().size() > 0) {
 				String activeCardId = pref.getString("activeCard", null);
@@ -115,15 +115,15 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					try {
 						CardRegistry.findEmuCard(Integer.parseInt(activeCardId))
 								.getVirtualCard().activate();
-					} catch (IOException e1) {
+					} catch (IOException e) {
 						// like this will happen?
 					}
 				} else {
 					try {
 						CardRegistry.getEmuCards().get(0).getVirtualCard()
 								.activate();
-						e.putString("activeCard", CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId());
-					} catch (IOException e1) {
+						editor.putString("activeCard", CardRegistry.getEmuCards().get(0).getVirtualCard().getVirtualCardId());
+					} catch (IOException e) {
 						// like this will happen?
 					}
 				}
@@ -131,8 +131,8 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			activateAlways.setChecked(true);
 			activateOnTouch.setChecked(false);
 			activateOnPin.setChecked(false);
-			e.putString("activateOn", "always");
-			e.commit();
+			editor.putString("activateOn", "always");
+			editor.commit();
 		} else if (action != null && action.equals("activateOnTouch")) {
 			// activate on touch
 			activateAlways.setChecked(false);
@@ -140,9 +140,9 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 			activateOnPin.setChecked(false);
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(CardEmu.getInstance());
-			SharedPreferences.Editor e = pref.edit();
-			e.putString("activateOn", "touch");
-			e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("activateOn", "touch");
+			editor.commit();
 		}
 	}
 
@@ -190,15 +190,15 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 		}
 		extras.putString("action", action);
 
-		JSONObject object = new JSONObject();
+		JSONObject request = new JSONObject();
 		try {
-			object.put("command", "SetPin");
+			request.put("command", "SetPin");
 		} catch (JSONException e) {
 		}
 
 		CardQueryTask task = new CardQueryTask(this, extras, this,
 				new PinEntryDialogs(), "Updating Pin",
-				"Updating Pin", new ApiRequest(object));
+				"Updating Pin", new ApiRequest(request));
 		task.execute();
 	}
 
@@ -321,9 +321,9 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 				}
 			}
 
-			SharedPreferences.Editor e = pref.edit();
-			e.putString("activateOn", "touch");
-			e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("activateOn", "touch");
+			editor.commit();
 		} else if (activateOnPin.isChecked()) {
 			// turn it on, deactivate if activated always
 			if (pref.getString("activateOn", null) != null && pref.getString("activateOn", null).equals("always")) {
@@ -336,9 +336,9 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					}
 				}
 			}
-			SharedPreferences.Editor e = pref.edit();
-			e.putString("activateOn", "pin");
-			e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("activateOn", "pin");
+			editor.commit();
 		} else if (activateAlways.isChecked()) {
 			if (CardRegistry.getCards().size() > 0) {	
 					String activeCardId = pref.getString("activeCard", null);
@@ -353,9 +353,9 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 					}
 			}
 			
-			SharedPreferences.Editor e = pref.edit();
-			e.putString("activateOn", "always");
-			e.commit();
+			SharedPreferences.Editor editor = pref.edit();
+			editor.putString("activateOn", "always");
+			editor.commit();
 		}
 	}
 	
