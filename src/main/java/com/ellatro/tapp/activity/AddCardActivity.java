@@ -16,7 +16,6 @@ import com.tapp.R;
  * front, flips the card over to it and animates it away, then the card list refreshes.
  */
 public class AddCardActivity extends Activity {
-    Activity self = this;
     /**
      * Written by CardImageLoader's thread; null when the image could not be fetched.
      */

@@ -34,8 +34,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 			
 			activity.dialog = builder.create();
 			activity.dialog.show();
-			final Context ctx = context;
-			new Thread(new CardStatusVibrateRunnable(this, ctx)).start();
+			new Thread(new CardStatusVibrateRunnable(this, context)).start();
 		}
 	}
 }

@@ -15,7 +15,7 @@ class RefreshAfterAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation animation) {
         parent.host.container.setVisibility(View.GONE);
 
-        Intent intent = new Intent(parent.host.activity.self, CardListActivity.class);
+        Intent intent = new Intent(parent.host.activity, CardListActivity.class);
 
         intent.putExtra("command", "refresh");
 
