@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -217,10 +216,10 @@ public class SettingsActivity extends Activity implements CardTokenCallback,
 		dialog.setOnDismissListener(new SettingsNoOpDismissListener(this));
 
 		dialog.show();
-		((Button) dialog.findViewById(R.id.positiveButton))
+		dialog.findViewById(R.id.positiveButton)
 				.setOnClickListener(new PinChangeClickListener(
 						this, pinInput, pinAgainInput, this, dialog));
-		((Button) dialog.findViewById(R.id.negativeButton))
+		dialog.findViewById(R.id.negativeButton)
 				.setOnClickListener(new DismissDialogClickListener(this, dialog));
 	}
 
