@@ -8,9 +8,9 @@ class CardListVibrateLongRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListVibrateLongRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListVibrateLongRunnable(CardListActivity cardListActivity, Context activityContext) {
         activity = cardListActivity;
-        context = applicationContext;
+        context = activityContext;
     }
 
     @Override

@@ -8,9 +8,9 @@ class CardListVibrateThriceRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListVibrateThriceRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListVibrateThriceRunnable(CardListActivity cardListActivity, Context activityContext) {
         activity = cardListActivity;
-        context = applicationContext;
+        context = activityContext;
     }
 
     @Override
