@@ -106,14 +106,14 @@ public class CardListActivity extends CardEmu {
 				// code that case 16 below answers with the error dialog.
 				if(card.getLastTransactionStatus() != 16)
 				{
-					(new Thread(new CardListVibrateLongRunnable(CardListActivity.this, CardListActivity.this))).start();
+					(new Thread(new CardListContextRunnable(CardListActivity.this, CardListActivity.this))).start();
 				}
 				break;
 			case 16:
 				// Both posts go to the same handler and run in order, so the list reload runs
 				// before the error dialog is shown.
 				CardEmu.getInstance().getHandler().post(new CardListReloadRunnable(this));
-				(new Thread(new CardListVibrateThriceRunnable(CardListActivity.this, CardListActivity.this))).start();
+				(new Thread(new CardListStartRunnable(CardListActivity.this, CardListActivity.this))).start();
 					AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			        alert.setOnCancelListener(new CardListNoOpCancelListener(this));
 			        alert.setTitle("There was a problem with the transaction, please try again");

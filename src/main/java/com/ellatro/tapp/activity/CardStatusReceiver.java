@@ -34,7 +34,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 			
 			activity.dialog = builder.create();
 			activity.dialog.show();
-			new Thread(new CardStatusVibrateRunnable(this, context)).start();
+			new Thread(new ActivateCardRunnable(this, context)).start();
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
                     // not 16. Otherwise the screen stays open.
                     if (card.getLastTransactionStatus() != 16) {
                         CardEmu.getInstance().getHandler().post(new RedemptionFadeInRunnable(this));
-                        new Thread(new RedemptionVibrateLongRunnable(this, this)).start();
+                        new Thread(new RedemptionStartRunnable(this, this)).start();
                         this.finish();
                     }
                     break;
@@ -77,7 +77,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
                 // is shown there and not at this point.
                 case 16:
                     CardEmu.getInstance().getHandler().post(new RedemptionFlipInRunnable(this));
-                    new Thread(new RedemptionVibrateThriceRunnable(this, this)).start();
+                    new Thread(new RedemptionActivateRunnable(this, this)).start();
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setOnCancelListener(new RedemptionCancelListener(this));
                     builder.setTitle("There was a problem with the transaction, please try again");

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class RedemptionVibrateThriceRunnable implements Runnable {
+class RedemptionActivateRunnable implements Runnable {
 	final RedemptionActivity activity;
 	final Context context;
 
-	RedemptionVibrateThriceRunnable(RedemptionActivity activity, Context context) {
+	RedemptionActivateRunnable(RedemptionActivity activity, Context context) {
 		this.activity = activity;
 		this.context = context;
 	}

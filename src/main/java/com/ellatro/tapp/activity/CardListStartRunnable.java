@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class CardListVibrateLongRunnable implements Runnable {
+class CardListStartRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListVibrateLongRunnable(CardListActivity cardListActivity, Context activityContext) {
+    CardListStartRunnable(CardListActivity cardListActivity, Context activityContext) {
         activity = cardListActivity;
         context = activityContext;
     }
 
     @Override
     public void run() {
-        Feedback.vibrateLong(context);
+        Feedback.vibrateThrice(context);
     }
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class CardStatusVibrateRunnable implements Runnable {
+class ActivateCardRunnable implements Runnable {
 	final CardStatusReceiver owner;
 	final Context context;
 	
-	CardStatusVibrateRunnable (CardStatusReceiver owner, Context context) {
+	ActivateCardRunnable (CardStatusReceiver owner, Context context) {
 		this.owner = owner;
 		this.context = context;
 	}

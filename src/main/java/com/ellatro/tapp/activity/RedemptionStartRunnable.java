@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.ellatro.tapp.helpers.Feedback;
 
-class RedemptionVibrateLongRunnable implements Runnable {
+class RedemptionStartRunnable implements Runnable {
 	final RedemptionActivity activity;
 	final Context context;
 
-	RedemptionVibrateLongRunnable(RedemptionActivity activity, Context context) {
+	RedemptionStartRunnable(RedemptionActivity activity, Context context) {
 		this.activity = activity;
 		this.context = context;
 	}
