@@ -199,25 +199,25 @@ public class CardListActivity extends CardEmu {
 	}
 
 	@Override
-	public void showMessage(String title, String message)
+	public void showMessage(String cardId, String message)
 	{
-		CardEmu.getInstance().getHandler().post(new CardListResultRunnable(this, title, message));
+		CardEmu.getInstance().getHandler().post(new CardListResultRunnable(this, cardId, message));
 	}
 
 	@Override
-	public void showApprovalRequest(String title, String message, VirtualCard card)
+	public void showApprovalRequest(String cardId, String message, VirtualCard card)
 	{
 		// The self intent is single-top, so this brings the existing list to the front before the
 		// approval prompt is posted.
 		startActivity(createSelfIntent());
-		CardEmu.getInstance().getHandler().post(new CardListCardResultRunnable(this, title, message, card));
+		CardEmu.getInstance().getHandler().post(new CardListCardResultRunnable(this, cardId, message, card));
 	}
 
 	@Override
-	public void showApprovalWithData(String title, String message, VirtualCard card, ApprovalData data)
+	public void showApprovalWithData(String cardId, String message, VirtualCard card, ApprovalData data)
 	{
 		startActivity(createSelfIntent());
-		CardEmu.getInstance().getHandler().post(new CardListApprovalResultRunnable(this, title, message, card, data));
+		CardEmu.getInstance().getHandler().post(new CardListApprovalResultRunnable(this, cardId, message, card, data));
 	}
 
 	@Override
@@ -297,8 +297,8 @@ public class CardListActivity extends CardEmu {
 			}
 			CardRegistry.markRefreshPending();
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(CardEmu.getInstance());
-			String opt = prefs.getString("activateOn", null);
-			if(CardRegistry.getCards().size() > 0 && opt != null && opt.equals("always"))
+			String activateOn = prefs.getString("activateOn", null);
+			if(CardRegistry.getCards().size() > 0 && activateOn != null && activateOn.equals("always"))
 			{
 				if(CardRegistry.getCards().size() > 0)
 				{
@@ -341,11 +341,11 @@ public class CardListActivity extends CardEmu {
 	@Override
 	protected Intent createSelfIntent()
 	{
-		Intent activity = new Intent(getBaseContext(), CardListActivity.class);
+		Intent intent = new Intent(getBaseContext(), CardListActivity.class);
         // NEW_TASK is required when starting from the base context. SINGLE_TOP reuses a top
         // instance, which then gets onNewIntent.
-        activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return activity;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return intent;
 	}
 
 	@Override

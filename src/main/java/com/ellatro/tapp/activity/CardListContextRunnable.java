@@ -8,9 +8,9 @@ class CardListContextRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListContextRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListContextRunnable(CardListActivity cardListActivity, Context activityContext) {
         activity = cardListActivity;
-        context = applicationContext;
+        context = activityContext;
     }
 
     @Override

@@ -8,9 +8,9 @@ class CardListStartRunnable implements Runnable {
     final CardListActivity activity;
     final Context        context;
 
-    CardListStartRunnable(CardListActivity cardListActivity, Context applicationContext) {
+    CardListStartRunnable(CardListActivity cardListActivity, Context activityContext) {
         activity = cardListActivity;
-        context = applicationContext;
+        context = activityContext;
     }
 
     @Override

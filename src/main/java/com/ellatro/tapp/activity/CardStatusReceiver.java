@@ -15,7 +15,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 	}
 	
 	@Override
-	public void onReceive(Context context, Intent arg1) {
+	public void onReceive(Context context, Intent intent) {
 		if (CardEmu.getInstance() == null || CardEmu.getInstance().getVirtualCard() == null
 				|| CardEmu.getInstance().getVirtualCard().isActivated() == false
 				|| CardEmu.getInstance().getVirtualCard().isBusy()) {
@@ -34,8 +34,7 @@ class CardStatusReceiver extends BroadcastReceiver {
 			
 			activity.dialog = builder.create();
 			activity.dialog.show();
-			final Context ctx = context;
-			new Thread(new ActivateCardRunnable(this, ctx)).start();
+			new Thread(new ActivateCardRunnable(this, context)).start();
 		}
 	}
 }

@@ -51,7 +51,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
 
 
 
-    private CardArt merchant;
+    private CardArt cardArt;
 
     /**
      * Reacts to messages sent by the emulated card.
@@ -78,12 +78,12 @@ public class RedemptionActivity extends Activity implements CardEventListener {
                 case 16:
                     CardEmu.getInstance().getHandler().post(new RedemptionFlipInRunnable(this));
                     new Thread(new RedemptionActivateRunnable(this, this)).start();
-                    AlertDialog.Builder dlgBuilder2 = new AlertDialog.Builder(this);
-                    dlgBuilder2.setOnCancelListener(new RedemptionCancelListener(this));
-                    dlgBuilder2.setTitle("There was a problem with the transaction, please try again");
-                    dlgBuilder2.setCancelable(true);
-                    dlgBuilder2.setPositiveButton("Ok", new RedemptionOkListener(this));
-                    CardEmu.getInstance().getHandler().post(new RedemptionShowDialogRunnable(this, dlgBuilder2));
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setOnCancelListener(new RedemptionCancelListener(this));
+                    builder.setTitle("There was a problem with the transaction, please try again");
+                    builder.setCancelable(true);
+                    builder.setPositiveButton("Ok", new RedemptionOkListener(this));
+                    CardEmu.getInstance().getHandler().post(new RedemptionShowDialogRunnable(this, builder));
                     break;
                 case 36:
                     CardEmu.getInstance().getHandler().post(new RedemptionZoomInRunnable(this));
@@ -133,38 +133,38 @@ public class RedemptionActivity extends Activity implements CardEventListener {
     }
 
     /**
-     * @param name:     Virtual Card identifier
+     * @param cardId:     Virtual Card identifier
      */
     @Override
-    public void showMessage(String name, String content) {
-        // Unlike the event callbacks, matching here is by virtual card id. It needs non-null name
+    public void showMessage(String cardId, String content) {
+        // Unlike the event callbacks, matching here is by virtual card id. It needs non-null cardId
         // and virtualCard.
-        if (name.equals(virtualCard.getVirtualCardId())) {
-            CardEmu.getInstance().getHandler().post(new RedemptionShowCardRunnable(this, name, content));
+        if (cardId.equals(virtualCard.getVirtualCardId())) {
+            CardEmu.getInstance().getHandler().post(new RedemptionShowCardRunnable(this, cardId, content));
         }
     }
 
     /**
-     * @param name:        Virtual Card identifier
+     * @param cardId:        Virtual Card identifier
      */
     @Override
-    public void showApprovalRequest(String name, String content, VirtualCard virtualCard) {
-        if (name.equals(this.virtualCard.getVirtualCardId())) {
+    public void showApprovalRequest(String cardId, String content, VirtualCard virtualCard) {
+        if (cardId.equals(this.virtualCard.getVirtualCardId())) {
             // The intent carries NEW_TASK and SINGLE_TOP, added in onCreate and onResume. So an
             // instance already on top gets onNewIntent instead of being recreated.
             startActivity(getIntent());
-            CardEmu.getInstance().getHandler().post(new RedemptionShowCardWithDataRunnable(this, name, content, virtualCard));
+            CardEmu.getInstance().getHandler().post(new RedemptionShowCardWithDataRunnable(this, cardId, content, virtualCard));
         }
     }
 
     /**
-     * @param name:        Virtual Card identifier
+     * @param cardId:        Virtual Card identifier
      */
     @Override
-    public void showApprovalWithData(String name, String content, VirtualCard virtualCard, ApprovalData data) {
-        if (name.equals(this.virtualCard.getVirtualCardId())) {
+    public void showApprovalWithData(String cardId, String content, VirtualCard virtualCard, ApprovalData data) {
+        if (cardId.equals(this.virtualCard.getVirtualCardId())) {
             startActivity(getIntent());
-            CardEmu.getInstance().getHandler().post(new RedemptionShowApprovalRunnable(this, name, content, virtualCard, data));
+            CardEmu.getInstance().getHandler().post(new RedemptionShowApprovalRunnable(this, cardId, content, virtualCard, data));
         }
     }
 
@@ -221,7 +221,7 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             // holds it. A missing extra reads as 0, which leaves card and virtualCard null.
             this.card = CardRegistry.findCard(getIntent().getExtras().getInt("card"));
             virtualCard = CardRegistry.findEmuCard(getIntent().getExtras().getInt("card")).getEmulatedCard();
-            merchant = CardRegistry.findArt(getIntent().getExtras().getInt("card"));
+            cardArt = CardRegistry.findArt(getIntent().getExtras().getInt("card"));
         }
 
         // Check to ensure card is available
@@ -229,9 +229,9 @@ public class RedemptionActivity extends Activity implements CardEventListener {
             this.redeemLayout = (LinearLayout) findViewById(R.id.redeemLayout);
             ImageView imgview = (ImageView) findViewById(R.id.merchantIcon);
             // The merchant icon takes priority and the card's icon resource is the fallback.
-            // merchant must be non-null whenever card is.
-            if (merchant.getBackCover() != null) {
-                imgview.setBackgroundDrawable(merchant.getBackCover());
+            // cardArt must be non-null whenever card is.
+            if (cardArt.getBackCover() != null) {
+                imgview.setBackgroundDrawable(cardArt.getBackCover());
             } else {
                 imgview.setBackgroundDrawable(null);
             }
