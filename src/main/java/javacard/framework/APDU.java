@@ -192,7 +192,7 @@ public final class APDU {
         }
 
         // Get out of range error if the buffer offset is outside the buffer
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) > (buffer.length - 1)) {
+        if ((bOff & 0xFFFF) < 0 || (bOff & 0xFFFF) > (buffer.length - 1)) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
 
@@ -200,7 +200,7 @@ public final class APDU {
         int copiedLength = 0;
 
         // Copy the apdu data to the buffer
-        int idx = (int) (bOff & 0xFFFF);
+        int idx = bOff & 0xFFFF;
         while (idx < buffer.length && data.length > 0) {
             buffer[idx] = data[0];
 
@@ -260,24 +260,24 @@ public final class APDU {
      */
     public void sendBytes(short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > buffer.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > buffer.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
         // Per-call limits are 256 bytes for short APDUs and 32767 when extended.
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
         // Add the new data
-        byte[] tmp = new byte[data.length + (int) (len & 0xFFFF)];
+        byte[] tmp = new byte[data.length + (len & 0xFFFF)];
         System.arraycopy(data, 0, tmp, 0, data.length);
-        System.arraycopy(buffer, (int) (bOff & 0xFFFF), tmp, data.length, (int) (len & 0xFFFF));
+        System.arraycopy(buffer, (bOff & 0xFFFF), tmp, data.length, (len & 0xFFFF));
         data = tmp;
         tmp = null;
 
@@ -296,23 +296,23 @@ public final class APDU {
      */
     public void sendBytesLong(byte[] outData, short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > outData.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > outData.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
         // Add the new data
-        byte[] tmp = new byte[data.length + (int) (len & 0xFFFF)];
+        byte[] tmp = new byte[data.length + (len & 0xFFFF)];
         System.arraycopy(data, 0, tmp, 0, data.length);
-        System.arraycopy(outData, (int) (bOff & 0xFFFF), tmp, data.length, (int) (len & 0xFFFF));
+        System.arraycopy(outData, (bOff & 0xFFFF), tmp, data.length, (len & 0xFFFF));
         data = tmp;
         tmp = null;
 
@@ -637,13 +637,13 @@ public final class APDU {
         if ((outgoing == true) || (outgoingSent == true)) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > buffer.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > buffer.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
@@ -653,7 +653,7 @@ public final class APDU {
 
         // Set the data
         byte[] tdata = new byte[len & 0xFFFF];
-        System.arraycopy(buffer, (int) (bOff & 0xFFFF), tdata, 0, (int) (len & 0xFFFF));
+        System.arraycopy(buffer, (bOff & 0xFFFF), tdata, 0, (len & 0xFFFF));
         data = tdata;
         tdata = null;
     }
@@ -665,10 +665,10 @@ public final class APDU {
         if ((outgoingLengthSet == true) || (outgoing == false)) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
