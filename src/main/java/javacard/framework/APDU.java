@@ -324,7 +324,7 @@ public final class APDU {
         }
     }
 
-    public void setData(byte[] apduBytes, boolean haveHeader, short protocol, boolean extended) {
+    public void setData(byte[] apduBytes, boolean headerless, short protocol, boolean extended) {
         // Set the current APDU
         currentApdu = this;
 
@@ -346,8 +346,8 @@ public final class APDU {
         cla = (byte) -1;
 
         // Store the provided data
-        headerless = haveHeader;
-        // When haveHeader is true, apduBytes skip parsing and are staged whole;
+        this.headerless = headerless;
+        // When headerless is true, apduBytes skip parsing and are staged whole;
         // setIncomingAndReceive then writes them from offset 0.
         this.protocol = protocol;
         this.extended = extended;
@@ -357,7 +357,7 @@ public final class APDU {
         int lc;
 
         // Check the length of the apdu bytes to see what is sent
-        if (!haveHeader && apduBytes != null) {
+        if (!headerless && apduBytes != null) {
             // 4 bytes is the minimum: CLA, INS, P1 and P2.
             if (apduBytes.length < 4) {
                 // Invalid APDU has been sent
