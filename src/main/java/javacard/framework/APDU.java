@@ -149,7 +149,7 @@ public final class APDU {
         } else {
             // Offset 5 skips CLA, INS, P1, P2 and a one-byte Lc. Offset 7 covers an extended Lc
             // (00 plus two bytes).
-            return (extendedLc ? (short) (0x05 + 2) : (short) 0x05);
+            return (extendedLc ? ISO7816.OFFSET_EXT_CDATA : ISO7816.OFFSET_CDATA);
         }
     }
 
@@ -384,7 +384,7 @@ public final class APDU {
                 System.arraycopy(apduBytes, 0, tapdu, 0, tapdu.length);
                 apduBytes = tapdu;
                 tapdu = null;
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
                 lc = 0;
             } else if (apduBytes.length == 4 + 2) {
                 // For 6 bytes with a zero fifth byte, bytes 4 and 5 are taken as Le and both are
@@ -401,11 +401,11 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
 
-                    cOffset = 5;
+                    cOffset = ISO7816.OFFSET_CDATA;
                     lc = 0;
                 } else {
                     lc = apduBytes[4] & 0xFF;
-                    cOffset = 5;
+                    cOffset = ISO7816.OFFSET_CDATA;
                 }
             } else if (apduBytes.length == 4 + 3 && apduBytes[4] == 0x00) {
                 // Only le is sent (maybe)
@@ -420,7 +420,7 @@ public final class APDU {
                 apduBytes = tapdu;
                 tapdu = null;
 
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
                 lc = 0;
             } else if (apduBytes.length == 4 + 3) {
                 // Lc is sent
@@ -437,7 +437,7 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
                 }
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
             } else if (apduBytes.length > 4 + 3 && apduBytes[4] == 0x00) {
                 // Extended Lc is sent
                 extendedLc = true;
@@ -456,11 +456,11 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
                 }
-                cOffset = 4 + 3;
+                cOffset = ISO7816.OFFSET_EXT_CDATA;
             } else if (apduBytes.length <= 4 + 3) {
                 // Only a bare 4-byte header gets here, because lengths 5 to 7 are handled above.
                 lc = 0;
-                cOffset = 4 + 1;
+                cOffset = ISO7816.OFFSET_CDATA;
             } else {
                 // Lc is sent
                 lc = apduBytes[4] & 0xFF;
@@ -487,7 +487,7 @@ public final class APDU {
                     tapdu = null;
                 }
 
-                cOffset = 4 + 1;
+                cOffset = ISO7816.OFFSET_CDATA;
             }
 
             // Check the card's extended support vs the lengths
@@ -556,7 +556,7 @@ public final class APDU {
         incomingAvailable = true;
 
         // Data goes after the header: offset 5, or 7 with an extended Lc.
-        int idx = (extendedLc ? 7 : 5);
+        int idx = (extendedLc ? ISO7816.OFFSET_EXT_CDATA : ISO7816.OFFSET_CDATA);
 
         // Skip the APDU part and receive the data part
         if (headerless) {
