@@ -753,19 +753,19 @@ public final class CardAgentConnector {
 		// Adjust encryption settings
 		
 		switch (encryptionMode & 0xF) {
-		case 0:
+		case Agent.NO_ENCRYPTION:
 			break;
-		case 1:
+		case Agent.ENCRYPT_WITH_ANDROID_KEY_STORE_KEY:
 			encrypt |= 1;
 			break;
-		case 2:
+		case Agent.ENCRYPT_WITH_PIN_OR_TOKEN_SECRET:
 			if (pin != null && pin.getPin() != null) {
 				encrypt |= 2;
 			} else {
 				encrypt |= 3;
 			}
 			break;
-		case 3:
+		case Agent.ENCRYPT_WITH_TOKEN_SECRET:
 			encrypt |= 3;
 			break;
 		default:
@@ -775,7 +775,7 @@ public final class CardAgentConnector {
 		switch (encryptionMode & 0xF0) {
 		case 0:
 			break;
-		case 16:
+		case Agent.STORE_IN_SE:
 			encrypt |= 0x10;
 			break;
 		}

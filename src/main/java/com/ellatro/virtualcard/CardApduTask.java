@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 
 import javacardx.apdu.ExtendedLength;
@@ -36,12 +37,12 @@ class CardApduTask implements Runnable {
 		}
 		
 		try {	
-			if (controlFlags == 1) {
-				controlFlags = -128;
-			} else if (controlFlags == 17) {
-				controlFlags = 16;
-			} else if (controlFlags == 33) {
-				controlFlags = 32;
+			if (controlFlags == Agent.NFC_TRANSACTION) {
+				controlFlags = APDU.PROTOCOL_MEDIA_NFC;
+			} else if (controlFlags == Agent.SOCKET_TRANSACTION) {
+				controlFlags = APDU.PROTOCOL_MEDIA_SOCKET;
+			} else if (controlFlags == Agent.SOFT_TRANSACTION) {
+				controlFlags = APDU.PROTOCOL_MEDIA_SOFT;
 			}
 			
 			if (connector.agentClass != null && connector.agentInstance != null) {
@@ -89,7 +90,7 @@ class CardApduTask implements Runnable {
 				} catch (NoSuchMethodException e) {
 					throw new IOException("CLASS_NOT_FOUND");
 				} catch (InvocationTargetException e) {
-					short sw = (short) 0x6F00;
+					short sw = ISO7816.SW_UNKNOWN;
 					
 					if (e.getTargetException().getClass() == ISOException.class) {
 						sw = ((ISOException) e.getCause()).getReason();
@@ -106,7 +107,7 @@ class CardApduTask implements Runnable {
 			}
 			
 			byte[] buffer = connector.apdu.getData();
-			if (buffer == null || connector.apdu.getState() != 6) {
+			if (buffer == null || connector.apdu.getState() != APDU.STATE_FULL_OUTGOING) {
 				buffer = new byte[0];
 			}
 			

@@ -135,7 +135,7 @@ final class CardTransaction
 
     // 33 is both the start state reported to onTransactionStarted ("soft transaction started") and
     // the origin passed to card.transmit.
-    SoftTransactionTask trTask = new SoftTransactionTask(this, aSoftPcd, this, (short) 33);
+    SoftTransactionTask trTask = new SoftTransactionTask(this, aSoftPcd, this, Agent.SOFT_TRANSACTION);
     transactionThread = new Thread(trTask);
     transactionThread.start();
   }
@@ -184,17 +184,17 @@ final class CardTransaction
     // Origins 1, 33 and 17 get their own messages (codes 25, 27, 26); any other value gets the
     // generic code 28. The card is resumed only after the start message is queued.
     started = true;
-    if (transactionOrigin == 1)
+    if (transactionOrigin == Agent.NFC_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "nfc transaction started", (short) 25, null);
       card.enqueueMessage(msg);
     }
-    else if (transactionOrigin == 33)
+    else if (transactionOrigin == Agent.SOFT_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "soft transaction started", (short) 27, null);
       card.enqueueMessage(msg);
     }
-    else if (transactionOrigin == 17)
+    else if (transactionOrigin == Agent.SOCKET_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "socket transaction started", (short) 26, null);
       card.enqueueMessage(msg);

@@ -27,7 +27,7 @@ class NfcTransactionTask implements Runnable
   public void run()
   {
     // Origin 1 queues "nfc transaction started" and resumes the card before the first exchange.
-    transaction.onTransactionStarted((short) 1);
+    transaction.onTransactionStarted(Agent.NFC_TRANSACTION);
 
     // A null response marks the first pass, so the first transceive sends an empty array just to
     // fetch the first command.
@@ -88,7 +88,7 @@ class NfcTransactionTask implements Runnable
       transaction.responseReady = false;
       try
       {
-        transaction.card.transmit(owner, command, (short) 1);
+        transaction.card.transmit(owner, command, Agent.NFC_TRANSACTION);
       }
       catch (IOException ex)
       {
