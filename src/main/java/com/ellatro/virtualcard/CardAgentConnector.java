@@ -1055,19 +1055,19 @@ public final class CardAgentConnector {
 		transceiver.stop();
 	}
 	
-	AidRegistration getAidRegistration2() {
+	AidRegistration getAidRegistration() {
 		return ((Agent) agentInstance).getAidRegistration();
 	}
 
-	boolean getAllowNfcTransactions2() {
+	boolean getAllowNfcTransactions() {
 		return ((Agent) agentInstance).getAllowNfcTransactions();
 	}
 
-	boolean getAllowSocketTransactions2() {
+	boolean getAllowSocketTransactions() {
 		return ((Agent) agentInstance).getAllowSocketTransactions();
 	}
 
-	boolean getAllowSoftTransactions2() {
+	boolean getAllowSoftTransactions() {
 		return ((Agent) agentInstance).getAllowSoftTransactions();
 	}
 

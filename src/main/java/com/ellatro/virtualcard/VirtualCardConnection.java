@@ -521,22 +521,22 @@ final class VirtualCardConnection
 
 	AidRegistration getAidRegistration()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAidRegistration2() : localAgent.createPaymentRegistration();
+		return (usesAgentConnector == true) ? agentConnector.getAidRegistration() : localAgent.createPaymentRegistration();
 	}
 
 	boolean isTransactionAllowed()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions2() : localAgent.isAvailable();
+		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions() : localAgent.isAvailable();
 	}
 
 	boolean isLocked()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions2() : localAgent.isReady();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions() : localAgent.isReady();
 	}
 
 	boolean isDisabled()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions2() : localAgent.isSuspended();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions() : localAgent.isSuspended();
 	}
 
 	void openConnection() throws IOException
