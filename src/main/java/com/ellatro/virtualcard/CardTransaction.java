@@ -106,8 +106,7 @@ final class CardTransaction
 
   void startSoftTransaction(SoftPcd aSoftPcd) throws IOException
   {
-    // isDisabled gives the card's allow-soft flag, as isTransactionAllowed gives the NFC one.
-    if (!card.isDisabled())
+    if (!card.getAllowSoftTransactions())
     {
       throw new IOException ("CARD_BLOCKED");
     }
@@ -146,7 +145,7 @@ final class CardTransaction
 
   void startNfcTransaction(ApduChannel aNfcPcd) throws IOException
   {
-    if (!card.isTransactionAllowed())
+    if (!card.getAllowNfcTransactions())
     {
       throw new IOException ("CARD_BLOCKED");
     }

@@ -379,17 +379,17 @@ public class VirtualCard {
 	 */
 	public boolean getAllowNfcTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isTransactionAllowed();
+		return session.getAllowNfcTransactions();
 	}
 
 	public boolean getAllowSocketTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isLocked();
+		return session.getAllowSocketTransactions();
 	}
 
 	public boolean getAllowSoftTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isDisabled();
+		return session.getAllowSoftTransactions();
 	}
 
 	/**

@@ -524,19 +524,19 @@ final class VirtualCardConnection
 		return (usesAgentConnector == true) ? agentConnector.getAidRegistration() : localAgent.createPaymentRegistration();
 	}
 
-	boolean isTransactionAllowed()
+	boolean getAllowNfcTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions() : localAgent.isAvailable();
+		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions() : localAgent.getAllowNfcTransactions();
 	}
 
-	boolean isLocked()
+	boolean getAllowSocketTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions() : localAgent.isReady();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions() : localAgent.getAllowSocketTransactions();
 	}
 
-	boolean isDisabled()
+	boolean getAllowSoftTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions() : localAgent.isSuspended();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions() : localAgent.getAllowSoftTransactions();
 	}
 
 	void openConnection() throws IOException
