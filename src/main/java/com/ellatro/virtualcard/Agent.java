@@ -125,14 +125,14 @@ public abstract class Agent implements Serializable {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            cardConnection.startAgent();
+            cardConnection.markBusy();
     }
 
     protected final void clearBusy() throws IOException {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            cardConnection.stopAgent();
+            cardConnection.markNotBusy();
     }
 
     protected final void setDoTransactionFlag() throws IOException {

@@ -54,8 +54,8 @@ class CardOperation
     }
     else
     {
-      if (!this.owner.host.isReady())
-        this.owner.host.startAgent();
+      if (!this.owner.host.isBusy())
+        this.owner.host.markBusy();
       try
       {
         this.owner.host.requestAuth(this.reconnect);
@@ -97,8 +97,8 @@ class CardOperation
           this.owner.host.enqueueMessage(message);
         }
       }
-      if (this.owner.host.isReady())
-        this.owner.host.stopAgent();
+      if (this.owner.host.isBusy())
+        this.owner.host.markNotBusy();
     }
   }
 }

@@ -400,7 +400,7 @@ public class VirtualCard {
 
 	public boolean getBusyFlag() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isReady();
+		return session.isBusy();
 	}
 
 	public String getCategory() {

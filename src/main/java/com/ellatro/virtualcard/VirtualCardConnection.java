@@ -514,7 +514,7 @@ final class VirtualCardConnection
 		writeStoredFile(prefsName + "_cardDetails", cardData, p.getInt("encrypt", 0));
 	}
 
-	boolean isReady()
+	boolean isBusy()
 	{
 		return (usesAgentConnector == true) ? agentConnector.isBusy() : localAgent.isBusy();
 	}
@@ -1332,7 +1332,7 @@ final class VirtualCardConnection
 		sessionHelper.setStatus((short)0x0010);
 	}
 	
-	void startAgent()
+	void markBusy()
 	{
 		if (usesAgentConnector == true)
 		{
@@ -1344,7 +1344,7 @@ final class VirtualCardConnection
 		}
 	}
 	
-	void stopAgent()
+	void markNotBusy()
 	{
 		if (usesAgentConnector == true)
 		{
