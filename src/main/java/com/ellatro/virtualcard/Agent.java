@@ -161,14 +161,14 @@ public abstract class Agent implements Serializable {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            return cardConnection.hasSecurityHelper();
+            return cardConnection.isTransactionEnded();
     }
 
     protected final boolean getTransacting() throws IOException {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            return cardConnection.isHelperEnabled();
+            return cardConnection.isTransactionStarted();
     }
 
     /**
@@ -184,7 +184,7 @@ public abstract class Agent implements Serializable {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            cardConnection.resetHelperStatus();
+            cardConnection.setTransactionFailed();
     }
 
     protected final void postMessage(String message, boolean urgent, ApprovalData askQuestion) throws IOException {

@@ -419,7 +419,7 @@ public class VirtualCard {
 
 	public short getLastTransactionStatus() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.getHelperStatus();
+		return session.getTransactionStatus();
 	}
 
 	/**

@@ -72,7 +72,7 @@ final class VirtualCardConnection
 	private CardAgentConnector agentConnector;
 	private CardSession localAgent;
 	private String prefsName;
-	private CardTransaction sessionHelper;
+	private CardTransaction transaction;
 	private String expiry;
 	private String number;
 	private String brand;
@@ -101,7 +101,7 @@ final class VirtualCardConnection
 		agentConnector = null;
 		localAgent = null;
 		prefsName = null;
-		sessionHelper = null;
+		transaction = null;
 		expiry = null;
 		number = null;
 		brand = null;
@@ -152,7 +152,7 @@ final class VirtualCardConnection
 				parseCardDetails();
 				
 				sessions.put(vc_manager.getApiBaseUrl() + card, this);
-				sessionHelper = new CardTransaction(this, vc_manager, card);
+				transaction = new CardTransaction(this, vc_manager, card);
 				
 				final String cacheKey = vc_manager.getApiBaseUrl() + card;
 
@@ -907,7 +907,7 @@ final class VirtualCardConnection
 
 	void processSoftPcd(SoftPcd softPcd) throws IOException
 	{
-		sessionHelper.startSoftTransaction(softPcd);
+		transaction.startSoftTransaction(softPcd);
 	}
 
 	void transceive(TransceiveData requestData) throws IOException
@@ -934,18 +934,18 @@ final class VirtualCardConnection
 
 	void processRequest(ApduChannel requestData) throws IOException
 	{
-		sessionHelper.startNfcTransaction(requestData);
+		transaction.startNfcTransaction(requestData);
 	}
 
-	void transmit(CardTransaction sessionHelper, byte[] response, short status) throws IOException
+	void transmit(CardTransaction transaction, byte[] command, short origin) throws IOException
 	{
 		if (usesAgentConnector == false)
 		{
-			localAgent.sendResponse(sessionHelper, response, status);
+			localAgent.sendResponse(transaction, command, origin);
 		}
 		else
 		{
-			agentConnector.processApdu(sessionHelper, response, status);
+			agentConnector.processApdu(transaction, command, origin);
 		}
 	}
 
@@ -1312,24 +1312,24 @@ final class VirtualCardConnection
 		}
 	}
 	
-	boolean hasSecurityHelper()
+	boolean isTransactionEnded()
 	{
-		return sessionHelper.isEnded();
+		return transaction.isEnded();
 	}
 
-	short getHelperStatus()
+	short getTransactionStatus()
 	{
-		return sessionHelper.getStatus();
+		return transaction.getStatus();
 	}
 
-	boolean isHelperEnabled()
+	boolean isTransactionStarted()
 	{
-		return sessionHelper.isStarted();
+		return transaction.isStarted();
 	}
 
-	void resetHelperStatus()
+	void setTransactionFailed()
 	{
-		sessionHelper.setStatus((short)0x0010);
+		transaction.setStatus((short)0x0010);
 	}
 	
 	void markBusy()
