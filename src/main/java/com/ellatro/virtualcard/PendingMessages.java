@@ -83,7 +83,7 @@ class PendingMessages
       {
         try
         {
-          virtualCard.setDeviceHardwareId(message);
+          virtualCard.deliverMessage(message);
           return;
         }
         catch (IOException | RuntimeException e)
@@ -122,7 +122,7 @@ class PendingMessages
         {
           try
           {
-            virtualCard.setDeviceHardwareId(queue.element());
+            virtualCard.deliverMessage(queue.element());
           }
           catch (IOException e)
           {
@@ -179,7 +179,7 @@ class PendingMessages
         {
           try
           {
-            virtualCard.setDeviceHardwareId(queue.element());
+            virtualCard.deliverMessage(queue.element());
           }
           catch (IOException e)
           {

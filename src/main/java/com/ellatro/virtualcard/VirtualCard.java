@@ -343,9 +343,9 @@ public class VirtualCard {
 		session.processRequest(cc);
 	}
 
-    void setDeviceHardwareId(String deviceId) throws IOException {
+    void deliverMessage(String message) throws IOException {
         if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-    	session.applyAgentSetting(deviceId);
+    	session.deliverMessage(message);
     }
 
 	/**

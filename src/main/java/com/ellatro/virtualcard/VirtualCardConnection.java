@@ -1300,11 +1300,11 @@ final class VirtualCardConnection
 		}
 	}
 	
-	void applyAgentSetting(String name) throws IOException
+	void deliverMessage(String message) throws IOException
 	{
 		if (usesAgentConnector == true)
 		{
-			agentConnector.startMessageDelivery(name);
+			agentConnector.startMessageDelivery(message);
 		}
 		else
 		{
