@@ -174,14 +174,14 @@ final class CardTransaction
   }
 
 /*
- * Mark the transaction as started, report where it came from and resume
+ * Mark the transaction as started, report where it came from and notify
  * the card.
  */
 
   void onTransactionStarted(short transactionOrigin)
   {
     // Origins 1, 33 and 17 get their own messages (codes 25, 27, 26); any other value gets the
-    // generic code 28. The card is resumed only after the start message is queued.
+    // generic code 28. The card is notified only after the start message is queued.
     started = true;
     if (transactionOrigin == Agent.NFC_TRANSACTION)
     {
@@ -203,7 +203,7 @@ final class CardTransaction
       Message msg = new Message(virtualCard, label, "transaction started", (short) 28, null);
       card.enqueueMessage(msg);
     }
-    card.resume();
+    card.notifyTransactionStarted();
   }
 
 /*
@@ -268,17 +268,17 @@ final class CardTransaction
   }
 
 /*
- * Mark the transaction as ended, report it and suspend the card.
+ * Mark the transaction as ended, report it and notify the card.
  */
 
   void endTransaction()
   {
     // This undoes onTransactionStarted: the flags are cleared, code 17 is queued and the card is
-    // suspended.
+    // notified.
     ended = true;
     started = false;
     Message msg = new Message(virtualCard, label, "transaction ended", (short) 17, null);
     card.enqueueMessage(msg);
-    card.suspend();
+    card.notifyTransactionFinished();
   }
 }

@@ -26,7 +26,7 @@ class NfcTransactionTask implements Runnable
    */
   public void run()
   {
-    // Origin 1 queues "nfc transaction started" and resumes the card before the first exchange.
+    // Origin 1 queues "nfc transaction started" and notifies the card before the first exchange.
     transaction.onTransactionStarted(Agent.NFC_TRANSACTION);
 
     // A null response marks the first pass, so the first transceive sends an empty array just to
@@ -45,9 +45,9 @@ class NfcTransactionTask implements Runnable
         }
         else
         {
-          // On later passes the card is stopped before the previous response is sent, and a
+          // On later passes the card is notified before the previous response is sent, and a
           // chained response also reports success (15).
-          transaction.card.stop();
+          transaction.card.notifySentApdu();
           if (transaction.chained)
           {
             transaction.setStatus((short) 15);

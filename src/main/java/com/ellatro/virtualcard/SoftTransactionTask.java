@@ -46,9 +46,9 @@ class SoftTransactionTask implements Runnable
         }
         else
         {
-          // On later passes the card is stopped before the previous response goes out, and a
+          // On later passes the card is notified before the previous response goes out, and a
           // chained response reports success (15).
-          transaction.card.stop();
+          transaction.card.notifySentApdu();
           if (transaction.chained)
           {
             transaction.setStatus((short) 15);

@@ -587,7 +587,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void suspend()
+	void notifyTransactionFinished()
 	{
 		if (usesAgentConnector == false)
 		{
@@ -605,7 +605,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void resume()
+	void notifyTransactionStarted()
 	{
 		if (usesAgentConnector == false)
 		{
@@ -623,7 +623,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void stop()
+	void notifySentApdu()
 	{
 		if (usesAgentConnector == false)
 		{
