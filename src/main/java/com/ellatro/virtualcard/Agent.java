@@ -217,7 +217,7 @@ public abstract class Agent implements Serializable {
         if (cardConnection == null) {
             throw new IOException("NO_METHOD_AVAILABLE");
         } else
-            cardConnection.sendAgentCommand(mode);
+            cardConnection.persistState(mode);
     }
 
     /**

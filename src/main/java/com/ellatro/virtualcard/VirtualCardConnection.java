@@ -651,7 +651,7 @@ final class VirtualCardConnection
 		return agentConnector;
 	}
 
-	AuthResult requestAuth(boolean encode) throws IOException
+	AuthResult requestAuth(boolean transact) throws IOException
 	{
 		String response = null;
 		boolean serverError = false;
@@ -666,7 +666,7 @@ final class VirtualCardConnection
 				loginUrl = loginUrl + "&CARD=" + URLEncoder.encode(cardNumber, "ISO-8859-1");
 			}
 			
-			if (encode == true)
+			if (transact == true)
 			{
 				loginUrl = loginUrl + "&TRANSACT=" + URLEncoder.encode("1", "ISO-8859-1");
 			}
@@ -883,11 +883,11 @@ final class VirtualCardConnection
 		return null;
 	}
 
-	void sendAgentCommand(int command) throws IOException
+	void persistState(int encryptionMode) throws IOException
 	{
 		if (usesAgentConnector == true)
 		{
-			agentConnector.persistState(command);
+			agentConnector.persistState(encryptionMode);
 		}
 		else
 		{
@@ -959,9 +959,9 @@ final class VirtualCardConnection
 		}
 	}
 
-	void notifyApproval(String fileName, boolean write, ApprovalData data)
+	void notifyApproval(String message, boolean urgent, ApprovalData data)
 	{
-		enqueueMessage(new Message(card, cardNumber, fileName, (short) 24, write, data));
+		enqueueMessage(new Message(card, cardNumber, message, (short) 24, urgent, data));
 	}
 
 	void writeStoredFile(String fileName, byte[] data, int encType) throws IOException
