@@ -800,20 +800,20 @@ public final class CardAgentConnector {
 		this.pin = newPin;
 	}
 
-	void transceive(TransceiveData response) throws IOException {
-		transceiver.transceive(response);
+	void transceive(TransceiveData data) throws IOException {
+		transceiver.transceive(data);
 	}
 
 	void processApdu( 
-			CardTransaction response, 
+			CardTransaction transaction, 
 		    byte[] data, 
-		    short encoding) throws IOException {
+		    short origin) throws IOException {
 		// Reject APDU request if previous operation is still in progress
 		if (apduThread != null && apduThread.isAlive()) {
 			throw new IOException("CLASS_BUSY");
 		}
 
-		apduThread = new Thread(new CardApduTask(this, response, data, encoding));
+		apduThread = new Thread(new CardApduTask(this, transaction, data, origin));
 		apduThread.start();
 	}
 

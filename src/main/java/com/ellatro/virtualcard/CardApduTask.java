@@ -12,14 +12,14 @@ import javacardx.apdu.ExtendedLength;
 class CardApduTask implements Runnable {
 	final CardAgentConnector connector;
 	private byte[] data = null;
-	private short controlFlags;
+	private short protocol;
 	CardTransaction callback = null;
     
-    CardApduTask(CardAgentConnector connector, CardTransaction response, byte[] data, short encoding) {
+    CardApduTask(CardAgentConnector connector, CardTransaction callback, byte[] data, short origin) {
     	this.connector = connector;
 		this.data = data;
-		this.controlFlags = encoding;
-		this.callback = response;
+		this.protocol = origin;
+		this.callback = callback;
     }
    
     @Override
@@ -37,12 +37,12 @@ class CardApduTask implements Runnable {
 		}
 		
 		try {	
-			if (controlFlags == Agent.NFC_TRANSACTION) {
-				controlFlags = APDU.PROTOCOL_MEDIA_NFC;
-			} else if (controlFlags == Agent.SOCKET_TRANSACTION) {
-				controlFlags = APDU.PROTOCOL_MEDIA_SOCKET;
-			} else if (controlFlags == Agent.SOFT_TRANSACTION) {
-				controlFlags = APDU.PROTOCOL_MEDIA_SOFT;
+			if (protocol == Agent.NFC_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_NFC;
+			} else if (protocol == Agent.SOCKET_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_SOCKET;
+			} else if (protocol == Agent.SOFT_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_SOFT;
 			}
 			
 			if (connector.agentClass != null && connector.agentInstance != null) {
@@ -52,13 +52,13 @@ class CardApduTask implements Runnable {
 						connector.apdu.setData(data, 
 								((Agent) connector.agentInstance).
 								getProprietaryApplet(),
-								controlFlags, 
+								protocol, 
 								true);
 					} else {
 						connector.apdu.setData(data, 
 								((Agent) connector.agentInstance).
 								getProprietaryApplet(),
-								controlFlags, 
+								protocol, 
 								false);
 					}
 				} catch (ISOException e) {
