@@ -336,7 +336,7 @@ public class ApduService extends HostApduService
 				apduHandler = new ApduChannel((short) 0, this);
 				try {
 					apduHandler.connect();
-					virtualCard.applyCommand(apduHandler);
+					virtualCard.startNfcTransaction(apduHandler);
 				} catch (IOException e) {
 					// The card did not take the handler, so the next command connects a new one.
 					apduHandler = null;

@@ -338,9 +338,9 @@ public class VirtualCard {
         session = null;
     }
 
-	void applyCommand(ApduChannel cc) throws IOException {
+	void startNfcTransaction(ApduChannel channel) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.processRequest(cc);
+		session.startNfcTransaction(channel);
 	}
 
     void deliverMessage(String message) throws IOException {

@@ -932,9 +932,9 @@ final class VirtualCardConnection
 		messageListener = listener;
 	}
 
-	void processRequest(ApduChannel requestData) throws IOException
+	void startNfcTransaction(ApduChannel channel) throws IOException
 	{
-		transaction.startNfcTransaction(requestData);
+		transaction.startNfcTransaction(channel);
 	}
 
 	void transmit(CardTransaction transaction, byte[] command, short origin) throws IOException
