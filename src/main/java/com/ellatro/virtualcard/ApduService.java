@@ -89,7 +89,7 @@ public class ApduService extends HostApduService
 	 * Set when the card is cleared before any context is known. The saved card is then cleared
 	 * once onCreate or getSavedVirtualCardDetails supplies a context.
 	 */
-	static private boolean cardLoadPending=false;
+	static private boolean cardClearPending=false;
 	
 	// This is where we know where to get card details from.
 	static private Context appContext=null;
@@ -209,8 +209,8 @@ public class ApduService extends HostApduService
 	
 	public static CardDetails getSavedVirtualCardDetails(Context context) {
         // Clear the saved card first if that is still pending.
-		if (cardLoadPending)
-			cardLoadPending=!clearSavedCard(context);
+		if (cardClearPending)
+			cardClearPending=!clearSavedCard(context);
 			
 		// Let the constructor do all the work.
 		return new CardDetails(context);
@@ -231,7 +231,7 @@ public class ApduService extends HostApduService
 		// If we have a context now, save the card, else remember to clear the saved card later.
 		if (appContext != null){
 			// There is no clearing pending now. 
-			cardLoadPending=false;
+			cardClearPending=false;
 			
 			// Get the preferences.
 			SharedPreferences prefs = appContext.getSharedPreferences("ActiveCard", 0);
@@ -254,7 +254,7 @@ public class ApduService extends HostApduService
 			// changes.
 			editor.commit();
 		} else if (card == null)
-			cardLoadPending=true;
+			cardClearPending=true;
 		
 		virtualCard=card;
 	}
@@ -279,8 +279,8 @@ public class ApduService extends HostApduService
 		// Set first because clearing the saved card and loadSavedCard both depend on it.
 		appContext=this;
 
-        if (cardLoadPending)
-			cardLoadPending=!clearSavedCard(appContext);
+        if (cardClearPending)
+			cardClearPending=!clearSavedCard(appContext);
         
         // Skipped when a card is already set in this process.
         if (virtualCard == null)
