@@ -7,14 +7,14 @@ class AuthResult
 	private String ip;
 	private int sslPort;
 	
-	AuthResult(VirtualCardConnection parentCard, String agentCard, String serverAddress, int portNumber)
+	AuthResult(VirtualCardConnection parentCard, String authData, String serverAddress, int portNumber)
 	{
 		owner = parentCard;
 		auth = null;
 		ip = null;
 		sslPort = 0;
 		
-		auth = agentCard;
+		auth = authData;
 		ip = serverAddress;
 		sslPort = portNumber;
 	}
