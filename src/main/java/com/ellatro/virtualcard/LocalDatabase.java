@@ -149,17 +149,17 @@ public final class LocalDatabase {
 	 *            name of the column the entry to retrieve must be based on. If
 	 *            null, the search is based on the identifier of the entry. If
 	 *            several rows match the condition, the last one is returned.
-	 * @param operatorAndValueForCondition
+	 * @param valueForCondition
 	 *            value the condition column must be equal to.
 	 * @return all the columns of a single row in the desired order, an empty
 	 *         list if not found, else null in case of error.
 	 */
 	public List<Object> getEntryValues(String tableName, String[] columnNames,
-			String nameOfColumnForCondition, Object operatorAndValueForCondition) {
+			String nameOfColumnForCondition, Object valueForCondition) {
 		// Defaults to the last matching row, which is the one with the highest _id because the
 		// store orders by _id.
 		return getEntryValues(tableName, columnNames,
-				nameOfColumnForCondition, operatorAndValueForCondition, false);
+				nameOfColumnForCondition, valueForCondition, false);
 	}
 
 	/**
@@ -172,7 +172,7 @@ public final class LocalDatabase {
 	 * @param nameOfColumnForCondition
 	 *            name of the column the entry to retrieve must be based on. If
 	 *            null, the search is based on the identifier of the entry.
-	 * @param operatorAndValueForCondition
+	 * @param valueForCondition
 	 *            value the condition column must be equal to.
 	 * @param fromFirst
 	 *            if several rows match the condition, true returns the first
@@ -181,7 +181,7 @@ public final class LocalDatabase {
 	 *         list if not found, else null in case of error.
 	 */
 	public List<Object> getEntryValues(String tableName, String[] columnNames,
-			String nameOfColumnForCondition, Object operatorAndValueForCondition,
+			String nameOfColumnForCondition, Object valueForCondition,
 			boolean fromFirst) {
 		List<Object> resultsArray = null;
 		//
@@ -189,7 +189,7 @@ public final class LocalDatabase {
 			Log.e(TAG, "VirtualCardDatabase not accessible");
 		else
 			resultsArray = this.store.queryEntries(tableName, columnNames,
-					nameOfColumnForCondition, operatorAndValueForCondition,
+					nameOfColumnForCondition, valueForCondition,
 					fromFirst);
 		//
 		return resultsArray;

@@ -92,11 +92,11 @@ import java.util.Map;
 	 * value.
 	 * 
 	 * @param table
-	 * @param headerAndValues
+	 * @param columnNames
 	 *            names of the columns to return.
-	 * @param searchForEqualLike
+	 * @param nameOfColumnForCondition
 	 *            name of the condition column, "_id" if null.
-	 * @param equalLikeValues
+	 * @param valueForCondition
 	 *            value the condition column must be equal to.
 	 * @param fromStart
 	 *            returns the first matching row if true, else the last one.
@@ -104,19 +104,19 @@ import java.util.Map;
 	 *         case of failure.
 	 */
 	/* package */final List<Object> queryEntries(String table,
-			String[] headerAndValues, String searchForEqualLike,
-			Object equalLikeValues, boolean fromStart) {
+			String[] columnNames, String nameOfColumnForCondition,
+			Object valueForCondition, boolean fromStart) {
 		// this structure keeps the column order
 		List<Object> resultsArray = null;
 		//
-		if ((table == null) || (equalLikeValues == null)
-				|| ((equalLikeValues instanceof byte[])))
+		if ((table == null) || (valueForCondition == null)
+				|| ((valueForCondition instanceof byte[])))
 			Log.e(LocalDatabase.TAG,
 					"VirtualCardDatabase getEntryValues invalid input parameter(s)");
 		else {
 			// With no condition column, the lookup is by row identifier.
-			if (searchForEqualLike == null) {
-				searchForEqualLike = "_id";
+			if (nameOfColumnForCondition == null) {
+				nameOfColumnForCondition = "_id";
 			}
 			//
 			Log.i(LocalDatabase.TAG,
@@ -130,9 +130,9 @@ import java.util.Map;
 				// rejected above: an array would bind as type-and-hash text. Ordering by _id makes
 				// "first" the lowest identifier and "last" the highest. A null column list returns
 				// every column, _id included.
-				cursor = this.database.query(table, headerAndValues,
-						searchForEqualLike + "=?",
-						new String[] { String.valueOf(equalLikeValues) },
+				cursor = this.database.query(table, columnNames,
+						nameOfColumnForCondition + "=?",
+						new String[] { String.valueOf(valueForCondition) },
 						null, null, "_id");
 			} catch (Exception e) {
 				Log.e(LocalDatabase.TAG,
