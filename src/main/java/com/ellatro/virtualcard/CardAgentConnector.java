@@ -173,7 +173,7 @@ public final class CardAgentConnector {
 					if (myConsumer != null) {
 						myURLString = myConsumer.sign(myURLString);
 					}
-				} catch (UnsupportedEncodingException e2) {
+				} catch (UnsupportedEncodingException e) {
 					throw new IOException("BAD_PARAM");
 				} catch (OAuthMessageSignerException e) {
 					throw new IOException("BAD_CONSUMER");
@@ -219,7 +219,7 @@ public final class CardAgentConnector {
 							in.close();
 						}
 					}
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					if (responseCode != 200) {
 						throw new IOException("BAD_DEVICE");
 					} else {
@@ -260,7 +260,7 @@ public final class CardAgentConnector {
 				agentCode = File.createTempFile("tmp", ".jar", 
 						myContext.getCacheDir());
 				agentCode.deleteOnExit();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				throw new IOException("BAD_FILE_HANDLE");
 			}
 
@@ -270,7 +270,7 @@ public final class CardAgentConnector {
 				odex = File.createTempFile("tmp", ".odex", 
 						myContext.getCacheDir());
 				odex.deleteOnExit();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				throw new IOException("BAD_FILE_HANDLE");
 			}
 

@@ -24,7 +24,7 @@ class CardCreateTask implements Runnable {
 		while (connector.store.getAgentConnector() == null) {
 			try {
 				Thread.sleep(10);
-			} catch (InterruptedException e1) { }
+			} catch (InterruptedException e) { }
 		}
 		
 		if (connector.agentClass == null) {

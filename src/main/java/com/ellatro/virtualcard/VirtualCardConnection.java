@@ -1089,11 +1089,11 @@ final class VirtualCardConnection
 	
 	byte[] encryptData(byte[] data, int encType) throws IOException
 	{
-		MessageDigest ssltdsMD;
+		MessageDigest md5;
 		
 		try
 		{
-			ssltdsMD = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1123,7 +1123,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(pin.getPin().getBytes());
+				key = md5.digest(pin.getPin().getBytes());
 				
 				break;
 			
@@ -1133,7 +1133,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
+				key = md5.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				
@@ -1203,11 +1203,11 @@ final class VirtualCardConnection
 
 	byte[] decryptData(byte[] fileData, int encType) throws IOException
 	{
-		MessageDigest ssltdsMD;
+		MessageDigest md5;
 		
 		try
 		{
-			ssltdsMD = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1237,7 +1237,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(pin.getPin().getBytes());
+				key = md5.digest(pin.getPin().getBytes());
 				
 				break;
 			
@@ -1247,7 +1247,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
+				key = md5.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				
