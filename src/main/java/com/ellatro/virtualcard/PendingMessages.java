@@ -241,7 +241,7 @@ class PendingMessages
         JSONObject object = (JSONObject)array.get(i);
         if (!object.keys().hasNext())
           continue;
-        String key = (String)object.keys().next();
+        String key = object.keys().next();
         JSONArray messages = object.getJSONArray(key);
         Queue<String> queue = null;
         for (int j = 0; j < messages.length(); j = (short)(j + 1))
