@@ -57,7 +57,7 @@ class NfcTransactionTask implements Runnable
       }
       catch (TagLostException ex)
       {
-        // A lost tag is reported as a PCD disconnect. Any other exception at 337 ends the
+        // A lost tag is reported as a PCD disconnect. Any other exception of the exchange ends the
         // transaction without that report.
         try
         {
