@@ -804,11 +804,11 @@ final class VirtualCardConnection
 			throw new IOException();
 		}
 		
-		JSONObject encrypt = null;
+		JSONObject result = null;
 		
 		try
 		{
-			encrypt = (JSONObject)authData.get("data");
+			result = (JSONObject)authData.get("data");
 		}
 		catch (JSONException e)
 		{
@@ -820,7 +820,7 @@ final class VirtualCardConnection
 		{
 			try
 			{
-				localAgent.setCardData((String)encrypt.get("trans"));
+				localAgent.setCardData((String)result.get("trans"));
 			}
 			catch (JSONException e)
 			{
@@ -834,7 +834,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				ip = (String)encrypt.get("ip");
+				ip = (String)result.get("ip");
 			}
 			catch (JSONException e)
 			{
@@ -846,7 +846,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				sslPort = Integer.parseInt((String)encrypt.get("ssl_port"));
+				sslPort = Integer.parseInt((String)result.get("ssl_port"));
 			}
 			catch (JSONException e)
 			{
@@ -863,7 +863,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				data = (String)encrypt.get("auth");
+				data = (String)result.get("auth");
 			}
 			catch (JSONException e)
 			{
