@@ -1141,14 +1141,14 @@ final class VirtualCardConnection
 				throw new IOException("CRYPTO_ERROR");
 		}
 		
-		byte[] key2 = new byte[24];
+		byte[] tripleDesKey = new byte[24];
 
-		System.arraycopy(key, 0, key2, 0, key.length);
-		System.arraycopy(key, 0, key2, key.length, key2.length - key.length);
+		System.arraycopy(key, 0, tripleDesKey, 0, key.length);
+		System.arraycopy(key, 0, tripleDesKey, key.length, tripleDesKey.length - key.length);
 		
 		try
 		{
-			DESedeKeySpec keySpec = new DESedeKeySpec(key2);
+			DESedeKeySpec keySpec = new DESedeKeySpec(tripleDesKey);
 			SecretKey triKey = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
 			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
@@ -1255,14 +1255,14 @@ final class VirtualCardConnection
 				throw new IOException("CRYPTO_ERROR");
 		}
 		
-		byte[] key2 = new byte[24];
+		byte[] tripleDesKey = new byte[24];
 
-		System.arraycopy(key, 0, key2, 0, key.length);
-		System.arraycopy(key, 0, key2, key.length, key2.length - key.length);
+		System.arraycopy(key, 0, tripleDesKey, 0, key.length);
+		System.arraycopy(key, 0, tripleDesKey, key.length, tripleDesKey.length - key.length);
 		
 		try
 		{
-			DESedeKeySpec keySpec = new DESedeKeySpec(key2);
+			DESedeKeySpec keySpec = new DESedeKeySpec(tripleDesKey);
 			SecretKey triKey = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
 			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
