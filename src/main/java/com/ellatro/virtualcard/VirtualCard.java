@@ -519,20 +519,20 @@ public class VirtualCard {
 		startSession(context, virtualCardInterface, virtualCardId, consumer, walletAccessToken, walletPin, deviceHardwareId, virtualCardAgentHash);
 	}
 
-	public void messageApproval(boolean b) throws IOException {
+	public void messageApproval(boolean approved) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
 		// Approval without extra data passes null ApprovalData.
-		session.approve(b, null);
+		session.approve(approved, null);
 	}
 
-	public void messageApproval(boolean b, ApprovalData ad) throws IOException {
+	public void messageApproval(boolean approved, ApprovalData data) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.approve(b, ad);
+		session.approve(approved, data);
 	}
 
-    public void transactWithSoftPcd(SoftPcd s) throws IOException {
+    public void transactWithSoftPcd(SoftPcd softPcd) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.processSoftPcd(s);
+		session.processSoftPcd(softPcd);
 	}
 
     public interface ISet {
