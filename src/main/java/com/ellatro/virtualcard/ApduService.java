@@ -98,7 +98,7 @@ public class ApduService extends HostApduService
 	 * Does nothing and returns false when context is null.
 	 */
 	static private boolean clearSavedCard(Context context){
-		boolean rv=false;
+		boolean cleared=false;
 		
 		if (context != null){
 			// Get an editor.
@@ -114,10 +114,10 @@ public class ApduService extends HostApduService
 			// Save and return the response.
 			editor.commit();
 			
-			rv=true;
+			cleared=true;
 		}
 		
-		return rv;
+		return cleared;
 	}
 	
 	private void loadSavedCard(){
@@ -325,7 +325,7 @@ public class ApduService extends HostApduService
 	 */
 	@Override
 	public byte[] processCommandApdu(byte[] command, Bundle extras){
-		byte[] rv=null;
+		byte[] response=null;
 		
 		// A busy card takes the else branch: the card is told it is busy and no response is
 		// returned.
@@ -347,7 +347,7 @@ public class ApduService extends HostApduService
 			try {
 				commandThread=apduHandler.interrogate(command);
 			} catch (IOException e) {
-				rv=cardErrorResponse;
+				response=cardErrorResponse;
 			}
 		} else {
 			if (virtualCard != null ) {
@@ -398,14 +398,14 @@ public class ApduService extends HostApduService
 			// If there is no card at all, only the payment system SELECT gets a real answer.
 			if (virtualCard == null) {
 				if (Arrays.equals(selectAidCommand, command))
-					rv = selectAidResponse;
+					response = selectAidResponse;
 				else
-					rv = cardNotReadyResponse;
+					response = cardNotReadyResponse;
 			}
 		}
 		
 		// Null when a command thread was started, whose response comes later, or when the card is
 		// busy.
-		return rv;
+		return response;
 	}
 }
