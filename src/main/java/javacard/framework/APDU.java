@@ -149,7 +149,7 @@ public final class APDU {
         } else {
             // Offset 5 skips CLA, INS, P1, P2 and a one-byte Lc. Offset 7 covers an extended Lc
             // (00 plus two bytes).
-            return (extendedLc ? (short) (0x05 + 2) : (short) 0x05);
+            return (extendedLc ? ISO7816.OFFSET_EXT_CDATA : ISO7816.OFFSET_CDATA);
         }
     }
 
@@ -192,7 +192,7 @@ public final class APDU {
         }
 
         // Get out of range error if the buffer offset is outside the buffer
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) > (buffer.length - 1)) {
+        if ((bOff & 0xFFFF) < 0 || (bOff & 0xFFFF) > (buffer.length - 1)) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
 
@@ -200,7 +200,7 @@ public final class APDU {
         int copiedLength = 0;
 
         // Copy the apdu data to the buffer
-        int idx = (int) (bOff & 0xFFFF);
+        int idx = bOff & 0xFFFF;
         while (idx < buffer.length && data.length > 0) {
             buffer[idx] = data[0];
 
@@ -260,24 +260,24 @@ public final class APDU {
      */
     public void sendBytes(short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > buffer.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > buffer.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
         // Per-call limits are 256 bytes for short APDUs and 32767 when extended.
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
         // Add the new data
-        byte[] tmp = new byte[data.length + (int) (len & 0xFFFF)];
+        byte[] tmp = new byte[data.length + (len & 0xFFFF)];
         System.arraycopy(data, 0, tmp, 0, data.length);
-        System.arraycopy(buffer, (int) (bOff & 0xFFFF), tmp, data.length, (int) (len & 0xFFFF));
+        System.arraycopy(buffer, (bOff & 0xFFFF), tmp, data.length, (len & 0xFFFF));
         data = tmp;
         tmp = null;
 
@@ -296,23 +296,23 @@ public final class APDU {
      */
     public void sendBytesLong(byte[] outData, short bOff, short len) {
         // Check if provided parameters are valid
-        if (outgoingLengthSet == false || outgoingSent == true || data.length + (int) (len & 0xFFFF) > outgoingLength) {
+        if (outgoingLengthSet == false || outgoingSent == true || data.length + (len & 0xFFFF) > outgoingLength) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > outData.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > outData.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
         // Add the new data
-        byte[] tmp = new byte[data.length + (int) (len & 0xFFFF)];
+        byte[] tmp = new byte[data.length + (len & 0xFFFF)];
         System.arraycopy(data, 0, tmp, 0, data.length);
-        System.arraycopy(outData, (int) (bOff & 0xFFFF), tmp, data.length, (int) (len & 0xFFFF));
+        System.arraycopy(outData, (bOff & 0xFFFF), tmp, data.length, (len & 0xFFFF));
         data = tmp;
         tmp = null;
 
@@ -324,7 +324,7 @@ public final class APDU {
         }
     }
 
-    public void setData(byte[] apduBytes, boolean haveHeader, short protocol, boolean extended) {
+    public void setData(byte[] apduBytes, boolean headerless, short protocol, boolean extended) {
         // Set the current APDU
         currentApdu = this;
 
@@ -346,8 +346,8 @@ public final class APDU {
         cla = (byte) -1;
 
         // Store the provided data
-        headerless = haveHeader;
-        // When haveHeader is true, apduBytes skip parsing and are staged whole;
+        this.headerless = headerless;
+        // When headerless is true, apduBytes skip parsing and are staged whole;
         // setIncomingAndReceive then writes them from offset 0.
         this.protocol = protocol;
         this.extended = extended;
@@ -357,7 +357,7 @@ public final class APDU {
         int lc;
 
         // Check the length of the apdu bytes to see what is sent
-        if (!haveHeader && apduBytes != null) {
+        if (!headerless && apduBytes != null) {
             // 4 bytes is the minimum: CLA, INS, P1 and P2.
             if (apduBytes.length < 4) {
                 // Invalid APDU has been sent
@@ -384,7 +384,7 @@ public final class APDU {
                 System.arraycopy(apduBytes, 0, tapdu, 0, tapdu.length);
                 apduBytes = tapdu;
                 tapdu = null;
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
                 lc = 0;
             } else if (apduBytes.length == 4 + 2) {
                 // For 6 bytes with a zero fifth byte, bytes 4 and 5 are taken as Le and both are
@@ -401,11 +401,11 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
 
-                    cOffset = 5;
+                    cOffset = ISO7816.OFFSET_CDATA;
                     lc = 0;
                 } else {
                     lc = apduBytes[4] & 0xFF;
-                    cOffset = 5;
+                    cOffset = ISO7816.OFFSET_CDATA;
                 }
             } else if (apduBytes.length == 4 + 3 && apduBytes[4] == 0x00) {
                 // Only le is sent (maybe)
@@ -420,7 +420,7 @@ public final class APDU {
                 apduBytes = tapdu;
                 tapdu = null;
 
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
                 lc = 0;
             } else if (apduBytes.length == 4 + 3) {
                 // Lc is sent
@@ -437,7 +437,7 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
                 }
-                cOffset = 5;
+                cOffset = ISO7816.OFFSET_CDATA;
             } else if (apduBytes.length > 4 + 3 && apduBytes[4] == 0x00) {
                 // Extended Lc is sent
                 extendedLc = true;
@@ -456,11 +456,11 @@ public final class APDU {
                     apduBytes = tapdu;
                     tapdu = null;
                 }
-                cOffset = 4 + 3;
+                cOffset = ISO7816.OFFSET_EXT_CDATA;
             } else if (apduBytes.length <= 4 + 3) {
                 // Only a bare 4-byte header gets here, because lengths 5 to 7 are handled above.
                 lc = 0;
-                cOffset = 4 + 1;
+                cOffset = ISO7816.OFFSET_CDATA;
             } else {
                 // Lc is sent
                 lc = apduBytes[4] & 0xFF;
@@ -487,7 +487,7 @@ public final class APDU {
                     tapdu = null;
                 }
 
-                cOffset = 4 + 1;
+                cOffset = ISO7816.OFFSET_CDATA;
             }
 
             // Check the card's extended support vs the lengths
@@ -556,7 +556,7 @@ public final class APDU {
         incomingAvailable = true;
 
         // Data goes after the header: offset 5, or 7 with an extended Lc.
-        int idx = (extendedLc ? 7 : 5);
+        int idx = (extendedLc ? ISO7816.OFFSET_EXT_CDATA : ISO7816.OFFSET_CDATA);
 
         // Skip the APDU part and receive the data part
         if (headerless) {
@@ -637,13 +637,13 @@ public final class APDU {
         if ((outgoing == true) || (outgoingSent == true)) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if ((int) (bOff & 0xFFFF) < 0 || (int) (len & 0xFFFF) < 0 || (int) (bOff & 0xFFFF) + (int) (len & 0xFFFF) > buffer.length) {
+        if ((bOff & 0xFFFF) < 0 || (len & 0xFFFF) < 0 || (bOff & 0xFFFF) + (len & 0xFFFF) > buffer.length) {
             APDUException.throwIt(APDUException.BUFFER_BOUNDS);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 
@@ -653,7 +653,7 @@ public final class APDU {
 
         // Set the data
         byte[] tdata = new byte[len & 0xFFFF];
-        System.arraycopy(buffer, (int) (bOff & 0xFFFF), tdata, 0, (int) (len & 0xFFFF));
+        System.arraycopy(buffer, (bOff & 0xFFFF), tdata, 0, (len & 0xFFFF));
         data = tdata;
         tdata = null;
     }
@@ -665,10 +665,10 @@ public final class APDU {
         if ((outgoingLengthSet == true) || (outgoing == false)) {
             APDUException.throwIt(APDUException.ILLEGAL_USE);
         }
-        if (extended == false && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 256)) {
+        if (extended == false && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 256)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
-        if (extended == true && ((int) (len & 0xFFFF) < 0 || (int) (len & 0xFFFF) > 32767)) {
+        if (extended == true && ((len & 0xFFFF) < 0 || (len & 0xFFFF) > 32767)) {
             APDUException.throwIt(APDUException.BAD_LENGTH);
         }
 

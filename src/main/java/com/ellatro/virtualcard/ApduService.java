@@ -89,7 +89,7 @@ public class ApduService extends HostApduService
 	 * Set when the card is cleared before any context is known. The saved card is then cleared
 	 * once onCreate or getSavedVirtualCardDetails supplies a context.
 	 */
-	static private boolean cardLoadPending=false;
+	static private boolean cardClearPending=false;
 	
 	// This is where we know where to get card details from.
 	static private Context appContext=null;
@@ -98,7 +98,7 @@ public class ApduService extends HostApduService
 	 * Does nothing and returns false when context is null.
 	 */
 	static private boolean clearSavedCard(Context context){
-		boolean rv=false;
+		boolean cleared=false;
 		
 		if (context != null){
 			// Get an editor.
@@ -114,10 +114,10 @@ public class ApduService extends HostApduService
 			// Save and return the response.
 			editor.commit();
 			
-			rv=true;
+			cleared=true;
 		}
 		
-		return rv;
+		return cleared;
 	}
 	
 	private void loadSavedCard(){
@@ -209,8 +209,8 @@ public class ApduService extends HostApduService
 	
 	public static CardDetails getSavedVirtualCardDetails(Context context) {
         // Clear the saved card first if that is still pending.
-		if (cardLoadPending)
-			cardLoadPending=!clearSavedCard(context);
+		if (cardClearPending)
+			cardClearPending=!clearSavedCard(context);
 			
 		// Let the constructor do all the work.
 		return new CardDetails(context);
@@ -231,7 +231,7 @@ public class ApduService extends HostApduService
 		// If we have a context now, save the card, else remember to clear the saved card later.
 		if (appContext != null){
 			// There is no clearing pending now. 
-			cardLoadPending=false;
+			cardClearPending=false;
 			
 			// Get the preferences.
 			SharedPreferences prefs = appContext.getSharedPreferences("ActiveCard", 0);
@@ -254,7 +254,7 @@ public class ApduService extends HostApduService
 			// changes.
 			editor.commit();
 		} else if (card == null)
-			cardLoadPending=true;
+			cardClearPending=true;
 		
 		virtualCard=card;
 	}
@@ -279,8 +279,8 @@ public class ApduService extends HostApduService
 		// Set first because clearing the saved card and loadSavedCard both depend on it.
 		appContext=this;
 
-        if (cardLoadPending)
-			cardLoadPending=!clearSavedCard(appContext);
+        if (cardClearPending)
+			cardClearPending=!clearSavedCard(appContext);
         
         // Skipped when a card is already set in this process.
         if (virtualCard == null)
@@ -325,7 +325,7 @@ public class ApduService extends HostApduService
 	 */
 	@Override
 	public byte[] processCommandApdu(byte[] command, Bundle extras){
-		byte[] rv=null;
+		byte[] response=null;
 		
 		// A busy card takes the else branch: the card is told it is busy and no response is
 		// returned.
@@ -336,7 +336,7 @@ public class ApduService extends HostApduService
 				apduHandler = new ApduChannel((short) 0, this);
 				try {
 					apduHandler.connect();
-					virtualCard.applyCommand(apduHandler);
+					virtualCard.startNfcTransaction(apduHandler);
 				} catch (IOException e) {
 					// The card did not take the handler, so the next command connects a new one.
 					apduHandler = null;
@@ -347,7 +347,7 @@ public class ApduService extends HostApduService
 			try {
 				commandThread=apduHandler.interrogate(command);
 			} catch (IOException e) {
-				rv=cardErrorResponse;
+				response=cardErrorResponse;
 			}
 		} else {
 			if (virtualCard != null ) {
@@ -398,14 +398,14 @@ public class ApduService extends HostApduService
 			// If there is no card at all, only the payment system SELECT gets a real answer.
 			if (virtualCard == null) {
 				if (Arrays.equals(selectAidCommand, command))
-					rv = selectAidResponse;
+					response = selectAidResponse;
 				else
-					rv = cardNotReadyResponse;
+					response = cardNotReadyResponse;
 			}
 		}
 		
 		// Null when a command thread was started, whose response comes later, or when the card is
 		// busy.
-		return rv;
+		return response;
 	}
 }

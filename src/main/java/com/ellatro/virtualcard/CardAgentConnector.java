@@ -173,7 +173,7 @@ public final class CardAgentConnector {
 					if (myConsumer != null) {
 						myURLString = myConsumer.sign(myURLString);
 					}
-				} catch (UnsupportedEncodingException e2) {
+				} catch (UnsupportedEncodingException e) {
 					throw new IOException("BAD_PARAM");
 				} catch (OAuthMessageSignerException e) {
 					throw new IOException("BAD_CONSUMER");
@@ -219,7 +219,7 @@ public final class CardAgentConnector {
 							in.close();
 						}
 					}
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					if (responseCode != 200) {
 						throw new IOException("BAD_DEVICE");
 					} else {
@@ -260,7 +260,7 @@ public final class CardAgentConnector {
 				agentCode = File.createTempFile("tmp", ".jar", 
 						myContext.getCacheDir());
 				agentCode.deleteOnExit();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				throw new IOException("BAD_FILE_HANDLE");
 			}
 
@@ -270,7 +270,7 @@ public final class CardAgentConnector {
 				odex = File.createTempFile("tmp", ".odex", 
 						myContext.getCacheDir());
 				odex.deleteOnExit();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				throw new IOException("BAD_FILE_HANDLE");
 			}
 
@@ -753,19 +753,19 @@ public final class CardAgentConnector {
 		// Adjust encryption settings
 		
 		switch (encryptionMode & 0xF) {
-		case 0:
+		case Agent.NO_ENCRYPTION:
 			break;
-		case 1:
+		case Agent.ENCRYPT_WITH_ANDROID_KEY_STORE_KEY:
 			encrypt |= 1;
 			break;
-		case 2:
+		case Agent.ENCRYPT_WITH_PIN_OR_TOKEN_SECRET:
 			if (pin != null && pin.getPin() != null) {
 				encrypt |= 2;
 			} else {
 				encrypt |= 3;
 			}
 			break;
-		case 3:
+		case Agent.ENCRYPT_WITH_TOKEN_SECRET:
 			encrypt |= 3;
 			break;
 		default:
@@ -775,7 +775,7 @@ public final class CardAgentConnector {
 		switch (encryptionMode & 0xF0) {
 		case 0:
 			break;
-		case 16:
+		case Agent.STORE_IN_SE:
 			encrypt |= 0x10;
 			break;
 		}
@@ -800,20 +800,20 @@ public final class CardAgentConnector {
 		this.pin = newPin;
 	}
 
-	void transceive(TransceiveData response) throws IOException {
-		transceiver.transceive(response);
+	void transceive(TransceiveData data) throws IOException {
+		transceiver.transceive(data);
 	}
 
 	void processApdu( 
-			CardTransaction response, 
+			CardTransaction transaction, 
 		    byte[] data, 
-		    short encoding) throws IOException {
+		    short origin) throws IOException {
 		// Reject APDU request if previous operation is still in progress
 		if (apduThread != null && apduThread.isAlive()) {
 			throw new IOException("CLASS_BUSY");
 		}
 
-		apduThread = new Thread(new CardApduTask(this, response, data, encoding));
+		apduThread = new Thread(new CardApduTask(this, transaction, data, origin));
 		apduThread.start();
 	}
 
@@ -1055,19 +1055,19 @@ public final class CardAgentConnector {
 		transceiver.stop();
 	}
 	
-	AidRegistration getAidRegistration2() {
+	AidRegistration getAidRegistration() {
 		return ((Agent) agentInstance).getAidRegistration();
 	}
 
-	boolean getAllowNfcTransactions2() {
+	boolean getAllowNfcTransactions() {
 		return ((Agent) agentInstance).getAllowNfcTransactions();
 	}
 
-	boolean getAllowSocketTransactions2() {
+	boolean getAllowSocketTransactions() {
 		return ((Agent) agentInstance).getAllowSocketTransactions();
 	}
 
-	boolean getAllowSoftTransactions2() {
+	boolean getAllowSoftTransactions() {
 		return ((Agent) agentInstance).getAllowSoftTransactions();
 	}
 

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
 import javacard.framework.APDU;
+import javacard.framework.ISO7816;
 import javacard.framework.ISOException;
 
 import javacardx.apdu.ExtendedLength;
@@ -11,14 +12,14 @@ import javacardx.apdu.ExtendedLength;
 class CardApduTask implements Runnable {
 	final CardAgentConnector connector;
 	private byte[] data = null;
-	private short controlFlags;
+	private short protocol;
 	CardTransaction callback = null;
     
-    CardApduTask(CardAgentConnector connector, CardTransaction response, byte[] data, short encoding) {
+    CardApduTask(CardAgentConnector connector, CardTransaction callback, byte[] data, short origin) {
     	this.connector = connector;
 		this.data = data;
-		this.controlFlags = encoding;
-		this.callback = response;
+		this.protocol = origin;
+		this.callback = callback;
     }
    
     @Override
@@ -36,12 +37,12 @@ class CardApduTask implements Runnable {
 		}
 		
 		try {	
-			if (controlFlags == 1) {
-				controlFlags = -128;
-			} else if (controlFlags == 17) {
-				controlFlags = 16;
-			} else if (controlFlags == 33) {
-				controlFlags = 32;
+			if (protocol == Agent.NFC_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_NFC;
+			} else if (protocol == Agent.SOCKET_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_SOCKET;
+			} else if (protocol == Agent.SOFT_TRANSACTION) {
+				protocol = APDU.PROTOCOL_MEDIA_SOFT;
 			}
 			
 			if (connector.agentClass != null && connector.agentInstance != null) {
@@ -51,13 +52,13 @@ class CardApduTask implements Runnable {
 						connector.apdu.setData(data, 
 								((Agent) connector.agentInstance).
 								getProprietaryApplet(),
-								controlFlags, 
+								protocol, 
 								true);
 					} else {
 						connector.apdu.setData(data, 
 								((Agent) connector.agentInstance).
 								getProprietaryApplet(),
-								controlFlags, 
+								protocol, 
 								false);
 					}
 				} catch (ISOException e) {
@@ -89,7 +90,7 @@ class CardApduTask implements Runnable {
 				} catch (NoSuchMethodException e) {
 					throw new IOException("CLASS_NOT_FOUND");
 				} catch (InvocationTargetException e) {
-					short sw = (short) 0x6F00;
+					short sw = ISO7816.SW_UNKNOWN;
 					
 					if (e.getTargetException().getClass() == ISOException.class) {
 						sw = ((ISOException) e.getCause()).getReason();
@@ -106,7 +107,7 @@ class CardApduTask implements Runnable {
 			}
 			
 			byte[] buffer = connector.apdu.getData();
-			if (buffer == null || connector.apdu.getState() != 6) {
+			if (buffer == null || connector.apdu.getState() != APDU.STATE_FULL_OUTGOING) {
 				buffer = new byte[0];
 			}
 			

@@ -106,8 +106,7 @@ final class CardTransaction
 
   void startSoftTransaction(SoftPcd aSoftPcd) throws IOException
   {
-    // isDisabled gives the card's allow-soft flag, as isTransactionAllowed gives the NFC one.
-    if (!card.isDisabled())
+    if (!card.getAllowSoftTransactions())
     {
       throw new IOException ("CARD_BLOCKED");
     }
@@ -135,7 +134,7 @@ final class CardTransaction
 
     // 33 is both the start state reported to onTransactionStarted ("soft transaction started") and
     // the origin passed to card.transmit.
-    SoftTransactionTask trTask = new SoftTransactionTask(this, aSoftPcd, this, (short) 33);
+    SoftTransactionTask trTask = new SoftTransactionTask(this, aSoftPcd, this, Agent.SOFT_TRANSACTION);
     transactionThread = new Thread(trTask);
     transactionThread.start();
   }
@@ -146,7 +145,7 @@ final class CardTransaction
 
   void startNfcTransaction(ApduChannel aNfcPcd) throws IOException
   {
-    if (!card.isTransactionAllowed())
+    if (!card.getAllowNfcTransactions())
     {
       throw new IOException ("CARD_BLOCKED");
     }
@@ -175,26 +174,26 @@ final class CardTransaction
   }
 
 /*
- * Mark the transaction as started, report where it came from and resume
+ * Mark the transaction as started, report where it came from and notify
  * the card.
  */
 
   void onTransactionStarted(short transactionOrigin)
   {
     // Origins 1, 33 and 17 get their own messages (codes 25, 27, 26); any other value gets the
-    // generic code 28. The card is resumed only after the start message is queued.
+    // generic code 28. The card is notified only after the start message is queued.
     started = true;
-    if (transactionOrigin == 1)
+    if (transactionOrigin == Agent.NFC_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "nfc transaction started", (short) 25, null);
       card.enqueueMessage(msg);
     }
-    else if (transactionOrigin == 33)
+    else if (transactionOrigin == Agent.SOFT_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "soft transaction started", (short) 27, null);
       card.enqueueMessage(msg);
     }
-    else if (transactionOrigin == 17)
+    else if (transactionOrigin == Agent.SOCKET_TRANSACTION)
     {
       Message msg = new Message(virtualCard, label, "socket transaction started", (short) 26, null);
       card.enqueueMessage(msg);
@@ -204,7 +203,7 @@ final class CardTransaction
       Message msg = new Message(virtualCard, label, "transaction started", (short) 28, null);
       card.enqueueMessage(msg);
     }
-    card.resume();
+    card.notifyTransactionStarted();
   }
 
 /*
@@ -269,17 +268,17 @@ final class CardTransaction
   }
 
 /*
- * Mark the transaction as ended, report it and suspend the card.
+ * Mark the transaction as ended, report it and notify the card.
  */
 
   void endTransaction()
   {
     // This undoes onTransactionStarted: the flags are cleared, code 17 is queued and the card is
-    // suspended.
+    // notified.
     ended = true;
     started = false;
     Message msg = new Message(virtualCard, label, "transaction ended", (short) 17, null);
     card.enqueueMessage(msg);
-    card.suspend();
+    card.notifyTransactionFinished();
   }
 }

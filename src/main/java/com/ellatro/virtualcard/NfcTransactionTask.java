@@ -26,8 +26,8 @@ class NfcTransactionTask implements Runnable
    */
   public void run()
   {
-    // Origin 1 queues "nfc transaction started" and resumes the card before the first exchange.
-    transaction.onTransactionStarted((short) 1);
+    // Origin 1 queues "nfc transaction started" and notifies the card before the first exchange.
+    transaction.onTransactionStarted(Agent.NFC_TRANSACTION);
 
     // A null response marks the first pass, so the first transceive sends an empty array just to
     // fetch the first command.
@@ -45,9 +45,9 @@ class NfcTransactionTask implements Runnable
         }
         else
         {
-          // On later passes the card is stopped before the previous response is sent, and a
+          // On later passes the card is notified before the previous response is sent, and a
           // chained response also reports success (15).
-          transaction.card.stop();
+          transaction.card.notifySentApdu();
           if (transaction.chained)
           {
             transaction.setStatus((short) 15);
@@ -57,7 +57,7 @@ class NfcTransactionTask implements Runnable
       }
       catch (TagLostException ex)
       {
-        // A lost tag is reported as a PCD disconnect. Any other exception at 337 ends the
+        // A lost tag is reported as a PCD disconnect. Any other exception of the exchange ends the
         // transaction without that report.
         try
         {
@@ -88,7 +88,7 @@ class NfcTransactionTask implements Runnable
       transaction.responseReady = false;
       try
       {
-        transaction.card.transmit(owner, command, (short) 1);
+        transaction.card.transmit(owner, command, Agent.NFC_TRANSACTION);
       }
       catch (IOException ex)
       {

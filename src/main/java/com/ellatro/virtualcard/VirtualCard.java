@@ -338,14 +338,14 @@ public class VirtualCard {
         session = null;
     }
 
-	void applyCommand(ApduChannel cc) throws IOException {
+	void startNfcTransaction(ApduChannel channel) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.processRequest(cc);
+		session.startNfcTransaction(channel);
 	}
 
-    void setDeviceHardwareId(String deviceId) throws IOException {
+    void deliverMessage(String message) throws IOException {
         if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-    	session.applyAgentSetting(deviceId);
+    	session.deliverMessage(message);
     }
 
 	/**
@@ -379,17 +379,17 @@ public class VirtualCard {
 	 */
 	public boolean getAllowNfcTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isTransactionAllowed();
+		return session.getAllowNfcTransactions();
 	}
 
 	public boolean getAllowSocketTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isLocked();
+		return session.getAllowSocketTransactions();
 	}
 
 	public boolean getAllowSoftTransactions() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isDisabled();
+		return session.getAllowSoftTransactions();
 	}
 
 	/**
@@ -400,7 +400,7 @@ public class VirtualCard {
 
 	public boolean getBusyFlag() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.isReady();
+		return session.isBusy();
 	}
 
 	public String getCategory() {
@@ -419,7 +419,7 @@ public class VirtualCard {
 
 	public short getLastTransactionStatus() {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		return session.getHelperStatus();
+		return session.getTransactionStatus();
 	}
 
 	/**
@@ -519,20 +519,20 @@ public class VirtualCard {
 		startSession(context, virtualCardInterface, virtualCardId, consumer, walletAccessToken, walletPin, deviceHardwareId, virtualCardAgentHash);
 	}
 
-	public void messageApproval(boolean b) throws IOException {
+	public void messageApproval(boolean approved) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
 		// Approval without extra data passes null ApprovalData.
-		session.approve(b, null);
+		session.approve(approved, null);
 	}
 
-	public void messageApproval(boolean b, ApprovalData ad) throws IOException {
+	public void messageApproval(boolean approved, ApprovalData data) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.approve(b, ad);
+		session.approve(approved, data);
 	}
 
-    public void transactWithSoftPcd(SoftPcd s) throws IOException {
+    public void transactWithSoftPcd(SoftPcd softPcd) throws IOException {
 		if(session == null) throw new RuntimeException("CARD HAS NOT BEEN LOADED");
-		session.processSoftPcd(s);
+		session.processSoftPcd(softPcd);
 	}
 
     public interface ISet {

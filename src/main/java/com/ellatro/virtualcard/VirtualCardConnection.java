@@ -72,7 +72,7 @@ final class VirtualCardConnection
 	private CardAgentConnector agentConnector;
 	private CardSession localAgent;
 	private String prefsName;
-	private CardTransaction sessionHelper;
+	private CardTransaction transaction;
 	private String expiry;
 	private String number;
 	private String brand;
@@ -101,7 +101,7 @@ final class VirtualCardConnection
 		agentConnector = null;
 		localAgent = null;
 		prefsName = null;
-		sessionHelper = null;
+		transaction = null;
 		expiry = null;
 		number = null;
 		brand = null;
@@ -152,7 +152,7 @@ final class VirtualCardConnection
 				parseCardDetails();
 				
 				sessions.put(vc_manager.getApiBaseUrl() + card, this);
-				sessionHelper = new CardTransaction(this, vc_manager, card);
+				transaction = new CardTransaction(this, vc_manager, card);
 				
 				final String cacheKey = vc_manager.getApiBaseUrl() + card;
 
@@ -514,29 +514,29 @@ final class VirtualCardConnection
 		writeStoredFile(prefsName + "_cardDetails", cardData, p.getInt("encrypt", 0));
 	}
 
-	boolean isReady()
+	boolean isBusy()
 	{
 		return (usesAgentConnector == true) ? agentConnector.isBusy() : localAgent.isBusy();
 	}
 
 	AidRegistration getAidRegistration()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAidRegistration2() : localAgent.createPaymentRegistration();
+		return (usesAgentConnector == true) ? agentConnector.getAidRegistration() : localAgent.createPaymentRegistration();
 	}
 
-	boolean isTransactionAllowed()
+	boolean getAllowNfcTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions2() : localAgent.isAvailable();
+		return (usesAgentConnector == true) ? agentConnector.getAllowNfcTransactions() : localAgent.getAllowNfcTransactions();
 	}
 
-	boolean isLocked()
+	boolean getAllowSocketTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions2() : localAgent.isReady();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSocketTransactions() : localAgent.getAllowSocketTransactions();
 	}
 
-	boolean isDisabled()
+	boolean getAllowSoftTransactions()
 	{
-		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions2() : localAgent.isSuspended();
+		return (usesAgentConnector == true) ? agentConnector.getAllowSoftTransactions() : localAgent.getAllowSoftTransactions();
 	}
 
 	void openConnection() throws IOException
@@ -587,7 +587,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void suspend()
+	void notifyTransactionFinished()
 	{
 		if (usesAgentConnector == false)
 		{
@@ -605,7 +605,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void resume()
+	void notifyTransactionStarted()
 	{
 		if (usesAgentConnector == false)
 		{
@@ -623,7 +623,7 @@ final class VirtualCardConnection
 		}
 	}
 
-	void stop()
+	void notifySentApdu()
 	{
 		if (usesAgentConnector == false)
 		{
@@ -651,7 +651,7 @@ final class VirtualCardConnection
 		return agentConnector;
 	}
 
-	AuthResult requestAuth(boolean encode) throws IOException
+	AuthResult requestAuth(boolean transact) throws IOException
 	{
 		String response = null;
 		boolean serverError = false;
@@ -666,7 +666,7 @@ final class VirtualCardConnection
 				loginUrl = loginUrl + "&CARD=" + URLEncoder.encode(cardNumber, "ISO-8859-1");
 			}
 			
-			if (encode == true)
+			if (transact == true)
 			{
 				loginUrl = loginUrl + "&TRANSACT=" + URLEncoder.encode("1", "ISO-8859-1");
 			}
@@ -804,11 +804,11 @@ final class VirtualCardConnection
 			throw new IOException();
 		}
 		
-		JSONObject encrypt = null;
+		JSONObject result = null;
 		
 		try
 		{
-			encrypt = (JSONObject)authData.get("data");
+			result = (JSONObject)authData.get("data");
 		}
 		catch (JSONException e)
 		{
@@ -820,7 +820,7 @@ final class VirtualCardConnection
 		{
 			try
 			{
-				localAgent.setCardData((String)encrypt.get("trans"));
+				localAgent.setCardData((String)result.get("trans"));
 			}
 			catch (JSONException e)
 			{
@@ -834,7 +834,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				ip = (String)encrypt.get("ip");
+				ip = (String)result.get("ip");
 			}
 			catch (JSONException e)
 			{
@@ -846,7 +846,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				sslPort = Integer.parseInt((String)encrypt.get("ssl_port"));
+				sslPort = Integer.parseInt((String)result.get("ssl_port"));
 			}
 			catch (JSONException e)
 			{
@@ -863,7 +863,7 @@ final class VirtualCardConnection
 			
 			try
 			{
-				data = (String)encrypt.get("auth");
+				data = (String)result.get("auth");
 			}
 			catch (JSONException e)
 			{
@@ -883,11 +883,11 @@ final class VirtualCardConnection
 		return null;
 	}
 
-	void sendAgentCommand(int command) throws IOException
+	void persistState(int encryptionMode) throws IOException
 	{
 		if (usesAgentConnector == true)
 		{
-			agentConnector.persistState(command);
+			agentConnector.persistState(encryptionMode);
 		}
 		else
 		{
@@ -907,7 +907,7 @@ final class VirtualCardConnection
 
 	void processSoftPcd(SoftPcd softPcd) throws IOException
 	{
-		sessionHelper.startSoftTransaction(softPcd);
+		transaction.startSoftTransaction(softPcd);
 	}
 
 	void transceive(TransceiveData requestData) throws IOException
@@ -932,20 +932,20 @@ final class VirtualCardConnection
 		messageListener = listener;
 	}
 
-	void processRequest(ApduChannel requestData) throws IOException
+	void startNfcTransaction(ApduChannel channel) throws IOException
 	{
-		sessionHelper.startNfcTransaction(requestData);
+		transaction.startNfcTransaction(channel);
 	}
 
-	void transmit(CardTransaction sessionHelper, byte[] response, short status) throws IOException
+	void transmit(CardTransaction transaction, byte[] command, short origin) throws IOException
 	{
 		if (usesAgentConnector == false)
 		{
-			localAgent.sendResponse(sessionHelper, response, status);
+			localAgent.sendResponse(transaction, command, origin);
 		}
 		else
 		{
-			agentConnector.processApdu(sessionHelper, response, status);
+			agentConnector.processApdu(transaction, command, origin);
 		}
 	}
 
@@ -959,9 +959,9 @@ final class VirtualCardConnection
 		}
 	}
 
-	void notifyApproval(String fileName, boolean write, ApprovalData data)
+	void notifyApproval(String message, boolean urgent, ApprovalData data)
 	{
-		enqueueMessage(new Message(card, cardNumber, fileName, (short) 24, write, data));
+		enqueueMessage(new Message(card, cardNumber, message, (short) 24, urgent, data));
 	}
 
 	void writeStoredFile(String fileName, byte[] data, int encType) throws IOException
@@ -1089,11 +1089,11 @@ final class VirtualCardConnection
 	
 	byte[] encryptData(byte[] data, int encType) throws IOException
 	{
-		MessageDigest ssltdsMD;
+		MessageDigest md5;
 		
 		try
 		{
-			ssltdsMD = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1123,7 +1123,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(pin.getPin().getBytes());
+				key = md5.digest(pin.getPin().getBytes());
 				
 				break;
 			
@@ -1133,7 +1133,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
+				key = md5.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				
@@ -1141,14 +1141,14 @@ final class VirtualCardConnection
 				throw new IOException("CRYPTO_ERROR");
 		}
 		
-		byte[] key2 = new byte[24];
+		byte[] tripleDesKey = new byte[24];
 
-		System.arraycopy(key, 0, key2, 0, key.length);
-		System.arraycopy(key, 0, key2, key.length, key2.length - key.length);
+		System.arraycopy(key, 0, tripleDesKey, 0, key.length);
+		System.arraycopy(key, 0, tripleDesKey, key.length, tripleDesKey.length - key.length);
 		
 		try
 		{
-			DESedeKeySpec keySpec = new DESedeKeySpec(key2);
+			DESedeKeySpec keySpec = new DESedeKeySpec(tripleDesKey);
 			SecretKey triKey = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
 			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
@@ -1203,11 +1203,11 @@ final class VirtualCardConnection
 
 	byte[] decryptData(byte[] fileData, int encType) throws IOException
 	{
-		MessageDigest ssltdsMD;
+		MessageDigest md5;
 		
 		try
 		{
-			ssltdsMD = MessageDigest.getInstance("MD5");
+			md5 = MessageDigest.getInstance("MD5");
 		}
 		catch (NoSuchAlgorithmException e)
 		{
@@ -1237,7 +1237,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(pin.getPin().getBytes());
+				key = md5.digest(pin.getPin().getBytes());
 				
 				break;
 			
@@ -1247,7 +1247,7 @@ final class VirtualCardConnection
 					throw new IOException("CRYPTO_ERROR");
 				}
 				
-				key = ssltdsMD.digest(consumer.getTokenSecret().getBytes());
+				key = md5.digest(consumer.getTokenSecret().getBytes());
 				
 				break;
 				
@@ -1255,14 +1255,14 @@ final class VirtualCardConnection
 				throw new IOException("CRYPTO_ERROR");
 		}
 		
-		byte[] key2 = new byte[24];
+		byte[] tripleDesKey = new byte[24];
 
-		System.arraycopy(key, 0, key2, 0, key.length);
-		System.arraycopy(key, 0, key2, key.length, key2.length - key.length);
+		System.arraycopy(key, 0, tripleDesKey, 0, key.length);
+		System.arraycopy(key, 0, tripleDesKey, key.length, tripleDesKey.length - key.length);
 		
 		try
 		{
-			DESedeKeySpec keySpec = new DESedeKeySpec(key2);
+			DESedeKeySpec keySpec = new DESedeKeySpec(tripleDesKey);
 			SecretKey triKey = SecretKeyFactory.getInstance("DESede").generateSecret(keySpec);
 			Cipher desCipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
 			IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
@@ -1300,11 +1300,11 @@ final class VirtualCardConnection
 		}
 	}
 	
-	void applyAgentSetting(String name) throws IOException
+	void deliverMessage(String message) throws IOException
 	{
 		if (usesAgentConnector == true)
 		{
-			agentConnector.startMessageDelivery(name);
+			agentConnector.startMessageDelivery(message);
 		}
 		else
 		{
@@ -1312,27 +1312,27 @@ final class VirtualCardConnection
 		}
 	}
 	
-	boolean hasSecurityHelper()
+	boolean isTransactionEnded()
 	{
-		return sessionHelper.isEnded();
+		return transaction.isEnded();
 	}
 
-	short getHelperStatus()
+	short getTransactionStatus()
 	{
-		return sessionHelper.getStatus();
+		return transaction.getStatus();
 	}
 
-	boolean isHelperEnabled()
+	boolean isTransactionStarted()
 	{
-		return sessionHelper.isStarted();
+		return transaction.isStarted();
 	}
 
-	void resetHelperStatus()
+	void setTransactionFailed()
 	{
-		sessionHelper.setStatus((short)0x0010);
+		transaction.setStatus((short)0x0010);
 	}
 	
-	void startAgent()
+	void markBusy()
 	{
 		if (usesAgentConnector == true)
 		{
@@ -1344,7 +1344,7 @@ final class VirtualCardConnection
 		}
 	}
 	
-	void stopAgent()
+	void markNotBusy()
 	{
 		if (usesAgentConnector == true)
 		{
