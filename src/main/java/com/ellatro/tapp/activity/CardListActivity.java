@@ -388,7 +388,7 @@ public class CardListActivity extends CardEmu {
 		Feedback.log("onListItemClick " + position);
 		l.smoothScrollToPositionFromTop(position, 0);
 		// Tapping with nothing selected selects the card, and tapping the selected card clears the
-		// selection. Both of these flip the tapped view to the front.
+		// selection. Both of these turn the tapped card over.
 		if (selectedPosition == -1) {
 			selectedPosition = position;
 			((CardView) v).flip();
