@@ -18,6 +18,7 @@ import com.ellatro.oauth.PrepareRequestTokenActivity;
 import com.ellatro.tapp.activity.CardListActivity;
 import com.ellatro.tapp.activity.RedemptionActivity;
 import com.ellatro.tapp.models.CardRegistry;
+import com.ellatro.virtualcard.ApduService;
 import com.tapp.R;
 
 import org.json.JSONObject;
@@ -104,7 +105,8 @@ public class RedemptionTest {
         assertFalse(redeem.isFinishing());
 
         redeem.doneClicked(null);
-        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null));
+        // the card is cleared on its message thread, and ApduService lets it go only after saving that
+        assertTrue(AppHost.runUntil(() -> CardEmu.getInstance().getVirtualCard() == null && ApduService.getVirtualCard() == null));
         reader.send(PPSE);
         // on the list and on the redemption screen
         assertTrue(AppHost.runUntil(() -> shown("There is no card activated") == 2));
